@@ -1,0 +1,7 @@
+package com.dalnolor.app;
+
+/**
+ * Declares no members.
+ */
+public final class MainActivityBackport {
+}
