@@ -89,8 +89,8 @@ final class ApiClient {
             // "9774d56d682e549c" es el android_id compartido por muchos dispositivos defectuosos.
             if (aid == null || aid.trim().isEmpty() || "9774d56d682e549c".equals(aid)) {
                 // The first 13 characters of a UUID are 8 hex digits, a dash and 4 hex digits.
-                // That shape is what the check above recognises.
-                id = UUID.randomUUID().toString().substring(0, 13);
+                // That shape is what the check above recognises; one already stored is kept.
+                if (id == null || !id.contains("-")) id = UUID.randomUUID().toString().substring(0, 13);
             } else {
                 id = aid;
             }

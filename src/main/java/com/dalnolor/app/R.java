@@ -568,6 +568,7 @@ public final class R {
         public static int desc_zap_down = 2131820737;
         public static int desc_zap_up = 2131820738;
         public static int device_default_name = 2131820739;
+        public static int doh_url = 2131821402;
         public static int duration_12h = 2131820740;
         public static int duration_1d = 2131820741;
         public static int duration_1h = 2131820742;
@@ -684,6 +685,7 @@ public final class R {
         public static int menu_parental = 2131820898;
         public static int menu_profiles_header = 2131820899;
         public static int menu_settings = 2131820900;
+        public static int metadata_url = 2131821403;
         public static int meta_episodes = 2131820901;
         public static int meta_sep = 2131820902;
         public static int meta_star = 2131820903;
