@@ -45,7 +45,7 @@ public class AndroidRes {
     Path apk = Path.of(o.get("apk")), genSrc = Path.of(o.get("gen-src")), manifest = Path.of(o.get("manifest"));
     Path res = Path.of(o.get("res"));
     List<String> fixedR = Arrays.asList(o.get("fixed-r").split(","));
-    List<Path> inputs = new ArrayList<>(List.of(aars, res, manifest, Path.of(o.get("framework"))));
+    List<Path> inputs = new ArrayList<>(List.of(aars, res, manifest, manifest.resolveSibling("assets"), Path.of(o.get("framework"))));
     if (o.containsKey("test-aars")) inputs.add(Path.of(o.get("test-aars")));
     fixedR.forEach(f -> inputs.add(Path.of(f)));
     if (System.getProperty("jdk.launcher.sourcefile") != null) inputs.add(Path.of(System.getProperty("jdk.launcher.sourcefile")));
@@ -109,6 +109,9 @@ public class AndroidRes {
         "-M", manifest.toString(), "-I", o.get("framework"), "-J", javaOut.toString(), "--output-text-symbols", javaOut.toString()));
     cmd.addAll(sDirs);
     if (apk != null) { cmd.add("-F"); cmd.add(apk.toString()); }
+    // src/main/assets (radio.m3u) goes into the table too: Robolectric's AssetManager reads it there
+    Path assets = manifest.resolveSibling("assets");
+    if (apk != null && Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
     Process p = new ProcessBuilder(cmd).inheritIO().start();
     if (p.waitFor() != 0) fail("aapt failed (exit %d): %s", p.exitValue(), String.join(" ", cmd));
   }
