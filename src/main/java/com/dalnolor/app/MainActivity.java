@@ -1379,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     ensureXmlEpg();
                     // Inicio recién poblado: rebuild its rows with the live channels.
                     if (catalogMode && "Inicio".equals(activeTab)) {
-                        tabCache.remove("Inicio");
+                        tabCache.remove("Inicio_" + (profiles != null ? profiles.activeIndex() : 0));
                         showTab("Inicio");
                     }
                     // Keep the current channel when it is still in the list; otherwise tune the resume channel.
@@ -1447,6 +1447,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         installSurface(findViewById(R.id.video_container));
         liveUi = findViewById(R.id.live_ui);
         catalogUi = findViewById(R.id.catalog_ui);
+        profileUi = findViewById(R.id.profile_ui); pfNav = findViewById(R.id.pf_nav); pfContent = findViewById(R.id.pf_content);
+        pfCardAv = findViewById(R.id.pf_card_av); pfCardName = findViewById(R.id.pf_card_name); pfCardType = findViewById(R.id.pf_card_type);
+        rows = new ProfileRows(this, pfContent);
         splash = findViewById(R.id.splash);
         numDisplay = findViewById(R.id.num_display);
         clock = findViewById(R.id.live_clock);
@@ -3293,7 +3296,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 runOnUiThread(() -> {
                     if (req != tabReq || !tab.equals(activeTab)) return;
                     // keep the last-seen content and say so instead of blanking the tab
-                    List<Catalog.Section> last = tabCache.get(tab);
+                    List<Catalog.Section> last = tabCache.get(cacheKey);
                     if (last != null && !last.isEmpty()) {
                         applyTabSections(copySections(last));
                         catEmpty.setText(getString(R.string.tab_saved_offline, tab));
@@ -3515,47 +3518,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         for (int r = 0; r < rowList.size(); r++) {
             final JsonObject rowObj = rowList.get(r);
             final int slot = r;
-            rowPool.submit(() -> {
-                try {
-                    int cid = rowObj.get("id").getAsInt();
-                    JsonObject shelf =
-                            engine.getPortal().fetchShelfData(cid, 60, 1);
-                    JsonArray assets =
-                            shelf == null ? null : shelf.getAsJsonArray("assetList");
-                    if (assets == null || assets.size() == 0) return;
-                    Catalog.Section section = new Catalog.Section(
-                        rowObj.has("name") && !rowObj.get("name").isJsonNull()
-                                ? rowObj.get("name").getAsString() : "");
-                    // shelf paging identity
-                    section.shelfColId = cid;
-                    section.shelfParent = rootId;
-                    section.shelfPage = 1;
-                    try {
-                        if (shelf.has("assetListTotalSize")
-                                && !shelf.get("assetListTotalSize").isJsonNull()) {
-                            section.shelfTotal = shelf.get("assetListTotalSize").getAsInt();
-                        }
-                    } catch (Throwable ignored) { }
-                    try {
-                        for (int i2 = 0; i2 < assets.size(); i2++) {
-                            if (!assets.get(i2).isJsonObject()) continue;
-                            Catalog.Item vi = Catalog.vodItem(assets.get(i2).getAsJsonObject(), rootId);
-                            if (vi.code.isEmpty()) continue;
-                            // Duplicate codes within one shelf are dropped; vodIndex keeps the
-                            // first item seen for a code across all shelves.
-                            if (!section.shelfCodes.add(vi.code)) continue;
-                            vodIndex.putIfAbsent(vi.code, vi);
-                            section.items.add(vi);
-                        }
-                    } catch (Throwable ignored) { }
-                    // A shelf left with no items after the code filter leaves its slot null and is
-                    // neither shown nor handed to onLate.
-                    if (!section.items.isEmpty()) slots[slot] = section;
-                } finally {
-                    allRows.countDown();
-                    early.countDown();
-                }
-            });
+            rowPool.submit(new SectionLoadTask(this, rowObj, rootId, slots, slot, allRows, early));
         }
         try { early.await(1100, TimeUnit.MILLISECONDS); }
         catch (Throwable ignored) { }
@@ -3578,6 +3541,50 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }, "tvgo-late").start();
         }
         rowPool.shutdown();
+    }
+
+    /** One shelf row of loadColumnRows, run on its row pool by SectionLoadTask. */
+    void lambda$ensureVisibleLogos$81(JsonObject rowObj, int rootId, Catalog.Section[] slots,
+                                     int slot, CountDownLatch allRows, CountDownLatch early) {
+        try {
+            int cid = rowObj.get("id").getAsInt();
+            JsonObject shelf =
+                    engine.getPortal().fetchShelfData(cid, 60, 1);
+            JsonArray assets =
+                    shelf == null ? null : shelf.getAsJsonArray("assetList");
+            if (assets == null || assets.size() == 0) return;
+            Catalog.Section section = new Catalog.Section(
+                rowObj.has("name") && !rowObj.get("name").isJsonNull()
+                        ? rowObj.get("name").getAsString() : "");
+            // shelf paging identity
+            section.shelfColId = cid;
+            section.shelfParent = rootId;
+            section.shelfPage = 1;
+            try {
+                if (shelf.has("assetListTotalSize")
+                        && !shelf.get("assetListTotalSize").isJsonNull()) {
+                    section.shelfTotal = shelf.get("assetListTotalSize").getAsInt();
+                }
+            } catch (Throwable ignored) { }
+            try {
+                for (int i2 = 0; i2 < assets.size(); i2++) {
+                    if (!assets.get(i2).isJsonObject()) continue;
+                    Catalog.Item vi = Catalog.vodItem(assets.get(i2).getAsJsonObject(), rootId);
+                    if (vi.code.isEmpty()) continue;
+                    // Duplicate codes within one shelf are dropped; vodIndex keeps the
+                    // first item seen for a code across all shelves.
+                    if (!section.shelfCodes.add(vi.code)) continue;
+                    vodIndex.putIfAbsent(vi.code, vi);
+                    section.items.add(vi);
+                }
+            } catch (Throwable ignored) { }
+            // A shelf left with no items after the code filter leaves its slot null and is
+            // neither shown nor handed to onLate.
+            if (!section.items.isEmpty()) slots[slot] = section;
+        } finally {
+            allRows.countDown();
+            early.countDown();
+        }
     }
 
     /**
@@ -4152,9 +4159,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             String c = cat == null ? "" : cat.toLowerCase(Locale.ROOT);
             // Anime is checked first, and anything that matches neither anime nor series falls
             // back to movies.
-            if (c.contains("anime")) return engine.getPortal().rootColumnId("Anime");
-            if (c.contains("serie") || c.contains("teleplay")) return engine.getPortal().rootColumnId("Series");
-            return engine.getPortal().rootColumnId("Peliculas");
+            if (c.contains("anime")) return engine.getPortal().rootColumnId("_anime");
+            if (c.contains("serie") || c.contains("teleplay")) return engine.getPortal().rootColumnId("_series");
+            return engine.getPortal().rootColumnId("_movies");
         } catch (Throwable ignored) { return 0; }
     }
 
@@ -4453,7 +4460,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (sheetItem != null) { catalogUi.setVisibility(View.VISIBLE); vodSheet.show(); episodeStrip.wireFocus(); }
         else catalogUi.setVisibility(View.VISIBLE);
         vodLoading.setVisibility(View.GONE); curtainView().setVisibility(View.GONE); handler.removeCallbacks(hideVod);
-        List<Catalog.Section> cached = tabCache.get(activeTab);
+        List<Catalog.Section> cached = tabCache.get(activeTab + "_" + (profiles != null ? profiles.activeIndex() : 0));
         // Sections are rebuilt from a copy of the cache, so the shared cached list is never
         // modified.
         if (cached != null) applyTabSections(copySections(cached));
@@ -4476,7 +4483,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             all = ((SectionAdapter) sections.getAdapter()).getSections();
         // Falls back to the cached sections of the active tab when the list holds no
         // SectionAdapter.
-        if (all == null) all = tabCache.get(activeTab);
+        if (all == null) all = tabCache.get(activeTab + "_" + (profiles != null ? profiles.activeIndex() : 0));
         if (all == null) return;
         for (Catalog.Section sec : all) {
             for (int i = 0; i < sec.items.size(); i++) {

@@ -1,0 +1,238 @@
+package com.dalnolor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** The remote's keys, the guide's categories, the catalogue's rails and hero, and search, through
+ *  MainActivity against the stand-in (run under flock /tmp/tvgo-443.lock). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television")
+public class NavTest {
+
+    private StandIn standIn;
+    private MainActivity a;
+
+    /** A paid device with the portal signature and one adult profile, as after onboarding. */
+    @Before public void paidDevice() throws Exception {
+        standIn = StandIn.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // The TV's android_id, from which ApiClient takes its device id.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0c1d9b2f4e68");
+        app.getSharedPreferences("tvgo_profiles", Context.MODE_PRIVATE).edit()
+                .putString("profiles", "[{\"id\":\"p1\",\"name\":\"Ana\",\"avatar\":\"A\",\"type\":0}]")
+                .putInt("active", 0).commit();
+        app.getSharedPreferences("tvgo", Context.MODE_PRIVATE).edit().putBoolean("first_run_done", true).commit();
+        boolean[] ok = new boolean[1];
+        AuthStore.put(app, PortalTest.AUTH, new AuthStore.Callback() {
+            @Override public void onOk(String m) { ok[0] = true; }
+            @Override public void onErr(String m) { }
+        });
+        waitFor("signature", () -> ok[0]);
+        ApiClient api = ApiClient.get(app);
+        standIn.markPaid(api.deviceId());
+        api.refreshSubscriptionAsync();
+        waitFor("subscription", () -> api.subscriptionProblem().isEmpty());
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // a TV: D-pad, no touch
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("channels", () -> a.live.size() >= 8 && banner().length() > 0);
+    }
+
+    @After public void down() { standIn.stop(); }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+
+    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) { Thread.sleep(20); idle(); }
+        assertTrue("timed out waiting for " + what, cond.getAsBoolean());
+    }
+
+    private void key(int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    private String banner() { return ((TextView) a.findViewById(R.id.ban_name)).getText().toString(); }
+
+    private View focus() { return a.getWindow().getDecorView().findFocus(); }
+
+    /** Adapter position, in the catalogue's list, of the row holding the focus. */
+    private int focusedRow() {
+        RecyclerView list = a.findViewById(R.id.sections_list);
+        View row = focus() == null ? null : list.findContainingItemView(focus());
+        return row == null ? -1 : list.getChildAdapterPosition(row);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    @Test public void zapAndTypedChannelFromTheRemote() throws Exception {
+        assertEquals("Noticias 24", banner());
+        Thread.sleep(550);   // zapping is throttled to one per 500 ms
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Canal Andino", banner());
+        key(KeyEvent.KEYCODE_LAST_CHANNEL);
+        assertEquals("Noticias 24", banner());
+        key(KeyEvent.KEYCODE_3);
+        assertEquals("3", ((TextView) a.findViewById(R.id.num_display)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("Deportes Uno", banner());
+    }
+
+    @Test public void guideCategoriesFilterTheChannels() throws Exception {
+        key(KeyEvent.KEYCODE_GUIDE);
+        RecyclerView cats = a.findViewById(R.id.guide_cats);
+        waitFor("categories", () -> cats.getChildCount() == 8);
+        // Built-in rows, then the portal's (the adult category stays out of sight).
+        assertEquals("Todos|Favoritos|Recientes|Radio|Noticias|Deportes|Infantil|Cine y Series|", texts(cats));
+        assertTrue(cats.getChildAt(0).isSelected());
+
+        // ◀ from a channel row reaches the category column.
+        waitFor("row focus", () -> focus() != null && focus().getParent() == a.findViewById(R.id.guide_strip));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(cats, focus().getParent());
+
+        cats.getChildAt(5).performClick();
+        waitFor("sports", () -> a.live.size() == 2);
+        assertEquals("Deportes Uno", a.live.get(0).name);
+        assertTrue(cats.getChildAt(5).isSelected());
+        cats.getChildAt(1).performClick();
+        assertEquals(0, a.live.size());
+        assertEquals(a.getString(R.string.msg_no_favorites_yet), ((TextView) a.findViewById(R.id.guide_empty)).getText().toString());
+    }
+
+    @Test public void catalogueRailsTabsAndHeroFromTheRemote() throws Exception {
+        key(KeyEvent.KEYCODE_MENU);
+        RecyclerView list = a.findViewById(R.id.sections_list);
+        waitFor("rows", () -> !a.getBannerItems().isEmpty() && list.getChildCount() > 2 && focus() != null);
+        assertEquals(R.id.tab_home, focus().getId());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(R.id.vban_play, focus().getId());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor("first rail", () -> focusedRow() == 1);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor("second rail", () -> focusedRow() == 2);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        waitFor("first rail again", () -> focusedRow() == 1);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        waitFor("hero", () -> focus().getId() == R.id.vban_play);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(R.id.tab_home, focus().getId());
+        // Back climbs from a rail to the tab bar, then leaves the catalogue.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor("rail", () -> focusedRow() == 1);
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(R.id.tab_home, focus().getId());
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(!a.catalogMode);
+    }
+
+    @Test public void heroRotatesAndIsKeptForTheNextStart() throws Exception {
+        key(KeyEvent.KEYCODE_MENU);
+        waitFor("hero", () -> a.findViewById(R.id.vban_title) != null);
+        TextView title = a.findViewById(R.id.vban_title);
+        int n = a.getBannerItems().size();
+        assertTrue(n > 1);
+        assertEquals(n, ((ViewGroup) a.findViewById(R.id.vban_dots)).getChildCount());
+        String shown = title.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Banner.ROTATE_MS));
+        assertNotEquals(shown, title.getText().toString());
+        // Not while the user is on its button.
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        shown = title.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Banner.ROTATE_MS));
+        assertEquals(shown, title.getText().toString());
+
+        String codes = codes(a.getBannerItems());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertEquals(codes, codes(next.getBannerItems()));
+    }
+
+    private static String codes(java.util.List<Catalog.Item> items) {
+        StringBuilder b = new StringBuilder();
+        for (Catalog.Item it : items) b.append(it.code).append(' ');
+        return b.toString();
+    }
+
+    private void typeOnScreen(String text) {
+        ViewGroup kb = a.findViewById(R.id.sr_kb);
+        for (char c : text.toCharArray()) {
+            View key = null;
+            for (int r = 0; r < kb.getChildCount(); r++)
+                for (int k = 0; k < ((ViewGroup) kb.getChildAt(r)).getChildCount(); k++) {
+                    View v = ((ViewGroup) kb.getChildAt(r)).getChildAt(k);
+                    if (((TextView) v).getText().toString().equalsIgnoreCase(String.valueOf(c))) key = v;
+                }
+            key.performClick();
+        }
+    }
+
+    @Test public void searchFromTypingToOpeningATitle() throws Exception {
+        key(KeyEvent.KEYCODE_SEARCH);
+        assertTrue(a.search.isMode() && a.catalogMode);
+        waitFor("keyboard focus", () -> focus() != null && focus().getParent().getParent() == a.findViewById(R.id.sr_kb));
+
+        typeOnScreen("deportes");
+        RecyclerView results = a.findViewById(R.id.sr_results);
+        SectionAdapter found = (SectionAdapter) results.getAdapter();
+        waitFor("channels", () -> !found.getSections().isEmpty());
+        assertEquals(a.getString(R.string.filter_channels), found.getSections().get(0).title);
+        assertEquals(2, found.getSections().get(0).items.size());
+
+        for (int i = 0; i < "deportes".length(); i++) key(KeyEvent.KEYCODE_DEL);
+        typeOnScreen("faro");
+        assertEquals("faro", ((TextView) a.findViewById(R.id.sr_field)).getText().toString());
+        waitFor("titles", () -> !found.getSections().isEmpty()
+                && a.getString(R.string.filter_series).equals(found.getSections().get(0).title));
+        Catalog.Item faro = found.getSections().get(0).items.get(0);
+        assertEquals("El Faro", faro.name);
+        assertEquals(2, a.search.searchGroups.get(faro.code).size());
+
+        waitFor("card", () -> results.getChildCount() > 0);
+        RecyclerView rail = ((SectionAdapter.SectionHolder) results.findViewHolderForAdapterPosition(0)).row;
+        waitFor("card laid out", () -> rail.getChildCount() > 0);
+        rail.getChildAt(0).performClick();
+        idle();
+        assertTrue(!a.search.isMode());
+        assertEquals(View.GONE, a.findViewById(R.id.search_ui).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.vod_sheet).getVisibility());
+
+        // The query is remembered for the next search.
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_SEARCH);
+        assertEquals("faro|", texts(a.findViewById(R.id.sr_recents)));
+    }
+}
