@@ -67,17 +67,8 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         standin.StandIn stubs = standin.StandIn.start();
-        ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::device);
-        ShadowChoreographer.setPaused(true); // frames come with the clock (vsync), animations take their time
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
-        // as Android does when the app's process starts: its manifest's content providers are created
-        // (androidx.startup's starts WorkManager)
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launch();
         pass(0.1);
         screen("launch");
         for (String step : System.getProperty("run.steps", "").trim().split("\\s+")) {
@@ -97,8 +88,23 @@ public class AppLauncher {
         stubs.stop();
     }
 
+    /** Starts the app as the TV does: its device, its process (manifest providers) and MainActivity from the launcher. */
+    static MainActivity launch() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::device);
+        ShadowChoreographer.setPaused(true); // frames come with the clock (vsync), animations take their time
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Application app = RuntimeEnvironment.getApplication();
+        // as Android does when the app's process starts: its manifest's content providers are created
+        // (androidx.startup's starts WorkManager)
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
     /** Real time and the main looper's clock advance together, so network threads and UI posts both progress. */
-    private static void pass(double seconds) throws InterruptedException {
+    static void pass(double seconds) throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long left = Math.round(seconds * 1000); left > 0; left -= 100) {
             long ms = Math.min(100, left);
@@ -116,7 +122,7 @@ public class AppLauncher {
     }
 
     /** Down and up to the topmost focusable window; an unhandled arrow moves focus as ViewRootImpl does. */
-    private static void key(String name) throws Exception {
+    static void key(String name) throws Exception {
         int code = KeyEvent.class.getField("KEYCODE_" + name.toUpperCase(Locale.ROOT).replaceFirst("^KEYCODE_", "")).getInt(null);
         List<View> w = windows();
         View root = w.get(w.size() - 1);
@@ -144,17 +150,25 @@ public class AppLauncher {
         }
     }
 
+    /** The texts on screen, window by window in drawing order (focused view's in [brackets]). */
+    static String shown() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) {
+            List<String> texts = new ArrayList<>();
+            texts(root, root.findFocus(), false, texts);
+            if (!texts.isEmpty()) out.append("   ").append(String.join(" | ", texts)).append('\n');
+        }
+        return out.toString();
+    }
+
     /** Prints the texts shown, window by window in drawing order, and writes the screen as a PNG. */
     private void screen(String step) throws Exception {
-        StringBuilder out = new StringBuilder("== ").append(step).append('\n');
+        StringBuilder out = new StringBuilder("== ").append(step).append('\n').append(shown());
         DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         Bitmap b = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.BLACK); // the display where no window draws (a video surface with no picture)
         for (View root : windows()) {
-            List<String> texts = new ArrayList<>();
-            texts(root, root.findFocus(), false, texts);
-            if (!texts.isEmpty()) out.append("   ").append(String.join(" | ", texts)).append('\n');
             // placed by its gravity, as the window manager does; dimmed behind if it asks
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));

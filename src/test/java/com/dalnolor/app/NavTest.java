@@ -33,38 +33,20 @@ import standin.StandIn;
 /** The remote's keys, the guide's categories, the catalogue's rails and hero, and search, through
  *  MainActivity against the stand-in (run under flock /tmp/tvgo-443.lock). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi-notouch-dpad")
 public class NavTest {
 
-    private StandIn standIn;
+    private Tv tv;
     private MainActivity a;
 
     /** A paid device with the portal signature and one adult profile, as after onboarding. */
     @Before public void paidDevice() throws Exception {
-        standIn = StandIn.start();
-        Context app = RuntimeEnvironment.getApplication();
-        // The TV's android_id, from which ApiClient takes its device id.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0c1d9b2f4e68");
-        app.getSharedPreferences("tvgo_profiles", Context.MODE_PRIVATE).edit()
-                .putString("profiles", "[{\"id\":\"p1\",\"name\":\"Ana\",\"avatar\":\"A\",\"type\":0}]")
-                .putInt("active", 0).commit();
-        app.getSharedPreferences("tvgo", Context.MODE_PRIVATE).edit().putBoolean("first_run_done", true).commit();
-        boolean[] ok = new boolean[1];
-        AuthStore.put(app, PortalTest.AUTH, new AuthStore.Callback() {
-            @Override public void onOk(String m) { ok[0] = true; }
-            @Override public void onErr(String m) { }
-        });
-        waitFor("signature", () -> ok[0]);
-        ApiClient api = ApiClient.get(app);
-        standIn.markPaid(api.deviceId());
-        api.refreshSubscriptionAsync();
-        waitFor("subscription", () -> api.subscriptionProblem().isEmpty());
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);   // a TV: D-pad, no touch
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("channels", () -> a.live.size() >= 8 && banner().length() > 0);
+        tv = new Tv().profiles(Tv.ONE_PROFILE).signed().paid();
+        a = tv.start();
+        Tv.waitFor("channels", () -> a.live.size() >= 8 && banner().length() > 0);
     }
 
-    @After public void down() { standIn.stop(); }
+    @After public void down() { tv.stop(); }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
 
@@ -221,7 +203,7 @@ public class NavTest {
         assertEquals("El Faro", faro.name);
         assertEquals(2, a.search.searchGroups.get(faro.code).size());
 
-        waitFor("card", () -> results.getChildCount() > 0);
+        waitFor("card", () -> results.findViewHolderForAdapterPosition(0) != null);
         RecyclerView rail = ((SectionAdapter.SectionHolder) results.findViewHolderForAdapterPosition(0)).row;
         waitFor("card laid out", () -> rail.getChildCount() > 0);
         rail.getChildAt(0).performClick();
