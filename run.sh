@@ -9,19 +9,20 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 # mvn offline first (-o); online only when ~/.m2 lacks something
+T=${TVGO_TARGET:-target}   # build folder (TVGO_TARGET lets several runs build apart)
 mvn_() {
-  local log=target/mvn.log
-  mkdir -p target
+  local log=$T/mvn.log
+  mkdir -p "$T"
   if mvn -B -o "$@" 2>&1 | sed -u -e 's/\x1b\[[0-9;]*m//g' -e '/^Intent = .*Matching wrappers/d' | tee "$log"; then return 0; fi
   grep -q "offline mode" "$log" || return 1
   mvn -B "$@"
 }
 
-if [ ! -e target/.run-built ] || [ -n "$(find pom.xml src stubs -newer target/.run-built -print -quit)" ]; then
-  mvn_ -q test-compile
-  touch target/.run-built
+if [ ! -e "$T/.run-built" ] || [ -n "$(find pom.xml src stubs -newer "$T/.run-built" -print -quit)" ]; then
+  mvn_ -q -Dtvgo.target="$T" test-compile
+  touch "$T/.run-built"
 fi
-rm -rf target/run
+rm -rf "$T/run"
 exec 9>>/tmp/tvgo-443.lock
 flock 9   # the stand-in binds 127.0.0.1:443: one run or stand-in test at a time
-mvn_ -q surefire:test -Dtest=AppLauncher -DtrimStackTrace=false -Drun.steps="$*"
+mvn_ -q -Dtvgo.target="$T" surefire:test -Drun.out="$T/run" -Dtest=AppLauncher -DtrimStackTrace=false -Drun.steps="$*"

@@ -180,7 +180,7 @@ public class AppLauncher {
             c.drawBitmap(layer, at.left, at.top, null);
             layer.recycle();
         }
-        File png = new File("target/run", String.format(Locale.ROOT, "%02d-%s.png", shots++, step.replaceAll("[^\\w.-]", "_")));
+        File png = new File(System.getProperty("run.out", "target/run"), String.format(Locale.ROOT, "%02d-%s.png", shots++, step.replaceAll("[^\\w.-]", "_")));
         png.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(png)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
