@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
@@ -52,6 +54,8 @@ public class ProgramSheet extends BottomSheetDialogFragment {
         // reusing a stale object.
         openedItem = null;
         if (item == null) { dismiss(); return; }
+        // On a landscape TV the sheet's automatic peek (16:9) is its minimum: open it whole.
+        ((BottomSheetDialog) requireDialog()).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         TextView initial = v.findViewById(R.id.sheet_initial);
         initial.setText(item.initials());

@@ -37,6 +37,7 @@ final class Tv {
         clear(EpgClient.class, "inst");
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
+        clear(androidx.startup.AppInitializer.class, "sInstance");   // so the new process starts WorkManager again
         standIn = StandIn.start();
         // the TV's android_id, from which ApiClient takes its device id
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0c1d9b2f4e68");
@@ -56,6 +57,13 @@ final class Tv {
         return this;
     }
 
+    /** The console's welcome notice was seen on an earlier start, so no notice dialog comes up. */
+    Tv noticesSeen() {
+        app.getSharedPreferences("tvgo", Context.MODE_PRIVATE).edit()
+                .putStringSet("notices_seen", java.util.Collections.singleton("bienvenida")).commit();
+        return this;
+    }
+
     /** The portal signature handed in, as the SET_AUTH broadcast does. */
     Tv signed() throws Exception {
         boolean[] ok = new boolean[1];
@@ -64,6 +72,13 @@ final class Tv {
             @Override public void onErr(String m) { }
         });
         waitFor("signature", () -> ok[0]);
+        return this;
+    }
+
+    /** The console's answer on the subscription (unpaid) known from an earlier start, so the gate
+     *  doesn't race the first check. */
+    Tv subscriptionChecked() {
+        assertTrue(ApiClient.get(app).refreshSubscriptionBlocking(10_000));
         return this;
     }
 
@@ -106,7 +121,7 @@ final class Tv {
     /** Lets real time and the UI clock pass together until the condition holds (20 s at most). */
     static void waitFor(String what, BooleanSupplier cond) throws Exception {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) AppLauncher.pass(0.1);
-        assertTrue("timed out waiting for " + what, cond.getAsBoolean());
+        assertTrue("timed out waiting for " + what + " on\n" + screen(), cond.getAsBoolean());
     }
 
     void stop() {
