@@ -122,6 +122,14 @@ public final class StandIn implements HttpHandler {
     /** Test-only: the purchase went through for this device (no route or setting can do this). */
     public synchronized void markPaid(String deviceId) { device(deviceId).paid = true; }
 
+    /** Test-only: the console publishes a newer release (no route or setting can do this). */
+    public synchronized void publishRelease(int versionCode, String versionName, boolean mandatory) {
+        JsonObject r = consoleData.getAsJsonObject("release");
+        r.addProperty("version_code", versionCode);
+        r.addProperty("version_name", versionName);
+        r.addProperty("mandatory", mandatory);
+    }
+
     /** The code the email sign-in "sent" (it is printed, not mailed). */
     public synchronized String mailedCode(String email) { return mailed.get(email.toLowerCase(Locale.ROOT)); }
 

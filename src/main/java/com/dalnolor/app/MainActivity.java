@@ -3109,6 +3109,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             if (ptype == 0) {
                 profiles.ensureKidsProfile(getString(R.string.profile_kids_default));
             }
+            paintAvatars();
         }
 
         getSharedPreferences("tvgo", MODE_PRIVATE).edit()
@@ -3502,8 +3503,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         final Catalog.Section[] slots = new Catalog.Section[n];
         CountDownLatch allRows = new CountDownLatch(rowList.size());
         // Waits here, before the row pool starts, so a preload does not compete with a tab fetch
-        // the user is watching.
-        waitForUserFetch();
+        // the user is watching (the tab fetch itself, on "tvgo-tab", does not wait for itself).
+        if (!"tvgo-tab".equals(Thread.currentThread().getName())) waitForUserFetch();
         // The early latch opens once the first three rows have finished, or all of them if there
         // are fewer; with no rows its count is still 1 and nothing counts it down, so the 1.1 s
         // wait below runs to its timeout.
@@ -4424,8 +4425,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (vodEps == null) return null;
         for (int i = 0; i < vodEps.length(); i++) {
             JSONObject e = vodEps.optJSONObject(i);
-            // An episode without seriesNumber is treated as its 1-based position in the list.
-            if (e != null && e.optInt("seriesNumber", i + 1) == vodEpNum + 1) return e;
+            // An episode without seriesNumber is treated as its 1-based position in the list; with
+            // no episode number the season plays from its first episode, as the track panel shows.
+            if (e != null && e.optInt("seriesNumber", i + 1) == Math.max(1, vodEpNum) + 1) return e;
         }
         return null;
     }
@@ -4434,11 +4436,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (vodEps == null || vodEpNum >= vodEps.length()) return;
         for (int i = 0; i < vodEps.length(); i++) {
             JSONObject e = vodEps.optJSONObject(i);
-            if (e != null && e.optInt("seriesNumber", i + 1) == vodEpNum + 1) {
+            if (e != null && e.optInt("seriesNumber", i + 1) == Math.max(1, vodEpNum) + 1) {
                 String cid = e.optString("contentId"), nm = e.optString("name");
                 // This runs before playVod0, while vodEpId still refers to the finished episode.
                 clearProgress(vodEpId); // borra el progreso del episodio terminado
-                playVod0(vodItem, cid, nm, vodEpNum + 1);
+                playVod0(vodItem, cid, nm, Math.max(1, vodEpNum) + 1);
                 return;
             }
         }
@@ -4498,7 +4500,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     int secPos = fAll.indexOf(sec) + (hasHeroRow() ? 1 : 0);
                     RecyclerView.ViewHolder svh =
                             sections.findViewHolderForAdapterPosition(secPos);
-                    if (!(svh instanceof SectionAdapter.SectionHolder)) return;
+                    // That row is not laid out (scrolled away): a card of the item on screen takes it.
+                    if (!(svh instanceof SectionAdapter.SectionHolder)) { lastFocusedCard = code; restoreCardFocus(); return; }
                     RecyclerView row = ((SectionAdapter.SectionHolder) svh).row;
                     if (row == null) return;
                     // item ya enlazado: foco directo
@@ -4569,14 +4572,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             ed.putInt(pk("vod_prog_" + parentCode), (int) (posMs / 1000))
               .putInt(pk("vod_dur_" + parentCode), (int) (durMs / 1000));
         }
+        // The card metadata goes under the parent when remapped, so the continue-watching card
+        // shows the series rather than the episode. Its timestamp also ranks the entry for
+        // pruning, so it is saved first: the entry just watched is the newest, not the oldest.
+        saveCwMeta(sp, remapped ? parentCode : id, vodItem);
         // Pruning runs before the set is written back, so the progress keys of dropped ids are
         // removed in the same apply as the new entry.
         pruneContinueWatching(ed, cw);
         ed.putStringSet(pk("milista") + "_cw", cw).apply();
-        // The card metadata goes under the parent when remapped, so the continue-watching card
-        // shows the series rather than the episode. Its timestamp also ranks the entry for
-        // pruning.
-        saveCwMeta(sp, remapped ? parentCode : id, vodItem);
         // Backend: id = episodio real; serie/kind para agrupar.
         Profiles pr = profiles;
         String pid = pr != null && pr.active() != null ? pr.active().id : null;
@@ -5711,6 +5714,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         for (String c : rec.split(",")) if (!c.isEmpty()) recents.add(c);
         // El catálogo depende del perfil activo: se vacían los caches del anterior.
         tabCache.clear(); catCache.clear();
+        catAdapter.setAdultVisible(adultAllowed()); catAdapter.setRadioVisible(!kidsProfile());
         rebuildLive();
         if (!activeTab.isEmpty() && catalogMode) showTab(activeTab);
         // Si el canal que se estaba viendo NO existe para el perfil nuevo, caer al primero.

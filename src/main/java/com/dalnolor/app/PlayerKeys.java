@@ -59,8 +59,10 @@ final class PlayerKeys {
         View ui = host.vodUi(), bar = host.seekBar();
         View cur = LiveKeys.focused(host.activity());
         boolean shown = ui != null && ui.getVisibility() == View.VISIBLE;
-        // A player button other than the seek bar holds focus: arrows and OK act on it as usual.
-        boolean onButton = shown && cur != null && cur != bar && LiveKeys.inView(cur, ui);
+        // A player button other than the seek bar holds focus (or one of the error panel's): arrows
+        // and OK act on it as usual.
+        boolean onButton = cur != null && cur != bar && (shown && LiveKeys.inView(cur, ui)
+                || LiveKeys.inView(cur, host.activity().findViewById(R.id.vod_error)));
         switch (k) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:

@@ -135,8 +135,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setSections(List<Catalog.Section> data) {
         // Copying the outer list lets the caller keep changing its own list without touching
-        // `live`.
+        // `live`; the caller's list is the one owns() and notifyLastAppended() follow.
         submit(new ArrayList<>(data));
+        lastSubmitted = data;
     }
 
     private List<Catalog.Section> current() { return live; }
@@ -145,9 +146,12 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     void notifyLastAppended() {
         // With nothing submitted yet, there is nothing to re-diff.
         if (live.isEmpty()) return;
-        // This resubmits the same section objects. The differ still holds copies of the earlier
-        // item lists, so appended items change the size and the row rebinds.
-        submit(new ArrayList<>(live));
+        // This resubmits the section objects of the caller's list, rows it appended included. The
+        // differ still holds copies of the earlier item lists, so appended items change the size
+        // and the row rebinds.
+        List<Catalog.Section> caller = lastSubmitted;
+        submit(new ArrayList<>(caller));
+        lastSubmitted = caller;
     }
 
     /** 按标题同步一条顶级 section：有内容则替换或插入到 insertAt，无内容则移除。

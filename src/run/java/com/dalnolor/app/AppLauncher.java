@@ -100,7 +100,11 @@ public class AppLauncher {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // Robolectric's Activity.getCurrentFocus() answers a field of its own (null); a TV's answers the focused view
+        a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(a).setCurrentFocus(now));
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        return a;
     }
 
     /** Real time and the main looper's clock advance together, so network threads and UI posts both progress. */

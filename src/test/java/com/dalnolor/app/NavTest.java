@@ -41,7 +41,7 @@ public class NavTest {
 
     /** A paid device with the portal signature and one adult profile, as after onboarding. */
     @Before public void paidDevice() throws Exception {
-        tv = new Tv().profiles(Tv.ONE_PROFILE).signed().paid();
+        tv = new Tv().profiles(Tv.ONE_PROFILE).noticesSeen().signed().paid();
         a = tv.start();
         Tv.waitFor("channels", () -> a.live.size() >= 8 && banner().length() > 0);
     }
@@ -64,6 +64,8 @@ public class NavTest {
     private String banner() { return ((TextView) a.findViewById(R.id.ban_name)).getText().toString(); }
 
     private View focus() { return a.getWindow().getDecorView().findFocus(); }
+
+    private int focusId() { View f = focus(); return f == null ? View.NO_ID : f.getId(); }
 
     /** Adapter position, in the catalogue's list, of the row holding the focus. */
     private int focusedRow() {
@@ -116,29 +118,31 @@ public class NavTest {
     }
 
     @Test public void catalogueRailsTabsAndHeroFromTheRemote() throws Exception {
-        key(KeyEvent.KEYCODE_MENU);
+        tv.keys("MENU");
         RecyclerView list = a.findViewById(R.id.sections_list);
-        waitFor("rows", () -> !a.getBannerItems().isEmpty() && list.getChildCount() > 2 && focus() != null);
-        assertEquals(R.id.tab_home, focus().getId());
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(R.id.vban_play, focus().getId());
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        waitFor("first rail", () -> focusedRow() == 1);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        waitFor("second rail", () -> focusedRow() == 2);
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        waitFor("first rail again", () -> focusedRow() == 1);
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        waitFor("hero", () -> focus().getId() == R.id.vban_play);
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(R.id.tab_home, focus().getId());
+        // The rows are in and laid out (the adapter's diff is applied off the UI thread).
+        Tv.waitFor("rows", () -> !a.getBannerItems().isEmpty() && list.getChildCount() > 2
+                && !list.hasPendingAdapterUpdates() && !list.isLayoutRequested() && focusId() == R.id.tab_home);
+        tv.keys("DPAD_DOWN");
+        Tv.waitFor("hero", () -> focusId() == R.id.vban_play);
+        tv.keys("DPAD_DOWN");
+        Tv.waitFor("first rail", () -> focusedRow() == 1);
+        tv.keys("DPAD_DOWN");
+        Tv.waitFor("second rail", () -> focusedRow() == 2);
+        tv.keys("DPAD_UP");
+        Tv.waitFor("first rail again", () -> focusedRow() == 1);
+        tv.keys("DPAD_UP");
+        Tv.waitFor("hero again", () -> focusId() == R.id.vban_play);
+        tv.keys("DPAD_UP");
+        assertEquals(R.id.tab_home, focusId());
         // Back climbs from a rail to the tab bar, then leaves the catalogue.
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        waitFor("rail", () -> focusedRow() == 1);
-        key(KeyEvent.KEYCODE_BACK);
-        assertEquals(R.id.tab_home, focus().getId());
-        key(KeyEvent.KEYCODE_BACK);
+        tv.keys("DPAD_DOWN");
+        Tv.waitFor("hero", () -> focusId() == R.id.vban_play);
+        tv.keys("DPAD_DOWN");
+        Tv.waitFor("rail", () -> focusedRow() == 1);
+        tv.keys("BACK");
+        assertEquals(R.id.tab_home, focusId());
+        tv.keys("BACK");
         assertTrue(!a.catalogMode);
     }
 
@@ -183,38 +187,39 @@ public class NavTest {
     }
 
     @Test public void searchFromTypingToOpeningATitle() throws Exception {
-        key(KeyEvent.KEYCODE_SEARCH);
+        tv.keys("SEARCH");
         assertTrue(a.search.isMode() && a.catalogMode);
-        waitFor("keyboard focus", () -> focus() != null && focus().getParent().getParent() == a.findViewById(R.id.sr_kb));
+        Tv.waitFor("keyboard focus", () -> focus() != null && focus().getParent().getParent() == a.findViewById(R.id.sr_kb));
 
         typeOnScreen("deportes");
         RecyclerView results = a.findViewById(R.id.sr_results);
         SectionAdapter found = (SectionAdapter) results.getAdapter();
-        waitFor("channels", () -> !found.getSections().isEmpty());
+        Tv.waitFor("channels", () -> !found.getSections().isEmpty());
         assertEquals(a.getString(R.string.filter_channels), found.getSections().get(0).title);
         assertEquals(2, found.getSections().get(0).items.size());
 
-        for (int i = 0; i < "deportes".length(); i++) key(KeyEvent.KEYCODE_DEL);
+        for (int i = 0; i < "deportes".length(); i++) tv.keys("DEL");
+        assertEquals("", ((TextView) a.findViewById(R.id.sr_field)).getText().toString());
         typeOnScreen("faro");
         assertEquals("faro", ((TextView) a.findViewById(R.id.sr_field)).getText().toString());
-        waitFor("titles", () -> !found.getSections().isEmpty()
+        Tv.waitFor("titles", () -> !found.getSections().isEmpty()
                 && a.getString(R.string.filter_series).equals(found.getSections().get(0).title));
         Catalog.Item faro = found.getSections().get(0).items.get(0);
         assertEquals("El Faro", faro.name);
         assertEquals(2, a.search.searchGroups.get(faro.code).size());
 
-        waitFor("card", () -> results.findViewHolderForAdapterPosition(0) != null);
-        RecyclerView rail = ((SectionAdapter.SectionHolder) results.findViewHolderForAdapterPosition(0)).row;
-        waitFor("card laid out", () -> rail.getChildCount() > 0);
-        rail.getChildAt(0).performClick();
-        idle();
+        Tv.waitFor("card laid out", () -> !results.hasPendingAdapterUpdates() && results.findViewHolderForAdapterPosition(0) != null
+                && ((SectionAdapter.SectionHolder) results.findViewHolderForAdapterPosition(0)).row.getChildCount() > 0);
+        ((SectionAdapter.SectionHolder) results.findViewHolderForAdapterPosition(0)).row.getChildAt(0).performClick();
+        AppLauncher.pass(0.1);
         assertTrue(!a.search.isMode());
         assertEquals(View.GONE, a.findViewById(R.id.search_ui).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.vod_sheet).getVisibility());
 
         // The query is remembered for the next search.
-        key(KeyEvent.KEYCODE_BACK);
-        key(KeyEvent.KEYCODE_SEARCH);
+        tv.keys("BACK");
+        Tv.waitFor("sheet closed", () -> a.findViewById(R.id.vod_sheet).getVisibility() == View.GONE);
+        tv.keys("SEARCH");
         assertEquals("faro|", texts(a.findViewById(R.id.sr_recents)));
     }
 }

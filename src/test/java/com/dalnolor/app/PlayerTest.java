@@ -201,7 +201,7 @@ public class PlayerTest {
         @Implementation protected void deselectTrack(int i) { if (i == text) text = -1; }
     }
 
-    private static MediaPlayer.TrackInfo track(int type, String lang) {
+    static MediaPlayer.TrackInfo track(int type, String lang) {
         MediaFormat f = new MediaFormat();
         f.setString(MediaFormat.KEY_LANGUAGE, lang);
         return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,

@@ -1,16 +1,13 @@
 package com.dalnolor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -22,10 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,99 +32,76 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
-
-/** PortalClient, MetadataClient and the XMLTV guide against the stand-in (stubs/); run under flock /tmp/tvgo-443.lock. */
+/** PortalClient, MetadataClient and the XMLTV guide against the stand-in (stubs/), the signature
+ *  handed in and the subscription gate; run under flock /tmp/tvgo-443.lock. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi-notouch-dpad")
 public class PortalTest {
     /** The signature stubs/standin.json knows. */
-    static final String AUTH = "demo:5f2b9c7e0d4a41e8b3c6a9d27e1f0b84";
+    static final String AUTH = Tv.AUTH;
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private StandIn standIn;
+    private Tv tv;
 
-    @Before public void up() throws Exception {
-        // A TV has an android_id; without one ApiClient makes up a new device id on every call.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e33");
-        standIn = StandIn.start();
-    }
+    @Before public void up() throws Exception { tv = new Tv(); }
 
-    @After public void down() { standIn.stop(); }
+    @After public void down() { tv.stop(); }
 
     /** AuthStore.put and its answer on the UI thread: {ok message, error message}. */
-    private String[] putAuth(String auth) throws InterruptedException {
+    private String[] putAuth(String auth) throws Exception {
         String[] out = new String[2];
         AuthStore.put(app, auth, new AuthStore.Callback() {
             @Override public void onOk(String m) { out[0] = m; }
             @Override public void onErr(String m) { out[1] = m; }
         });
-        for (int i = 0; i < 200 && out[0] == null && out[1] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Tv.waitFor("the portal's answer", () -> out[0] != null || out[1] != null);
         return out;
-    }
-
-    /** Runs the UI thread until the condition holds (10 s at most). */
-    private static boolean await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ok.getAsBoolean();
-    }
-
-    /** Closes the subscription notice or activation dialog that the gate shows; false if none was up. */
-    private static boolean closeGate() {
-        boolean shown = false;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && (d.findViewById(R.id.sub_retry) != null || d.findViewById(R.id.act_code) != null)) {
-                d.dismiss();
-                shown = true;
-            }
-        shadowOf(Looper.getMainLooper()).idle();
-        return shown;
     }
 
     @Test
     public void setAuthBroadcastIsKeptOnlyWhenThePortalAcceptsIt() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = tv.profiles(Tv.ONE_PROFILE).noticesSeen().start();
         TextView tip = a.findViewById(R.id.center_tip);
         String refused = a.getString(R.string.msg_invalid_signature, a.getString(R.string.auth_invalid, "firma mal formada"));
         app.sendBroadcast(new Intent("com.dalnolor.app.SET_AUTH").putExtra("auth", "firma-rota"));
-        assertTrue(await(() -> refused.equals(tip.getText().toString())));
+        Tv.waitFor("the refusal", () -> refused.equals(tip.getText().toString()));
         assertEquals("", AuthStore.get(app));
 
         File f = File.createTempFile("auth", ".txt");
         Files.write(f.toPath(), (AUTH + "\n").getBytes(StandardCharsets.UTF_8));
         app.sendBroadcast(new Intent("com.dalnolor.app.SET_AUTH").putExtra("auth_file", f.getPath()));
-        assertTrue(await(() -> a.getString(R.string.auth_loaded).equals(tip.getText().toString())));
+        Tv.waitFor("the signature", () -> a.getString(R.string.auth_loaded).equals(tip.getText().toString()));
         assertEquals(AUTH, AuthStore.get(app));
     }
 
     @Test
-    public void subscriptionGateHoldsPlaybackUntilTheDeviceIsPaid() throws Exception {
-        putAuth(AUTH);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void subscriptionNoticeRetriesAndLetsPlaybackThroughOnceTheDeviceIsPaid() throws Exception {
+        tv.profiles(Tv.ONE_PROFILE).noticesSeen().signed();
         ApiClient api = ApiClient.get(app);
-        assertTrue(await(() -> a.getCatalog().find("ch1") != null && api.requireSubscription()));
-        Catalog.Item ch = a.getCatalog().find("ch1");
-        TextView load = a.findViewById(R.id.live_load_txt);
-        String noPicture = a.getString(R.string.live_no_response);
+        assertTrue(api.linkDevice("482913"));   // the customer's account, which has no plan
+        MainActivity a = tv.subscriptionChecked().start();
+        TextView tip = a.findViewById(R.id.center_tip);
+        // The resume channel: the notice instead of a picture; its Retry asks the console again.
+        String notice = a.getString(R.string.sub_no_plan_msg, "Cliente Demo");
+        Tv.waitFor("the notice", () -> Tv.screen().contains(notice));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView retry = d.findViewById(R.id.sub_retry);
+        retry.requestFocus();
+        tv.keys("ENTER");
+        Tv.waitFor("the answer", () -> a.getString(R.string.sub_still_suspended).equals(tip.getText().toString()));
+        assertTrue(retry.isEnabled() && d.isShowing());
 
-        closeGate();   // the start already tuned a channel into the gate
-        a.onPlayRequested(ch);
-        assertTrue(closeGate());
-        assertTrue("the engine was not asked", !noPicture.equals(load.getText().toString()));
-
-        standIn.markPaid(api.deviceId());
-        assertTrue(await(() -> api.refreshSubscriptionBlocking(3000) && api.subscriptionActive()));
-        closeGate();
-        a.onPlayRequested(ch);
+        tv.standIn.markPaid(api.deviceId());   // the test's own purchase
+        retry.requestFocus();
+        tv.keys("ENTER");
+        Tv.waitFor("the notice closed", () -> !d.isShowing());
+        assertEquals(a.getString(R.string.sub_active), tip.getText().toString());
         // Past the gate the engine runs, and the licence check still holds: no licence, no picture.
-        assertTrue(await(() -> noPicture.equals(load.getText().toString())));
+        tv.keys("CHANNEL_UP");
+        TextView load = a.findViewById(R.id.live_load_txt);
+        Tv.waitFor("the no-licence path", () -> a.getString(R.string.live_no_response).equals(load.getText().toString()));
+        assertFalse(Tv.screen().contains(notice));
     }
 
     @Test
@@ -185,7 +158,7 @@ public class PortalTest {
 
     @Test
     public void xmltvFeedGivesNowAndNextOfALiveChannel() throws Exception {
-        putAuth(AUTH);
+        tv.signed();
         JsonArray list = new PortalClient(app).fetchEpg("ch6", 76182).getAsJsonArray("programList");
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         long now = System.currentTimeMillis();

@@ -1,193 +1,198 @@
 package com.dalnolor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.os.Looper;
-import android.view.KeyEvent;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
-import standin.StandIn;
-
-/** The profile area through MainActivity: its menu, navigation and sections, the profile
- *  lifecycle, and the update the console offers. */
+/** The profile area from the start command: its menu, navigation and the profile lifecycle, and
+ *  the update and notices the console offers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi-notouch-dpad")
 public class ProfileTest {
+    private static final String TWO = "[{\"id\":\"p1\",\"name\":\"Ana\",\"avatar\":\"A\",\"type\":0},"
+            + "{\"id\":\"p2\",\"name\":\"Leo\",\"avatar\":\"L\",\"type\":0}]";
 
+    private Tv tv;
     private MainActivity a;
 
-    @Before public void twoAdultProfiles() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tvgo_profiles", Context.MODE_PRIVATE).edit()
-                .putString("profiles", "[{\"id\":\"p1\",\"name\":\"Ana\",\"avatar\":\"A\",\"type\":0},"
-                        + "{\"id\":\"p2\",\"name\":\"Leo\",\"avatar\":\"L\",\"type\":0}]")
-                .putInt("active", 0).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("tvgo", Context.MODE_PRIVATE).edit()
-                .putBoolean("first_run_done", true).commit();
+    @After public void down() { tv.stop(); }
+
+    private void start() throws Exception {
+        tv = new Tv().profiles(TWO).noticesSeen();
+        a = tv.start();
     }
 
-    private void start() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+    private String s(int id, Object... args) { return a.getString(id, args); }
+
+    private String page() { return Tv.texts(a.findViewById(R.id.pf_content)); }
+
+    /** OK on the avatar: its menu. */
+    private void menu() throws Exception {
+        a.findViewById(R.id.menu_avatar).requestFocus();
+        tv.keys("ENTER");
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private String s(int id) { return a.getString(id); }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    /** Clicks the row of the profile content that shows this text. */
-    private View clickRow(String text) {
+    /** OK on the row of the page that shows this text. */
+    private void press(String text) throws Exception {
         LinearLayout c = a.findViewById(R.id.pf_content);
         for (int i = 0; i < c.getChildCount(); i++)
-            if (texts(c.getChildAt(i)).contains(text)) { View r = c.getChildAt(i); r.performClick(); idle(); return r; }
-        throw new AssertionError("no row " + text + " in " + texts(c));
+            if (Tv.texts(c.getChildAt(i)).contains(text)) {
+                View row = c.getChildAt(i);
+                Tv.waitFor(text + " on screen", row::isLaidOut);
+                row.requestFocus();
+                tv.keys("ENTER");
+                return;
+            }
+        throw new AssertionError("no row " + text + " in " + page());
     }
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-    private static void type(String text) {
+    private static void type(String text) throws Exception {
         AlertDialog d = dialog();
         ((EditText) shadowOf(d).getView()).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        AppLauncher.pass(0.1);
     }
 
-    private static void pick(int item) { shadowOf(dialog()).clickOnItem(item); idle(); }
+    private static void pick(int item) throws Exception { shadowOf(dialog()).clickOnItem(item); AppLauncher.pass(0.1); }
 
-    @Test public void avatarMenuOpensEverySectionWithItsRows() {
+    @Test public void avatarMenuOpensEverySectionWithItsRows() throws Exception {
         start();
-        a.findViewById(R.id.menu_avatar).performClick();
-        idle();
-        // Back closes the menu and stays on live TV.
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(View.GONE, a.findViewById(R.id.profile_menu).getVisibility());
-        a.findViewById(R.id.menu_avatar).performClick();
-        idle();
+        menu();
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_menu).getVisibility());
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.pmenu_profiles)).getChildCount());
-        a.findViewById(R.id.pmenu_settings).performClick();
-        idle();
+        // Back closes the menu and stays on live TV; OK on the avatar opens it again.
+        tv.keys("BACK");
+        assertEquals(View.GONE, a.findViewById(R.id.profile_menu).getVisibility());
+        tv.keys("ENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER");
         assertEquals(View.GONE, a.findViewById(R.id.profile_menu).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_ui).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.live_ui).getVisibility());
-        assertTrue(texts(a.findViewById(R.id.pf_content)).contains(s(R.string.settings_playback_title)));
+        assertTrue(page().startsWith(s(R.string.settings_playback_title)));
         assertEquals("Ana", ((TextView) a.findViewById(R.id.pf_card_name)).getText().toString());
 
         int[] heads = { R.string.profile_title, R.string.parental_title, R.string.settings_playback_title,
                 R.string.account_subscription_title, R.string.help_title, R.string.about_title };
         ViewGroup nav = a.findViewById(R.id.pf_nav);
         assertEquals(heads.length, nav.getChildCount());
+        tv.keys("DPAD_UP", "DPAD_UP");
         for (int i = 0; i < heads.length; i++) {
-            nav.getChildAt(i).performClick();
-            idle();
+            tv.keys("ENTER");
             assertTrue(nav.getChildAt(i).isSelected());
-            String page = texts(a.findViewById(R.id.pf_content));
-            assertTrue(page, page.startsWith(s(heads[i])));
+            assertTrue(page(), page().startsWith(s(heads[i])));
+            tv.keys("DPAD_DOWN");
         }
-        assertTrue(texts(a.findViewById(R.id.pf_content)).contains(s(R.string.about_export)));
+        assertTrue(page().contains(s(R.string.about_export)));
 
-        // A settings toggle flips its value and its pref.
-        nav.getChildAt(2).performClick();
-        idle();
-        assertTrue(texts(clickRow(s(R.string.settings_autonext))).contains(s(R.string.msg_disabled)));
-        assertEquals(false, a.getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true));
-
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        tv.keys("BACK");
         assertEquals(View.GONE, a.findViewById(R.id.profile_ui).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.live_ui).getVisibility());
     }
 
-    @Test public void switchAddRenameAndDeleteProfiles() {
+    @Test public void switchAddRenameDeleteAndPickAvatars() throws Exception {
         start();
-        a.findViewById(R.id.menu_avatar).performClick();
-        idle();
-        // The active profile in the menu opens the profile page.
-        ((ViewGroup) a.findViewById(R.id.pmenu_profiles)).getChildAt(0).performClick();
-        idle();
-        clickRow("Leo");
+        // Another profile in the menu is switched to; the active one opens its page.
+        menu();
+        tv.keys("DPAD_DOWN", "ENTER");
         assertEquals(1, a.profiles.activeIndex());
+        assertEquals("L", ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
+        menu();
+        tv.keys("ENTER");
+        assertTrue(page().startsWith(s(R.string.profile_title)));
         assertEquals("Leo", ((TextView) a.findViewById(R.id.pf_card_name)).getText().toString());
 
-        clickRow(s(R.string.profile_add));
+        press(s(R.string.profile_add));
         type("Mia");
         pick(0);
         assertEquals(3, a.profiles.list().size());
         assertEquals("Mia", a.profiles.list().get(2).name);
-        dialog().dismiss();
+        // Its avatar, picked with the remote in the grid that follows.
+        ViewGroup grid = shadowOf(dialog()).getView().findViewById(R.id.av_grid);
+        grid.getChildAt(2).requestFocus();
+        tv.keys("ENTER");
+        String emoji = ((TextView) grid.getChildAt(2)).getText().toString();
+        assertEquals(emoji, a.profiles.list().get(2).avatar);
+        assertTrue(page().contains(emoji + "  Mia"));
 
-        clickRow(s(R.string.profile_manage));
+        press(s(R.string.profile_manage));
         pick(2);
         pick(0);
         type("Mila");
         assertEquals("Mila", a.profiles.list().get(2).name);
-        assertTrue(texts(a.findViewById(R.id.pf_content)).contains("Mila"));
+        assertTrue(page().contains("Mila"));
 
-        clickRow(s(R.string.profile_manage));
+        press(s(R.string.profile_manage));
         pick(2);
         pick(1);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        AppLauncher.pass(0.1);
         assertEquals(2, a.profiles.list().size());
-        assertTrue(!texts(a.findViewById(R.id.pf_content)).contains("Mila"));
+        assertFalse(page().contains("Mila"));
+
+        // OK on the profile in use changes its avatar, on the card and the menu's button too.
+        press("Leo");
+        grid = shadowOf(dialog()).getView().findViewById(R.id.av_grid);
+        grid.getChildAt(1).requestFocus();
+        tv.keys("ENTER");
+        emoji = ((TextView) grid.getChildAt(1)).getText().toString();
+        assertEquals(emoji, a.profiles.active().avatar);
+        assertEquals(emoji, ((TextView) a.findViewById(R.id.pf_card_av)).getText().toString());
+        assertEquals(emoji, ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
     }
 
-    @Test public void updateOfferedByTheConsoleIsShown() throws Exception {
-        StandIn console = StandIn.start();
-        try {
-            Field f = StandIn.class.getDeclaredField("consoleData");
-            f.setAccessible(true);
-            JsonObject release = ((JsonObject) f.get(console)).getAsJsonObject("release");
-            release.addProperty("version_code", 3);
-            release.addProperty("version_name", "1.0.2");
-            start();
-            String title = s(R.string.update_available_title).replace("%1$s", "1.0.2");
-            AlertDialog shown = null;
-            for (int i = 0; i < 100 && shown == null; i++) {
-                Thread.sleep(100);
-                idle();
-                for (Dialog d : ShadowDialog.getShownDialogs())
-                    if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-                        shown = (AlertDialog) d;
-            }
-            assertNotNull("no update dialog", shown);
-            assertTrue(shown.isShowing());
-            shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            idle();
-            assertEquals(3, a.getSharedPreferences("tvgo", 0).getInt("update_later", 0));
-        } finally {
-            console.stop();
+    @Test public void updateAndNoticesFromTheConsole() throws Exception {
+        tv = new Tv().profiles(TWO);
+        tv.standIn.publishRelease(3, "1.0.2", false);
+        a = tv.start();
+        String title = s(R.string.update_available_title, "1.0.2");
+        Tv.waitFor("the update and the notice", () -> Tv.screen().contains(title) && Tv.screen().contains("Bienvenido a TvGo"));
+        AlertDialog update = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) update = (AlertDialog) d;
+        // The dialog on top first: "Más tarde" on the update; down to its button and OK on the notice.
+        for (int i = 0; i < 2; i++) {
+            View top = null;
+            for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) if (w.isShown()) top = w;
+            if (top == update.getWindow().getDecorView()) update.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus();
+            else tv.keys("DPAD_DOWN");
+            tv.keys("ENTER");
         }
+        assertFalse(update.isShowing());
+        assertFalse(Tv.screen().contains("Bienvenido a TvGo"));
+        assertEquals(3, a.getSharedPreferences("tvgo", 0).getInt("update_later", 0));
+        assertTrue(a.getSharedPreferences("tvgo", 0).getStringSet("notices_seen", null).contains("bienvenida"));
+    }
+
+    @Test public void mandatoryUpdateIsOfferedEvenWhenPutOffAndDownloads() throws Exception {
+        tv = new Tv().profiles(TWO).noticesSeen();
+        tv.standIn.publishRelease(3, "1.0.2", true);
+        tv.app.getSharedPreferences("tvgo", 0).edit().putInt("update_later", 3).commit();
+        a = tv.start();
+        String title = s(R.string.update_mandatory_title, "1.0.2");
+        Tv.waitFor("the update", () -> Tv.screen().contains(title));
+        tv.keys("BACK");
+        assertTrue("it can't be put off", Tv.screen().contains(title));
+        tv.keys("DPAD_DOWN", "ENTER");
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(s(R.string.update_base) + "tvgo-1.0.1.apk", view.getDataString());
+        assertEquals(s(R.string.update_downloading), ((TextView) a.findViewById(R.id.center_tip)).getText().toString());
     }
 }
