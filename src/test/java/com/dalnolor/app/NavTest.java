@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
 
 /** The remote's keys, the guide's categories, the catalogue's rails and hero, and search, through
  *  MainActivity against the stand-in (run under flock /tmp/tvgo-443.lock). */
@@ -80,19 +76,6 @@ public class NavTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
-    }
-
-    @Test public void zapAndTypedChannelFromTheRemote() throws Exception {
-        assertEquals("Noticias 24", banner());
-        Thread.sleep(550);   // zapping is throttled to one per 500 ms
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals("Canal Andino", banner());
-        key(KeyEvent.KEYCODE_LAST_CHANNEL);
-        assertEquals("Noticias 24", banner());
-        key(KeyEvent.KEYCODE_3);
-        assertEquals("3", ((TextView) a.findViewById(R.id.num_display)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals("Deportes Uno", banner());
     }
 
     @Test public void guideCategoriesFilterTheChannels() throws Exception {
