@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -65,21 +64,6 @@ public class AccountJobsTest {
         if (below > 0) tv.keys("ENTER");
     }
 
-    private String page() { return Tv.texts(a.findViewById(R.id.pf_content)); }
-
-    /** OK on the row of the page that shows this text. */
-    private void press(String text) throws Exception {
-        LinearLayout c = a.findViewById(R.id.pf_content);
-        for (int i = 0; i < c.getChildCount(); i++)
-            if (Tv.texts(c.getChildAt(i)).contains(text)) {
-                View row = c.getChildAt(i);
-                Tv.waitFor(text + " on screen", row::isLaidOut);
-                row.requestFocus();
-                tv.keys("ENTER");
-                return;
-            }
-        throw new AssertionError("no row " + text + " in " + page());
-    }
 
     /** The window on top (a dialog's). */
     private static View top() {
@@ -119,16 +103,16 @@ public class AccountJobsTest {
         tv = new Tv().profiles(Tv.ONE_PROFILE).noticesSeen();
         a = tv.start();
         profilePage(0);
-        assertTrue(page(), page().startsWith(s(R.string.settings_playback_title)));
-        press(s(R.string.settings_autonext));
-        assertTrue(page().contains(s(R.string.settings_autonext) + "|" + s(R.string.settings_autonext_sub) + "|" + s(R.string.msg_disabled)));
+        assertTrue(tv.page(), tv.page().startsWith(s(R.string.settings_playback_title)));
+        tv.press(s(R.string.settings_autonext));
+        assertTrue(tv.page().contains(s(R.string.settings_autonext) + "|" + s(R.string.settings_autonext_sub) + "|" + s(R.string.msg_disabled)));
         assertFalse(a.getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true));
-        press(s(R.string.settings_performance));
+        tv.press(s(R.string.settings_performance));
         assertEquals(s(R.string.settings_performance_tip, "Por hardware"), tip());
-        assertTrue(page().contains(s(R.string.settings_performance) + "|" + s(R.string.settings_performance_sub) + "|Por hardware"));
+        assertTrue(tv.page().contains(s(R.string.settings_performance) + "|" + s(R.string.settings_performance_sub) + "|Por hardware"));
         assertEquals(1, a.getSharedPreferences("tvgo", 0).getInt("pf_decode", 0));
         // The subtitle style is the profile's own, and the player's subtitles take it at once.
-        press(s(R.string.settings_sub_size));
+        tv.press(s(R.string.settings_sub_size));
         assertEquals(2, a.getSharedPreferences("tvgo", 0).getInt("p1_sub_size", 1));
         assertEquals(24f, ((TextView) a.findViewById(R.id.vod_subtitles)).getTextSize(), 0.01f);
         tv.keys("BACK");
@@ -139,40 +123,40 @@ public class AccountJobsTest {
         startUnlinked();
         tv.keys("BACK");   // "Más tarde"
         profilePage(1);
-        Tv.waitFor("the portal's data", () -> page().contains(s(R.string.account_user) + ":  demo_hogar"));
+        Tv.waitFor("the portal's data", () -> tv.page().contains(s(R.string.account_user) + ":  demo_hogar"));
         ApiClient api = ApiClient.get(a);
-        assertTrue(page(), page().contains(s(R.string.account_state) + "|" + s(R.string.account_inactive)));
-        assertTrue(page().contains(s(R.string.account_link_code) + "|" + api.linkCode() + "|" + s(R.string.account_identifier) + "|" + api.deviceId()));
-        assertTrue(page().contains(s(R.string.account_tv_current)));
-        assertTrue(page().contains(s(R.string.account_status) + ":  "));
+        assertTrue(tv.page(), tv.page().contains(s(R.string.account_state) + "|" + s(R.string.account_inactive)));
+        assertTrue(tv.page().contains(s(R.string.account_link_code) + "|" + api.linkCode() + "|" + s(R.string.account_identifier) + "|" + api.deviceId()));
+        assertTrue(tv.page().contains(s(R.string.account_tv_current)));
+        assertTrue(tv.page().contains(s(R.string.account_status) + ":  "));
 
-        press(s(R.string.account_link_with_code));
+        tv.press(s(R.string.account_link_with_code));
         typeInAlert("482913");
         ok(android.R.id.button1);
         Tv.waitFor("linked", () -> tip().equals(s(R.string.account_link_ok)));
-        Tv.waitFor("the customer", () -> page().contains(s(R.string.account_customer) + "|Cliente Demo"));
-        assertTrue(page().contains(s(R.string.account_devices_value, 1, 3)));
+        Tv.waitFor("the customer", () -> tv.page().contains(s(R.string.account_customer) + "|Cliente Demo"));
+        assertTrue(tv.page().contains(s(R.string.account_devices_value, 1, 3)));
 
         // The customer's other TV, listed under "Mis teles" and taken off the account from here.
         otherTv("register", "{\"device_id\":\"tele-salon\",\"secret\":\"" + "s".repeat(32) + "\",\"device_name\":\"Tele del salón\"}");
         otherTv("link", "{\"device_id\":\"tele-salon\",\"code\":\"482913\"}");
-        press(s(R.string.account_my_tvs));
-        Tv.waitFor("the TVs", () -> page().contains("Tele del salón"));
-        press("Tele del salón");
+        tv.press(s(R.string.account_my_tvs));
+        Tv.waitFor("the TVs", () -> tv.page().contains("Tele del salón"));
+        tv.press("Tele del salón");
         ok(android.R.id.button1);
         Tv.waitFor("removed", () -> tip().equals(s(R.string.account_tv_removed)));
-        Tv.waitFor("the list again", () -> page().contains(s(R.string.account_tv_current)) && !page().contains("Tele del salón"));
+        Tv.waitFor("the list again", () -> tv.page().contains(s(R.string.account_tv_current)) && !tv.page().contains("Tele del salón"));
     }
 
     @Test public void helpAndAboutShowVersionPortalStatusAndExportTheLog() throws Exception {
         startUnlinked();
         tv.keys("BACK");
         profilePage(2);
-        assertTrue(page(), page().startsWith(s(R.string.help_title)) && page().contains(s(R.string.msg_pin_hint, "0000")));
+        assertTrue(tv.page(), tv.page().startsWith(s(R.string.help_title)) && tv.page().contains(s(R.string.msg_pin_hint, "0000")));
         tv.keys("DPAD_DOWN", "ENTER");
-        assertTrue(page(), page().contains(s(R.string.about_version) + "|1.0.1"));
-        Tv.waitFor("the portal's status", () -> page().contains(s(R.string.about_status) + "|" + s(R.string.about_ok)));
-        press(s(R.string.about_export));
+        assertTrue(tv.page(), tv.page().contains(s(R.string.about_version) + "|1.0.1"));
+        Tv.waitFor("the portal's status", () -> tv.page().contains(s(R.string.about_status) + "|" + s(R.string.about_ok)));
+        tv.press(s(R.string.about_export));
         File log = new File(a.getExternalFilesDir(null), "tvgo-log.txt");
         assertEquals(s(R.string.about_export_ok, log.getAbsolutePath()), tip());
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("canales en vivo: 8"));
@@ -256,10 +240,10 @@ public class AccountJobsTest {
         tv.standIn.stop();
         a = tv.start();
         profilePage(1);
-        Tv.waitFor("the errors", () -> page().contains(s(R.string.account_tvs_error)) && page().contains(s(R.string.account_user) + ":  -"));
-        assertTrue(page(), page().contains(s(R.string.account_check_failed) + "|" + s(R.string.account_retry)));
+        Tv.waitFor("the errors", () -> tv.page().contains(s(R.string.account_tvs_error)) && tv.page().contains(s(R.string.account_user) + ":  -"));
+        assertTrue(tv.page(), tv.page().contains(s(R.string.account_check_failed) + "|" + s(R.string.account_retry)));
         tv.keys("DPAD_DOWN", "DPAD_DOWN", "ENTER");
-        Tv.waitFor("the portal's status", () -> page().contains(s(R.string.about_status) + "|" + s(R.string.about_offline)));
+        Tv.waitFor("the portal's status", () -> tv.page().contains(s(R.string.about_status) + "|" + s(R.string.about_offline)));
     }
 
     @Test public void subscriptionGateRules() throws Exception {

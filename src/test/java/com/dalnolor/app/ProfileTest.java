@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,26 +39,10 @@ public class ProfileTest {
 
     private String s(int id, Object... args) { return a.getString(id, args); }
 
-    private String page() { return Tv.texts(a.findViewById(R.id.pf_content)); }
-
     /** OK on the avatar: its menu. */
     private void menu() throws Exception {
         a.findViewById(R.id.menu_avatar).requestFocus();
         tv.keys("ENTER");
-    }
-
-    /** OK on the row of the page that shows this text. */
-    private void press(String text) throws Exception {
-        LinearLayout c = a.findViewById(R.id.pf_content);
-        for (int i = 0; i < c.getChildCount(); i++)
-            if (Tv.texts(c.getChildAt(i)).contains(text)) {
-                View row = c.getChildAt(i);
-                Tv.waitFor(text + " on screen", row::isLaidOut);
-                row.requestFocus();
-                tv.keys("ENTER");
-                return;
-            }
-        throw new AssertionError("no row " + text + " in " + page());
     }
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
@@ -85,7 +68,7 @@ public class ProfileTest {
         assertEquals(View.GONE, a.findViewById(R.id.profile_menu).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_ui).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.live_ui).getVisibility());
-        assertTrue(page().startsWith(s(R.string.settings_playback_title)));
+        assertTrue(tv.page().startsWith(s(R.string.settings_playback_title)));
         assertEquals("Ana", ((TextView) a.findViewById(R.id.pf_card_name)).getText().toString());
 
         int[] heads = { R.string.profile_title, R.string.parental_title, R.string.settings_playback_title,
@@ -96,10 +79,10 @@ public class ProfileTest {
         for (int i = 0; i < heads.length; i++) {
             tv.keys("ENTER");
             assertTrue(nav.getChildAt(i).isSelected());
-            assertTrue(page(), page().startsWith(s(heads[i])));
+            assertTrue(tv.page(), tv.page().startsWith(s(heads[i])));
             tv.keys("DPAD_DOWN");
         }
-        assertTrue(page().contains(s(R.string.about_export)));
+        assertTrue(tv.page().contains(s(R.string.about_export)));
 
         tv.keys("BACK");
         assertEquals(View.GONE, a.findViewById(R.id.profile_ui).getVisibility());
@@ -115,10 +98,10 @@ public class ProfileTest {
         assertEquals("L", ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
         menu();
         tv.keys("ENTER");
-        assertTrue(page().startsWith(s(R.string.profile_title)));
+        assertTrue(tv.page().startsWith(s(R.string.profile_title)));
         assertEquals("Leo", ((TextView) a.findViewById(R.id.pf_card_name)).getText().toString());
 
-        press(s(R.string.profile_add));
+        tv.press(s(R.string.profile_add));
         type("Mia");
         pick(0);
         assertEquals(3, a.profiles.list().size());
@@ -129,25 +112,25 @@ public class ProfileTest {
         tv.keys("ENTER");
         String emoji = ((TextView) grid.getChildAt(2)).getText().toString();
         assertEquals(emoji, a.profiles.list().get(2).avatar);
-        assertTrue(page().contains(emoji + "  Mia"));
+        assertTrue(tv.page().contains(emoji + "  Mia"));
 
-        press(s(R.string.profile_manage));
+        tv.press(s(R.string.profile_manage));
         pick(2);
         pick(0);
         type("Mila");
         assertEquals("Mila", a.profiles.list().get(2).name);
-        assertTrue(page().contains("Mila"));
+        assertTrue(tv.page().contains("Mila"));
 
-        press(s(R.string.profile_manage));
+        tv.press(s(R.string.profile_manage));
         pick(2);
         pick(1);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppLauncher.pass(0.1);
         assertEquals(2, a.profiles.list().size());
-        assertFalse(page().contains("Mila"));
+        assertFalse(tv.page().contains("Mila"));
 
         // OK on the profile in use changes its avatar, on the card and the menu's button too.
-        press("Leo");
+        tv.press("Leo");
         grid = shadowOf(dialog()).getView().findViewById(R.id.av_grid);
         grid.getChildAt(1).requestFocus();
         tv.keys("ENTER");

@@ -105,6 +105,23 @@ final class Tv {
         }
     }
 
+    /** The texts of the profile area's page. */
+    String page() { return texts(a.findViewById(R.id.pf_content)); }
+
+    /** OK on the row of the profile area's page that shows this text. */
+    void press(String text) throws Exception {
+        ViewGroup c = a.findViewById(R.id.pf_content);
+        for (int i = 0; i < c.getChildCount(); i++)
+            if (texts(c.getChildAt(i)).contains(text)) {
+                View row = c.getChildAt(i);
+                waitFor(text + " on screen", row::isLaidOut);
+                row.requestFocus();
+                keys("ENTER");
+                return;
+            }
+        throw new AssertionError("no row " + text + " in " + page());
+    }
+
     /** The texts on screen (all windows). */
     static String screen() {
         return AppLauncher.shown();
