@@ -285,7 +285,7 @@ public class VodJobsTest {
     }
 
     @Config(shadows = PlayerTest.TrackShadow.class)
-    @Test public void trackPanelPicksAudioSubtitlesQualityAndSubtitleStyle() throws Exception {
+    @Test public void trackPanelPicksAudioSubtitlesQualitySubtitleStyleAndAspect() throws Exception {
         PlayerTest.TrackShadow.tracks = new android.media.MediaPlayer.TrackInfo[] {
                 PlayerTest.track(1, "und"), PlayerTest.track(2, "spa"), PlayerTest.track(2, "eng"), PlayerTest.track(3, "spa")};
         PlayerTest.TrackShadow.audio = 1;
@@ -321,6 +321,18 @@ public class VodJobsTest {
         Tv.waitFor("480p", () -> "480p".equals(a.engine.vodQuality()) && a.engine.isPlaying());
         assertEquals("480p", prefs().getString("pf_quality", ""));
         assertEquals(at / 1000, a.engine.positionMs() / 1000, 1);
+
+        // The device reports a 4:3 picture: Auto fits it in the 16:9 screen, Rellenar covers it.
+        android.media.MediaPlayer mp = ReflectionHelpers.getField(a.engine, "player");
+        android.media.MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+        View surface = ReflectionHelpers.getField(a, "surface");
+        size.onVideoSizeChanged(mp, 640, 480);
+        clock(2);
+        assertEquals("960x720", surface.getLayoutParams().width + "x" + surface.getLayoutParams().height);
+        prefs().edit().putInt("pf_aspect", 1).commit();
+        size.onVideoSizeChanged(mp, 640, 480);
+        clock(2);
+        assertEquals("1280x960", surface.getLayoutParams().width + "x" + surface.getLayoutParams().height);
     }
 
     // ───── the rules those jobs rest on ─────
