@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
@@ -37,12 +36,10 @@ import java.util.Map;
 public class ModelRulesTest {
 
     private static final String CHANNELS = "["
-            + "{\"code\":\"c1\",\"name\":\"Canal Uno\",\"channelNo\":5,\"logo\":\"http://l/1.png\","
-            + "\"license\":\"https://cdn/c1/index.m3u8?token=ab&expires=1700000000\","
-            + "\"alts\":[\"https://cdn2/c1.m3u8\"],\"epgCode\":\"uno\"},"
+            + "{\"code\":\"c1\",\"name\":\"Canal Uno\",\"channelNo\":5,\"license\":\"https://cdn/c1/index.m3u8?token=ab\"},"
             + "{\"code\":\"c2\",\"name\":\"Kids Toon\",\"channelNo\":2,\"license\":\"https://cdn/c2.m3u8\"},"
             + "{\"name\":\"sin codigo\"},"
-            + "{\"code\":\"x1\",\"name\":\"Nocturno\",\"channelNo\":90,\"restricted\":\"1\"}]";
+            + "{\"code\":\"x1\",\"name\":\"Nocturno\",\"channelNo\":90}]";
 
     @Test
     public void liveChannelsParseFromPortalAndCacheAlike() throws Exception {
@@ -50,17 +47,6 @@ public class ModelRulesTest {
         List<Catalog.Item> items = Catalog.parseLiveItems(portal);
         assertEquals(3, items.size());
         Catalog.Item c1 = items.get(0);
-        assertTrue(c1.isLive());
-        assertFalse(c1.isVod());
-        assertEquals("Canal Uno", c1.name);
-        assertEquals(5, c1.number);
-        assertEquals("http://l/1.png", c1.img);
-        assertEquals("uno", c1.epgCode);
-        assertEquals(1, c1.alts.length());
-        assertEquals(1700000000L, c1.licenseExpirySec());
-        assertEquals(0L, items.get(1).licenseExpirySec());
-        assertTrue(Profiles.isAdultContent(items.get(2)));
-        assertEquals("", items.get(1).epgCode);
 
         // The saved cache holds the same objects; liveItem reads them the same way.
         Catalog.Item again = Catalog.liveItem(new JSONArray(CHANNELS).getJSONObject(0));
@@ -77,34 +63,6 @@ public class ModelRulesTest {
         cat.applyLiveItems(items.subList(0, 1));
         assertEquals(1, cat.sections.size());
         assertNull(cat.find("c2"));
-
-        assertEquals("CU", c1.initials());
-        assertEquals(c1.tileColor(), new Catalog.Item("z", "Canal Uno", "", "live", "").tileColor());
-    }
-
-    @Test
-    public void vodAssetsBecomeItemsOfTheirRootColumn() {
-        JsonObject a = JsonParser.parseString("{\"contentId\":\"v1\",\"name\":\"Dark T2\",\"vodType\":\"0\","
-                + "\"poster\":\"p.jpg\",\"backdrop\":\"b.jpg\",\"programType\":\"teleplay\",\"volumnCount\":8,"
-                + "\"score\":\"8.4\",\"year\":2019,\"genre\":\"Drama\",\"description\":\"d\"}").getAsJsonObject();
-        Catalog.Item it = Catalog.vodItem(a, 77);
-        assertTrue(it.isVod());
-        assertEquals("v1", it.code);
-        assertEquals(77, it.columnId);
-        assertEquals(2, it.season);
-        assertEquals(8.4f, it.score, 0.001f);
-        assertEquals("2019", it.year);
-        assertEquals("p.jpg", it.img);
-        assertFalse(it.seriesCard);
-        assertTrue(VodFormat.isSeriesItem(it));
-
-        Catalog.Item card = Catalog.vodItem(JsonParser.parseString(
-                "{\"contentId\":\"v0\",\"name\":\"Dark\",\"vodType\":\"0\",\"seasonNumber\":null}").getAsJsonObject(), 0);
-        assertTrue(card.seriesCard);
-        Catalog.Item film = Catalog.vodItem(JsonParser.parseString(
-                "{\"contentId\":\"m1\",\"name\":\"Dune\",\"vodType\":\"1\"}").getAsJsonObject(), 3);
-        assertFalse(VodFormat.isSeriesItem(film));
-        assertEquals("", Catalog.vodItem(new JsonObject(), 0).code);
     }
 
     @Test

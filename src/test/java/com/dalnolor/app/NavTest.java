@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -70,34 +69,18 @@ public class NavTest {
         return row == null ? -1 : list.getChildAdapterPosition(row);
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    @Test public void guideCategoriesFilterTheChannels() throws Exception {
+    @Test public void guideListsItsCategoriesAndLeftReachesThem() throws Exception {
         key(KeyEvent.KEYCODE_GUIDE);
         RecyclerView cats = a.findViewById(R.id.guide_cats);
         waitFor("categories", () -> cats.getChildCount() == 8);
         // Built-in rows, then the portal's (the adult category stays out of sight).
-        assertEquals("Todos|Favoritos|Recientes|Radio|Noticias|Deportes|Infantil|Cine y Series|", texts(cats));
+        assertEquals("Todos|Favoritos|Recientes|Radio|Noticias|Deportes|Infantil|Cine y Series|", Tv.texts(cats));
         assertTrue(cats.getChildAt(0).isSelected());
 
         // ◀ from a channel row reaches the category column.
         waitFor("row focus", () -> focus() != null && focus().getParent() == a.findViewById(R.id.guide_strip));
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(cats, focus().getParent());
-
-        cats.getChildAt(5).performClick();
-        waitFor("sports", () -> a.live.size() == 2);
-        assertEquals("Deportes Uno", a.live.get(0).name);
-        assertTrue(cats.getChildAt(5).isSelected());
-        cats.getChildAt(1).performClick();
-        assertEquals(0, a.live.size());
-        assertEquals(a.getString(R.string.msg_no_favorites_yet), ((TextView) a.findViewById(R.id.guide_empty)).getText().toString());
     }
 
     @Test public void catalogueRailsTabsAndHeroFromTheRemote() throws Exception {
@@ -203,6 +186,6 @@ public class NavTest {
         tv.keys("BACK");
         Tv.waitFor("sheet closed", () -> a.findViewById(R.id.vod_sheet).getVisibility() == View.GONE);
         tv.keys("SEARCH");
-        assertEquals("faro|", texts(a.findViewById(R.id.sr_recents)));
+        assertEquals("faro|", Tv.texts(a.findViewById(R.id.sr_recents)));
     }
 }

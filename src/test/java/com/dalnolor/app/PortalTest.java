@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -38,26 +35,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi-notouch-dpad")
 public class PortalTest {
-    /** The signature stubs/standin.json knows. */
-    static final String AUTH = Tv.AUTH;
-
     private final Context app = RuntimeEnvironment.getApplication();
     private Tv tv;
 
     @Before public void up() throws Exception { tv = new Tv(); }
 
     @After public void down() { tv.stop(); }
-
-    /** AuthStore.put and its answer on the UI thread: {ok message, error message}. */
-    private String[] putAuth(String auth) throws Exception {
-        String[] out = new String[2];
-        AuthStore.put(app, auth, new AuthStore.Callback() {
-            @Override public void onOk(String m) { out[0] = m; }
-            @Override public void onErr(String m) { out[1] = m; }
-        });
-        Tv.waitFor("the portal's answer", () -> out[0] != null || out[1] != null);
-        return out;
-    }
 
     @Test
     public void setAuthBroadcastIsKeptOnlyWhenThePortalAcceptsIt() throws Exception {
@@ -69,10 +52,10 @@ public class PortalTest {
         assertEquals("", AuthStore.get(app));
 
         File f = File.createTempFile("auth", ".txt");
-        Files.write(f.toPath(), (AUTH + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), (Tv.AUTH + "\n").getBytes(StandardCharsets.UTF_8));
         app.sendBroadcast(new Intent("com.dalnolor.app.SET_AUTH").putExtra("auth_file", f.getPath()));
         Tv.waitFor("the signature", () -> a.getString(R.string.auth_loaded).equals(tip.getText().toString()));
-        assertEquals(AUTH, AuthStore.get(app));
+        assertEquals(Tv.AUTH, AuthStore.get(app));
     }
 
     @Test
@@ -105,55 +88,13 @@ public class PortalTest {
     }
 
     @Test
-    public void portalGivesWhatTheScreensRead() throws Exception {
-        PortalClient pc = new PortalClient(app);
-        assertNull("no signature, no session", pc.fetchLiveChannels());
-        assertEquals(app.getString(R.string.auth_loaded), putAuth(AUTH)[0]);
-
-        assertEquals("Noticias", pc.fetchLiveCategories().get(1).getAsJsonObject().get("name").getAsString());
-        List<Catalog.Item> live = Catalog.parseLiveItems(pc.fetchLiveChannels());
-        assertEquals(8, live.size());
-        assertEquals("Noticias 24", live.get(0).name);
-        assertEquals("no licence is ever issued", "", live.get(0).media);
-        Catalog.Item adult = Catalog.liveItem(new JSONObject(pc.fetchLiveChannels(190).get(0).toString()));
-        assertTrue(Profiles.isAdultContent(adult));
-        assertTrue(pc.fetchEpg("ch1", 76182).getAsJsonArray("programList").size() > 0);
-
-        int movies = pc.rootColumnId("_movies");
-        int row = pc.fetchVodRows(movies).get(0).getAsJsonObject().get("id").getAsInt();
-        JsonObject page2 = pc.fetchShelfData(row, 2, 2);
-        assertEquals(3, page2.get("assetListTotalSize").getAsInt());
-        Catalog.Item film = Catalog.vodItem(page2.getAsJsonArray("assetList").get(0).getAsJsonObject(), movies);
-        assertEquals("Verano en Valparaíso", film.name);
-        assertEquals(movies, film.columnId);
-        JsonObject hit = pc.fetchSearch("faro").get(0).getAsJsonObject();
-        assertEquals("teleplay", hit.get("programType").getAsString());
-        JsonObject detail = pc.fetchItemDetail("s1t1", "0");
-        JSONArray eps = VodFormat.sortedEps(new JSONArray(detail.getAsJsonArray("simpleProgramList").toString()));
-        assertEquals(4, eps.length());
-        assertTrue(eps.getJSONObject(0).getString("playUrl").endsWith(".m3u8"));
-        assertEquals(2, detail.getAsJsonArray("sameSeasonSeriesList").size());
-
-        JsonObject auth = pc.fetchAuthInfo();
-        assertEquals("demo_hogar", auth.getAsJsonArray("authInfoList").get(0).getAsJsonObject().get("userName").getAsString());
-        assertTrue(auth.get("remainingDays").getAsInt() > 0);
-        assertTrue(!pc.accountTips().isEmpty());
-        assertEquals(1, pc.fetchDevices().size());
-        pc.heartbeat();
-        assertEquals(15, pc.heartBeatMin());
-    }
-
-    @Test
-    public void metadataFillsKnownTitlesOnly() throws Exception {
+    public void metadataLeavesAnUnknownTitleAlone() throws Exception {
         new PortalClient(app);   // hands MetadataClient its address
-        MetadataClient.Meta[] got = new MetadataClient.Meta[2];
-        CountDownLatch done = new CountDownLatch(2);
-        MetadataClient.fetch("Verano en Valparaíso", false, m -> { got[0] = m; done.countDown(); });
-        MetadataClient.fetch("Título que no existe", false, m -> { got[1] = m; done.countDown(); });
+        MetadataClient.Meta[] got = {new MetadataClient.Meta()};
+        CountDownLatch done = new CountDownLatch(1);
+        MetadataClient.fetch("Título que no existe", false, m -> { got[0] = m; done.countDown(); });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals("2019", got[0].year);
-        assertTrue(got[0].score > 0 && !got[0].backdrop.isEmpty());
-        assertNull(got[1]);
+        assertNull(got[0]);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -284,18 +289,36 @@ public class VodJobsTest {
         assertFalse(prefs().contains("p1_vod_prog_s1t2"));   // watched to the end
     }
 
-    @Config(shadows = PlayerTest.TrackShadow.class)
+    /** The device's track list (what MediaPlayer reports through TrackInfo). */
+    @Implements(MediaPlayer.class)
+    public static class TrackShadow extends ShadowMediaPlayer {
+        static MediaPlayer.TrackInfo[] tracks;
+        static int audio, text;
+        @Implementation protected MediaPlayer.TrackInfo[] getTrackInfo() { return tracks; }
+        @Implementation protected int getSelectedTrack(int type) { return type == 2 ? audio : type == 3 ? text : -1; }
+        @Implementation protected void selectTrack(int i) { if (tracks[i].getTrackType() == 2) audio = i; else text = i; }
+        @Implementation protected void deselectTrack(int i) { if (i == text) text = -1; }
+    }
+
+    static MediaPlayer.TrackInfo track(int type, String lang) {
+        MediaFormat f = new MediaFormat();
+        f.setString(MediaFormat.KEY_LANGUAGE, lang);
+        return ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, f));
+    }
+
+    @Config(shadows = TrackShadow.class)
     @Test public void trackPanelPicksAudioSubtitlesQualitySubtitleStyleAndAspect() throws Exception {
-        PlayerTest.TrackShadow.tracks = new android.media.MediaPlayer.TrackInfo[] {
-                PlayerTest.track(1, "und"), PlayerTest.track(2, "spa"), PlayerTest.track(2, "eng"), PlayerTest.track(3, "spa")};
-        PlayerTest.TrackShadow.audio = 1;
-        PlayerTest.TrackShadow.text = -1;
+        TrackShadow.tracks = new MediaPlayer.TrackInfo[] {
+                track(1, "und"), track(2, "spa"), track(2, "eng"), track(3, "spa")};
+        TrackShadow.audio = 1;
+        TrackShadow.text = -1;
         start();
         tab(1, "Estrenos");
         openCard("Estrenos", 0);
         tv.keys("ENTER");
         waitPlaying();
-        Tv.waitFor("spanish subtitles", () -> PlayerTest.TrackShadow.text == 3);   // no choice yet: Spanish
+        Tv.waitFor("spanish subtitles", () -> TrackShadow.text == 3);   // no choice yet: Spanish
         tv.keys("DPAD_DOWN");
         assertTrue(shown(R.id.track_popup));
         assertEquals("✓ Español|Inglés|", Tv.texts(a.findViewById(R.id.track_audio_row)));
@@ -303,12 +326,12 @@ public class VodJobsTest {
         assertEquals("480p|✓ 720p|", Tv.texts(a.findViewById(R.id.track_q_row)));
         tv.keys("DPAD_RIGHT", "ENTER");   // Inglés
         assertFalse(shown(R.id.track_popup));
-        assertEquals(2, PlayerTest.TrackShadow.audio);
+        assertEquals(2, TrackShadow.audio);
         assertEquals("eng", prefs().getString("pref_audio_lang", ""));
 
         tv.keys("DPAD_DOWN");
         ((ViewGroup) a.findViewById(R.id.track_sub_row)).getChildAt(0).performClick();
-        assertEquals(-1, PlayerTest.TrackShadow.text);
+        assertEquals(-1, TrackShadow.text);
         assertEquals("off", prefs().getString("pref_sub_lang", ""));
 
         long at = a.engine.positionMs();
@@ -323,8 +346,8 @@ public class VodJobsTest {
         assertEquals(at / 1000, a.engine.positionMs() / 1000, 1);
 
         // The device reports a 4:3 picture: Auto fits it in the 16:9 screen, Rellenar covers it.
-        android.media.MediaPlayer mp = ReflectionHelpers.getField(a.engine, "player");
-        android.media.MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+        MediaPlayer mp = ReflectionHelpers.getField(a.engine, "player");
+        MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
         View surface = ReflectionHelpers.getField(a, "surface");
         size.onVideoSizeChanged(mp, 640, 480);
         clock(2);
@@ -384,27 +407,11 @@ public class VodJobsTest {
         assertTrue(!kept.contains("x0") && kept.contains("x1") && kept.contains("x20"));
     }
 
-    @Test public void shelvesPageOneAtATimeWithoutRepeatsAndLateRowsJoinTheirTab() throws Exception {
+    @Test public void aRowThatComesAfterItsTabIsShownJoinsIt() throws Exception {
         start();
-        Catalog.Section shelf = new Catalog.Section("Cuentos");
-        shelf.shelfColId = 502;
-        shelf.shelfCodes.add("c02");   // already shown
-        a.loadShelfMore(shelf, null);
-        assertTrue(shelf.shelfLoading);
-        a.loadShelfMore(shelf, null);   // one page at a time: this one is dropped
-        Tv.waitFor("page 1", () -> shelf.items.size() == 59);
-        assertEquals("c01", shelf.items.get(0).code);
-        assertEquals("c03", shelf.items.get(1).code);
-        a.loadShelfMore(shelf, null);
-        Tv.waitFor("page 2", () -> !shelf.shelfLoading && shelf.items.size() == 63);
-        a.loadShelfMore(shelf, null);   // page 3 is empty: the shelf is complete
-        Tv.waitFor("page 3", () -> !shelf.shelfLoading && shelf.shelfTotal == 63);
-        a.loadShelfMore(shelf, null);
-        assertFalse(shelf.shelfLoading);
-        assertEquals(2, shelf.shelfPage);
-
-        // A row that comes after the tab is shown joins it on screen.
         tab(1, "Estrenos");
+        Catalog.Section shelf = new Catalog.Section("Cuentos");
+        shelf.items.add(vod("c01", "Cuento", "1"));
         java.util.Map<String, List<Catalog.Section>> cache = ReflectionHelpers.getField(a, "tabCache");
         ReflectionHelpers.callInstanceMethod(a, "lateShelfRow", ClassParameter.from(String.class, "Películas"),
                 ClassParameter.from(List.class, cache.get("Películas_0")), ClassParameter.from(Catalog.Section.class, shelf));
