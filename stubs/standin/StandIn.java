@@ -1,3 +1,25 @@
+/*
+ * STAND-IN, not part of the app: one HTTPS server on 127.0.0.1:443 that replaces, for tests and
+ * local runs, the servers TvGo talks to and that can't be had here. Its data is stubs/standin.json;
+ * its state (devices, tokens, profiles, progress, sessions) lives in memory.
+ * <ul>
+ * <li>Console API of ApiClient (https://api.console.example, via the hosts file): /api/app/... and
+ *     /api/releases/latest; /cuenta is the customer's web page (?codigo= confirms an activation).</li>
+ * <li>IPTV portal (string settings portal_main / portal_backup): /portal/login, heartbeat,
+ *     categories, channels, authinfo, devices, vod/columns|rows|shelf|search|detail; its EPG
+ *     (epg_main / epg_backup): /epg/programs.</li>
+ * <li>XMLTV feeds of EpgClient (https://epgshare01.online): /epgshare01/epg_ripper_{CL1,AR1,MX1,SA1}.xml.gz.</li>
+ * <li>Streams (the detail's playUrl, radio.m3u): /hls/vod/&lt;contentId&gt;/index.m3u8, /hls/radio/&lt;id&gt;/index.m3u8;
+ *     placeholder art /img/{p,b,l}/&lt;id&gt;.png; metadata (metadata_url): /meta/search?query=&amp;type=movie|tv.</li>
+ * <li>Live CDN (channel licences): /live/… refuses every signed URL (403), like a licence server.</li>
+ * <li>DNS-over-HTTPS for DohResolver, RFC 8484 JSON style: GET /dns-query?name=&lt;host&gt;&amp;type=A →
+ *     {"Status":0,"Answer":[{"name":host,"type":1,"TTL":300,"data":"127.0.0.1"}]}; unknown names → {"Status":3}.</li>
+ * </ul>
+ * Purchase check: the subscription answers unpaid (active false) unless test code calls
+ * {@link #markPaid(String)}. Licence check: no channel licence is ever issued (license is "").
+ * Tests: {@code StandIn s = StandIn.start(); ... s.stop();}. Start command:
+ * {@code java -cp <gson.jar> -Djdk.net.hosts.file=stubs/tls/hosts ... stubs/standin/StandIn.java}.
+ */
 package standin;
 
 import com.google.gson.JsonArray;
@@ -42,28 +64,6 @@ import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * STAND-IN, not part of the app: one HTTPS server on 127.0.0.1:443 that replaces, for tests and
- * local runs, the servers TvGo talks to and that can't be had here. Its data is stubs/standin.json;
- * its state (devices, tokens, profiles, progress, sessions) lives in memory.
- * <ul>
- * <li>Console API of ApiClient (https://api.console.example, via the hosts file): /api/app/... and
- *     /api/releases/latest; /cuenta is the customer's web page (?codigo= confirms an activation).</li>
- * <li>IPTV portal (string settings portal_main / portal_backup): /portal/login, heartbeat,
- *     categories, channels, authinfo, devices, vod/columns|rows|shelf|search|detail; its EPG
- *     (epg_main / epg_backup): /epg/programs.</li>
- * <li>XMLTV feeds of EpgClient (https://epgshare01.online): /epgshare01/epg_ripper_{CL1,AR1,MX1,SA1}.xml.gz.</li>
- * <li>Streams (the detail's playUrl, radio.m3u): /hls/vod/&lt;contentId&gt;/index.m3u8, /hls/radio/&lt;id&gt;/index.m3u8;
- *     placeholder art /img/{p,b,l}/&lt;id&gt;.png; metadata (metadata_url): /meta/search?query=&amp;type=movie|tv.</li>
- * <li>Live CDN (channel licences): /live/… refuses every signed URL (403), like a licence server.</li>
- * <li>DNS-over-HTTPS for DohResolver, RFC 8484 JSON style: GET /dns-query?name=&lt;host&gt;&amp;type=A →
- *     {"Status":0,"Answer":[{"name":host,"type":1,"TTL":300,"data":"127.0.0.1"}]}; unknown names → {"Status":3}.</li>
- * </ul>
- * Purchase check: the subscription answers unpaid (active false) unless test code calls
- * {@link #markPaid(String)}. Licence check: no channel licence is ever issued (license is "").
- * Tests: {@code StandIn s = StandIn.start(); ... s.stop();}. Start command:
- * {@code java -cp <gson.jar> -Djdk.net.hosts.file=stubs/tls/hosts ... stubs/standin/StandIn.java}.
- */
 public final class StandIn implements HttpHandler {
     private static final String DIR = System.getProperty("standin.dir", "stubs");
     private static final String[] FEEDS = {"CL1", "AR1", "MX1", "SA1"};
@@ -85,7 +85,6 @@ public final class StandIn implements HttpHandler {
     private final Map<String, JsonObject> profiles = new LinkedHashMap<>();
     private final Map<String, JsonObject> progress = new LinkedHashMap<>();
     private final Map<String, JsonObject> favorites = new LinkedHashMap<>();
-    private final List<JsonObject> ratings = new ArrayList<>(), events = new ArrayList<>(), reports = new ArrayList<>();
     // Portal state: session → {user, deviceId, deviceName, loginAt}
     private final Map<String, JsonObject> portalSessions = new HashMap<>();
 
@@ -278,11 +277,6 @@ public final class StandIn implements HttpHandler {
                 tokens.values().removeIf(x -> x == t);
                 return json(200, obj("ok", true));
             }
-            case "GET profiles": {
-                JsonArray items = new JsonArray();
-                for (JsonObject pf : profiles.values()) if (owner.equals(str(pf, "owner")) && !pf.has("deleted")) items.add(public_(pf));
-                return json(200, obj("ok", true, "items", items));
-            }
             case "POST profiles": {
                 String pid = "p" + (profiles.size() + 1);
                 JsonObject pf = obj("id", pid, "name", str(b, "name"), "is_kids", b.has("is_kids") && b.get("is_kids").getAsBoolean(), "owner", owner);
@@ -296,7 +290,7 @@ public final class StandIn implements HttpHandler {
                 else pf.addProperty("name", str(b, "name"));
                 return json(200, obj("ok", true, "id", str(pf, "id"), "name", str(pf, "name")));
             }
-            case "POST progress": case "POST favorites": case "DELETE favorites": case "POST ratings": {
+            case "POST progress": case "POST favorites": case "DELETE favorites": {
                 JsonObject pf = profiles.get(str(b, "profile_id"));
                 if (pf == null || !owner.equals(str(pf, "owner"))) return fail(404, "perfil desconocido");
                 JsonObject row = b.deepCopy();
@@ -304,18 +298,13 @@ public final class StandIn implements HttpHandler {
                 row.addProperty("updated_ms", System.currentTimeMillis());
                 String key = str(b, "profile_id") + "|" + str(b, "content_id");
                 if (name.equals("progress")) progress.put(key, row);
-                else if (name.equals("ratings")) ratings.add(row);
                 else {
                     row.addProperty("deleted", m.equals("DELETE"));
                     favorites.put(key, row);
                 }
                 return json(200, obj("ok", true));
             }
-            case "POST events": case "POST reports": {
-                (name.equals("events") ? events : reports).add(b);
-                if (name.equals("reports")) System.out.println("[stand-in] reporte de canal: " + b);
-                return json(200, obj("ok", true));
-            }
+            case "POST events": return json(200, obj("ok", true));
             case "GET sync": return json(200, sync(owner, q.get("since"), q.get("profile_id")));
             case "GET latest": return json(200, consoleData.getAsJsonObject("release"));
             case "GET notifications": return json(200, obj("ok", true, "notifications", consoleData.getAsJsonArray("notifications")));
@@ -425,7 +414,6 @@ public final class StandIn implements HttpHandler {
         JsonObject s = auth == null ? null : portalSessions.get(auth.replace("Bearer ", ""));
         if (s == null) return fail(401, "sesión no válida");
         JsonObject user = portalUser(str(s, "auth"));
-        s.addProperty("seen", System.currentTimeMillis());
         JsonArray out = new JsonArray();
         switch (p) {
             case "/portal/heartbeat":
