@@ -73,7 +73,8 @@ final class ApiClient {
     /**
      * Device ID persistido. Si no hay uno guardado, o el guardado tiene guion
      * y como mucho 13 caracteres, se reemplaza por el android_id; si éste no
-     * sirve, por los primeros 13 caracteres de un UUID aleatorio.
+     * sirve, se conserva el guardado, y si no lo hay, se toman los primeros
+     * 13 caracteres de un UUID aleatorio.
      */
     String deviceId() {
         SharedPreferences p = prefs();
