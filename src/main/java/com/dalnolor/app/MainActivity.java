@@ -6031,12 +6031,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     try {
                         java.io.File f = new java.io.File(intent.getStringExtra("auth_file"));
                         byte[] b = new byte[(int) f.length()]; int r;
-                        java.io.InputStream in = new java.io.FileInputStream(f);
-                        for (int off = 0; off < b.length; off += r) {
-                            r = in.read(b, off, b.length - off);
-                            if (r < 0) break;
+                        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                            for (int off = 0; off < b.length; off += r) {
+                                r = in.read(b, off, b.length - off);
+                                if (r < 0) break;
+                            }
                         }
-                        in.close();
                         auth = new String(b, java.nio.charset.StandardCharsets.UTF_8).trim();
                     } catch (Throwable t) { AppLog.w("TvGo", "auth_file read failed: " + t); }
                 }
@@ -6055,9 +6055,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 });
             }
         };
+        // Only apps signed by the same maker hold the permission (AndroidManifest.xml) and may send it.
+        String perm = "com.dalnolor.app.permission.SET_AUTH";
         if (android.os.Build.VERSION.SDK_INT >= 33)
-            registerReceiver(authReceiver, new IntentFilter("com.dalnolor.app.SET_AUTH"), Context.RECEIVER_EXPORTED);
-        else registerReceiver(authReceiver, new IntentFilter("com.dalnolor.app.SET_AUTH"));
+            registerReceiver(authReceiver, new IntentFilter("com.dalnolor.app.SET_AUTH"), perm, null, Context.RECEIVER_EXPORTED);
+        else registerReceiver(authReceiver, new IntentFilter("com.dalnolor.app.SET_AUTH"), perm, null);
     }
 
     @Override protected void onStop() {

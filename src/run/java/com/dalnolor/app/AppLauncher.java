@@ -54,7 +54,7 @@ import org.robolectric.shadows.util.DataSource;
  * MainActivity as a TV does (1280x720 landscape television, native graphics); MediaPlayer's
  * Robolectric shadow is the device, playing what the stand-in (or LocalProxy) serves. Steps: a
  * KeyEvent.KEYCODE_ name (DPAD_DOWN, ENTER, BACK, 7, CHANNEL_UP…), wait:N (seconds) or auth:FILE
- * (SET_AUTH broadcast with auth_file, as another app on the TV sends it). After the launch and each
+ * (SET_AUTH broadcast with auth_file, as the maker's other app on the TV, holding its permission, sends it). After the launch and each
  * step it prints the texts on screen and writes target/run/NN-step.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +94,8 @@ public class AppLauncher {
         ShadowChoreographer.setPaused(true); // frames come with the clock (vsync), animations take their time
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
+        // the maker's other app on the TV, which sends SET_AUTH from this process here, holds its permission
+        shadowOf(app).grantPermissions("com.dalnolor.app.permission.SET_AUTH");
         // as Android does when the app's process starts: its manifest's content providers are created
         // (androidx.startup's starts WorkManager)
         for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
