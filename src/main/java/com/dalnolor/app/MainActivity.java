@@ -1272,6 +1272,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     fetchAdultCatCodes();
                 }
             } catch (Throwable e) {
+                AppLog.w("TvGo", "live categories failed", e);
             }
             if (splashUp) {
                 setSplash(100, getString(R.string.splash_ready));
@@ -3358,9 +3359,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             loadColumnRows("_featured", secList, 8, lateShelf -> lateShelfRow(tab, secList, lateShelf));
             Catalog.Section recs = recommendations("_featured");
             if (recs != null) {
-                // Recommendations go right after Continue Watching when it is the first row, else first
-                int recAt = (secList.isEmpty() || !getString(R.string.section_continue_watching).equals(secList.get(0).title)) ? 0 : 1;
-                secList.add(Math.min(recAt, secList.size()), recs);
+                // Recommendations go right after Continue Watching when it is the first row, else
+                // first; late rows may be added to secList on the UI thread meanwhile (lateShelfRow)
+                synchronized (secList) {
+                    int recAt = (secList.isEmpty() || !getString(R.string.section_continue_watching).equals(secList.get(0).title)) ? 0 : 1;
+                    secList.add(Math.min(recAt, secList.size()), recs);
+                }
             }
         } else {
             // one root column per tab
@@ -3396,7 +3400,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
             // A row emptied by the filters is never added, so no blank shelf appears.
             if (row.items.isEmpty()) return;
-            target.add(row);
+            synchronized (target) { target.add(row); }
             com.dalnolor.app.Profiles cp = profiles;
             String ck = tab + "_" + (cp != null ? cp.activeIndex() : 0);
             // putIfAbsent keeps whichever list was cached first; when this list is the cached one,
@@ -4140,9 +4144,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private static boolean sameTitle(String a, String b) {
         String na = normTitle(a);
         String nb = normTitle(b);
-        // A prefix counts as a match in both directions, so "Dune" matches "Dune Part Two". The
-        // check needs only na to be non-empty; it relies on the caller passing a non-empty b.
-        return !na.isEmpty() && (na.equals(nb) || na.startsWith(nb) || nb.startsWith(na));
+        // A prefix counts as a match in both directions, so "Dune" matches "Dune Part Two"; an
+        // empty side (a title of symbols only) matches nothing.
+        return !na.isEmpty() && !nb.isEmpty() && (na.equals(nb) || na.startsWith(nb) || nb.startsWith(na));
     }
 
     // Título sin acentos, en minúsculas y reducido a letras/dígitos separados por espacios.
@@ -4241,8 +4245,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                             ? VodFormat.sortedEps(new JSONArray(full.getAsJsonArray("simpleProgramList").toString())) : null;
                     it.episodes = eps;
                     // Episodes are always stored on the item, but only become the active list if
-                    // the user is still playing this same item when the request finishes.
-                    if (eps != null && vodItem == it) vodEps = eps;
+                    // the user is still playing this same item when the request finishes (checked
+                    // on the UI thread, where vodItem and vodEps change).
+                    if (eps != null) runOnUiThread(() -> { if (vodItem == it) vodEps = eps; });
                 } catch (Throwable ignored) {}
             }, "tvgo-eps").start();
         }
@@ -6104,7 +6109,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onLowMemory();
         try {
             if (engine != null) engine.trimMemory();
-            com.bumptech.glide.Glide.get(this).trimMemory(com.bumptech.glide.MemoryCategory.LOW.ordinal());
+            com.bumptech.glide.Glide.get(this).trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         } catch (Throwable ignored) {}
     }
 
@@ -6113,6 +6118,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         handler.removeCallbacksAndMessages(null);
         if (sleepGuard != null) sleepGuard.stop();
         epgExec.shutdownNow();
+        sfxExec.shutdown();
         if (authReceiver != null) { try { unregisterReceiver(authReceiver); } catch (Throwable ignored) {} authReceiver = null; }
         if (engine != null) engine.release();
         if (sfxPool != null) { try { sfxPool.release(); } catch (Throwable ignored) {} sfxPool = null; }
