@@ -4991,9 +4991,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         Runnable runnable = this.digitTimer = () -> {
             digits.setLength(0);
             numDisplay.setVisibility(View.GONE);
-            // digits only ever holds appended ints, so parsing cannot see non-digit text; a long
-            // enough sequence can still overflow int.
-            int number = Integer.parseInt(typed);
+            // digits only ever holds appended ints, so parsing cannot see non-digit text; a sequence
+            // too long for an int (ten digits and more) is no channel number.
+            int number = typed.length() > 9 ? -1 : Integer.parseInt(typed);
             // Live channels take priority over radio stations when both use the same number.
             Catalog.Item item = byNumber.get(number);
             if (item == null) {

@@ -352,6 +352,11 @@ public class LiveJobsTest {
         tv.keys("4");
         idle(300);
         assertEquals("Deportes Dos", text(R.id.ban_name));
+        // Ten digits are too many for any number: no channel, and the app goes on.
+        tv.keys("9", "9", "9", "9", "9", "9", "9", "9", "9", "9");
+        idle(400);
+        assertEquals(View.GONE, a.findViewById(R.id.num_display).getVisibility());
+        assertEquals("Deportes Dos", text(R.id.ban_name));
 
         // Blocked for 30 min, a channel is passed by; once that time is over it is reached again.
         tv.keys("GUIDE");
