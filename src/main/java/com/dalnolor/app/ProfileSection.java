@@ -160,16 +160,22 @@ final class ProfileSection {
                     // longer be compared with p.
                     boolean wasActive = ps.active() != null && ps.active().id.equals(p.id);
                     ApiClient bt = ApiClient.get(a);
-                    ps.remove(p);
-                    // Deleting the active profile falls back to index 0. Favorites and the live
-                    // list depend on the active profile, so both are rebuilt.
-                    if (wasActive) { ps.setActive(0); h.invalidateFavorites(); h.rebuildLive(); }
-                    h.tip(a.getString(R.string.profile_deleted));
-                    h.show(h.section());
-                    Thread t = new Thread(() -> { String id = bt.serverIdFor(p.id); if (id != null) bt.deleteProfile(id); },
-                            "tvgo-profile-delete");
-                    t.setDaemon(true);
-                    t.start();
+                    Runnable doIt = () -> {
+                        ps.remove(p);
+                        // Deleting the active profile falls back to index 0, brought in as a switch
+                        // does: favorites reread, the profile applied (filters, live list, card).
+                        if (wasActive) { ps.setActive(0); h.invalidateFavorites(); h.applyProfile(); }
+                        h.tip(a.getString(R.string.profile_deleted));
+                        h.show(h.section());
+                        Thread t = new Thread(() -> { String id = bt.serverIdFor(p.id); if (id != null) bt.deleteProfile(id); },
+                                "tvgo-profile-delete");
+                        t.setDaemon(true);
+                        t.start();
+                    };
+                    // Deleting the kids profile in use leaves it, so it asks for the PIN as a switch does.
+                    if (wasActive && ps.isKids()) h.pinAsk(a.getString(R.string.profile_switch_kids_title),
+                            a.getString(R.string.profile_switch_kids_msg), doIt);
+                    else doIt.run();
                 })
                 .setNegativeButton(a.getString(R.string.action_cancel), null).show();
         h.styleDialog(d);
@@ -186,6 +192,8 @@ final class ProfileSection {
             // The actual switch. It is deferred into a Runnable so the same steps run either
             // straight away or after the PIN is accepted.
             ps.setActive(idx);
+            // The favorites cache holds the previous profile's set, so it is dropped first.
+            h.invalidateFavorites();
             h.applyProfile();
             h.tip(a.getString(R.string.profile_switched, target.name));
             h.paintProfileCard();

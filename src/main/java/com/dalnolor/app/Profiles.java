@@ -102,8 +102,9 @@ public class Profiles {
         if (list.size() >= MAX || name == null || name.trim().isEmpty()) return null;
         Profile p = new Profile();
         // The id comes from the clock modulo 100000, so it has at most five digits; it also
-        // prefixes every key built by pk.
-        p.id = "p" + (System.currentTimeMillis() % 100000);
+        // prefixes every key built by pk, so one that another profile holds is stepped past.
+        long t = System.currentTimeMillis();
+        do p.id = "p" + (t++ % 100000); while (list.stream().anyMatch(o -> p.id.equals(o.id)));
         // The avatar starts as the first letter of the trimmed name, which is never empty here.
         p.name = name.trim(); p.avatar = p.name.substring(0, 1).toUpperCase(Locale.ROOT);
         p.type = type; list.add(p); save(); return p;
@@ -112,8 +113,9 @@ public class Profiles {
     public void rename(Profile p, String name) {
         if (p == null || name == null || name.trim().isEmpty()) return;
         p.name = name.trim();
-        // Only a one-character avatar follows a rename; a chosen emoji is two chars and is kept.
-        if (p.avatar != null && p.avatar.length() == 1)
+        // Only a one-character letter avatar follows a rename; a chosen emoji of AVATARS is kept,
+        // the one-char ones too.
+        if (p.avatar != null && p.avatar.length() == 1 && !Arrays.asList(AVATARS).contains(p.avatar))
             p.avatar = p.name.substring(0, 1).toUpperCase(Locale.ROOT);
         save();
     }
@@ -124,9 +126,11 @@ public class Profiles {
         if (p == null || list.size() <= 1) return false;
         int i = list.indexOf(p); if (i < 0) return false;
         list.remove(i);
-        // Removing a profile before the active one does not shift the index, so active may end up
-        // pointing at another profile; it is also not written back to prefs.
+        // Removing a profile before the active one shifts the index down with it, so active keeps
+        // pointing at the same profile; the index is written back to prefs.
+        if (i < active) active--;
         if (active >= list.size()) active = list.size() - 1;
+        prefs.edit().putInt("active", active).apply();
         save(); return true;
     }
 

@@ -91,10 +91,12 @@ public class ProfileTest {
 
     @Test public void switchAddRenameDeleteAndPickAvatars() throws Exception {
         start();
-        // Another profile in the menu is switched to; the active one opens its page.
+        a.toggleFav("ch1", "Noticias 24");
+        // Another profile in the menu is switched to, without Ana's favourites; the active one opens its page.
         menu();
         tv.keys("DPAD_DOWN", "ENTER");
         assertEquals(1, a.profiles.activeIndex());
+        assertFalse(a.isFav("ch1"));
         assertEquals("L", ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
         menu();
         tv.keys("ENTER");
@@ -138,6 +140,40 @@ public class ProfileTest {
         assertEquals(emoji, a.profiles.active().avatar);
         assertEquals(emoji, ((TextView) a.findViewById(R.id.pf_card_av)).getText().toString());
         assertEquals(emoji, ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
+    }
+
+    @Test public void deletingKeepsTheProfileInUseAndLeavingTheKidsOneAsksThePin() throws Exception {
+        tv = new Tv().profiles("[{\"id\":\"p1\",\"name\":\"Ana\",\"avatar\":\"A\",\"type\":0},"
+                + "{\"id\":\"p2\",\"name\":\"Leo\",\"avatar\":\"L\",\"type\":2},"
+                + "{\"id\":\"p3\",\"name\":\"Bea\",\"avatar\":\"B\",\"type\":0}]").noticesSeen();
+        tv.app.getSharedPreferences("tvgo_profiles", 0).edit().putInt("active", 1).commit();
+        a = tv.start();
+        menu();
+        tv.keys("ENTER");
+        // A profile listed before the one in use goes: the kids profile stays in use, after a restart too.
+        tv.press(s(R.string.profile_manage));
+        pick(0);
+        pick(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.pass(0.1);
+        assertEquals("Leo", a.profiles.active().name);
+        assertEquals("Leo", new Profiles(a).active().name);
+
+        // The kids profile in use goes only with the PIN, as leaving it by a switch does.
+        tv.press(s(R.string.profile_manage));
+        pick(0);
+        pick(1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.pass(0.1);
+        Tv.waitFor("the PIN", () -> Tv.screen().contains(s(R.string.profile_switch_kids_title)));
+        assertEquals(2, a.profiles.list().size());
+        tv.keys("0", "0", "0", "0");
+        Tv.waitFor("the profile gone", () -> a.profiles.list().size() == 1);
+        // Bea comes in as a switch brings her: no kids menu, her card and avatar.
+        assertEquals("Bea", a.profiles.active().name);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu_movies).getVisibility());
+        assertEquals("Bea", ((TextView) a.findViewById(R.id.pf_card_name)).getText().toString());
+        assertEquals("B", ((TextView) a.findViewById(R.id.menu_avatar)).getText().toString());
     }
 
     @Test public void updateAndNoticesFromTheConsole() throws Exception {
