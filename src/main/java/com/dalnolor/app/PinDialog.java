@@ -55,6 +55,7 @@ final class PinDialog {
     private String mode = "ask"; // ask | set | confirm
     private Runnable onCorrect, onCancel;
     private String pendingFirst = "";
+    private final Runnable submitLater = this::submit;
 
     PinDialog(Activity activity, Host host) {
         this.activity = activity;
@@ -103,8 +104,8 @@ final class PinDialog {
         } else if (k == KeyEvent.KEYCODE_DEL || k == KeyEvent.KEYCODE_FORWARD_DEL) {
             s = BACKSPACE;
         }
-        // Digit and delete keys are applied on both DOWN and UP, so a physical key press can enter
-        // its digit twice.
+        // Digit and delete keys are applied as they come; the host passes only DOWN events here
+        // (MainActivity.dispatchKeyEvent), so a physical key press enters its digit once.
         if (s != null) {
             press(s);
             return true;
@@ -217,9 +218,8 @@ final class PinDialog {
             // Pause on the last digit so the final dot visibly fills in before
             // the PIN is checked.
             paintDots();
-            // The delayed submit is not cancelled by close(). It can therefore fire after the
-            // modal has closed, and it checks whatever the buffer holds at that moment.
-            host.handler().postDelayed(this::submit, 150);
+            // close() cancels the delayed submit, so it never checks the buffer of a closed modal.
+            host.handler().postDelayed(submitLater, 150);
         } else {
             paintDots();
         }
@@ -321,6 +321,7 @@ final class PinDialog {
     void close() {
         if (modal == null) return;
         modal.setVisibility(View.GONE);
+        host.handler().removeCallbacks(submitLater);
         // Give the underlying UI back its D-pad.
         blockUnderlying(false);
         policy.clearBuf();
