@@ -112,8 +112,9 @@ final class ActivationDialog {
         email = layout.findViewById(R.id.act_email);
         cancel = layout.findViewById(R.id.act_cancel);
 
-        // One button serves three roles. After linking it closes with success, after expiry it
-        // starts a new session, and otherwise it forces an immediate status check.
+        // One button serves three roles. After linking it closes with success, after expiry or a
+        // failed session start it starts a new session, and otherwise it forces an immediate
+        // status check.
         check.setOnClickListener(v -> {
             if (linked) {
                 finish();
@@ -203,7 +204,10 @@ final class ActivationDialog {
                 check.setEnabled(true);
                 boolean ok = session != null && session.optBoolean("ok");
                 if (!ok) {
+                    // As on expiry, the next press of the check button starts a new session.
+                    expired = true;
                     status.setText(R.string.act_error);
+                    check.setText(R.string.act_generating);
                     return;
                 }
                 code = session.optString("code", "");

@@ -99,8 +99,9 @@ final class OnboardingDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(false);
-        // Every dismissal except the "watch" path reports onDismissed, including back, "later" and
-        // the link-code path. The link-code path fires onDismissed before onLinkCode.
+        // Every dismissal except the "watch" path (also back on the done screen) reports
+        // onDismissed, including back, "later" and the link-code path. The link-code path fires
+        // onDismissed before onLinkCode.
         dialog.setOnDismissListener(d -> { if (!finished) callbacks.onDismissed(); });
         dialog.setOnKeyListener((d, keyCode, event) -> {
             // The key listener sees both DOWN and UP events; only UP is acted on, so one press
@@ -140,7 +141,7 @@ final class OnboardingDialog {
     private void submitEmail() {
         if (working) return;
         // The address is trimmed and lowercased before validation and before being stored in mail.
-        String e = emailView.getText().toString().trim().toLowerCase();
+        String e = emailView.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
         if (!(e.contains("@") && e.length() >= 6) || e.startsWith("@") || e.endsWith("@")) {
             showError(activity.getString(R.string.onb_email_invalid));
             return;
@@ -271,6 +272,9 @@ final class OnboardingDialog {
             dialog.dismiss();
             callbacks.onFinished(trialDays, url);
         });
+        // Back, too, can only finish the flow now: the account exists.
+        dialog.setOnKeyListener((d, keyCode, event) -> event.getAction() == KeyEvent.ACTION_UP
+                && DialogChrome.isBack(keyCode) && primary.performClick());
         primary.requestFocus();
     }
 

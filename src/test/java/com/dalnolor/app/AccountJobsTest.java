@@ -183,6 +183,19 @@ public class AccountJobsTest {
         zapToTheNotice();
     }
 
+    @Test public void aFailedActivationStartIsTriedAgainWithTheButton() throws Exception {
+        startUnlinked();
+        tv.keys("BACK");   // "Más tarde"
+        // The console no longer knows the TV's token: the next session start fails.
+        a.getSharedPreferences("tvgo_console", 0).edit().putString("device_token", "olvidado")
+                .putLong("device_token_exp", System.currentTimeMillis() + 86_400_000L).commit();
+        tv.keys("CHANNEL_UP");
+        Tv.waitFor("the error", () -> Tv.screen().contains(s(R.string.act_error)));
+        ok(R.id.act_check);
+        Tv.waitFor("a new code", () -> Tv.screen().contains(s(R.string.act_waiting)));
+        assertEquals(6, ((TextView) top().findViewById(R.id.act_code)).getText().length());
+    }
+
     @Test public void emailSignInChecksTheAddressAndTheMailedCode() throws Exception {
         startUnlinked();
         ok(R.id.act_email);
@@ -201,6 +214,20 @@ public class AccountJobsTest {
         Tv.waitFor("the account", () -> Tv.screen().contains(s(R.string.onb_done_title)));
         ok(R.id.onb_primary);
         zapToTheNotice();
+    }
+
+    @Test public void backOnTheCreatedAccountFinishesTheSignUp() throws Exception {
+        startUnlinked();
+        ok(R.id.act_email);
+        type(R.id.onb_email, "nueva@tvgo.example");
+        ok(R.id.onb_primary);
+        Tv.waitFor("the code step", () -> Tv.screen().contains(s(R.string.onb_new_msg, "nueva@tvgo.example")));
+        type(R.id.onb_code, tv.standIn.mailedCode("nueva@tvgo.example"));
+        ok(R.id.onb_primary);
+        Tv.waitFor("the account", () -> Tv.screen().contains(s(R.string.onb_done_title)));
+        // Back as "Empezar a ver": the sign-up is over, not back at its email step.
+        tv.keys("BACK");
+        assertFalse(Tv.screen(), Tv.screen().contains(s(R.string.onb_intro)) || Tv.screen().contains(s(R.string.onb_done_title)));
     }
 
     @Test public void linkCodeEntryTakesOnlyTheAccountsCode() throws Exception {
