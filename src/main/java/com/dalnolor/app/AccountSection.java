@@ -176,9 +176,10 @@ final class AccountSection {
         new Thread(() -> {
             JSONObject r = api.tvDevices();
             host.activity().runOnUiThread(() -> {
-                // The user may have left while the request ran. In that case nothing is drawn, so
-                // another section's content is not overwritten.
-                if (!"teles".equals(host.section()) && !"cuenta".equals(host.section())) return;
+                // The user may have left, or the screen been drawn again, while the request ran. The
+                // loading line is then gone from the content and nothing is drawn, so another or a
+                // newer screen's content is not added to.
+                if (loading.getParent() != host.content()) return;
                 // The loading placeholder is removed before the result or error rows are added.
                 host.content().removeView(loading);
                 if (r == null || !r.optBoolean("ok")) {
