@@ -268,7 +268,7 @@ public class EpgClient {
                 }
                 loadAll();
                 // Reaching this line means loadAll returned. A single failed feed does not throw,
-                // so it still counts as a success.
+                // so it still counts as a success; only a load with every feed failed throws.
                 loadedAt = System.currentTimeMillis();
                 // Éxito: reiniciamos el backoff.
                 failCount = 0;
@@ -365,9 +365,11 @@ public class EpgClient {
         Map<String, String> ids = new HashMap<>();
         Map<String, List<Prog>> p = new HashMap<>();
         long t0 = System.currentTimeMillis();
+        int loaded = 0;
         for (String url : FEEDS) {
             try {
                 parseFeed(url, ids, p);
+                loaded++;
             } catch (Throwable t) {
                 // Un feed caído/truncado no corta el ciclo: los demás siguen.
                 Log.w(TAG, "feed failed " + url + ": " + t);
@@ -378,6 +380,8 @@ public class EpgClient {
                 break;
             }
         }
+        // With every feed down the data held stays, and the caller backs off as after any failure.
+        if (loaded == 0) throw new Exception("no EPG feed loaded");
 
         // ids maps feed channel id to wanted key. This map flips it to wanted key to feed id,
         // under both the spaced and the compacted key.

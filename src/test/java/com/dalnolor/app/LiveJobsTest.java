@@ -285,6 +285,21 @@ public class LiveJobsTest {
         assertTrue(cache.exists());
     }
 
+    @Test public void aRefreshWithEveryFeedDownKeepsTheGuideAndBacksOff() throws Exception {
+        tv = new Tv();
+        EpgClient.init();
+        EpgClient epg = EpgClient.get();
+        epg.setWanted(java.util.Collections.singleton("Deportes Dos"));
+        epg.refresh(null);
+        String now = epg.lookup("Deportes Dos")[0].title;
+        // Seven hours on the guide is stale, and the network is down: every feed fails.
+        ReflectionHelpers.setField(epg, "loadedAt", System.currentTimeMillis() - 7 * 3600_000L);
+        tv.standIn.stop();
+        epg.refresh(null);
+        assertEquals(now, epg.lookup("Deportes Dos")[0].title);
+        assertTrue(System.currentTimeMillis() < (Long) ReflectionHelpers.getField(epg, "nextRetryAt"));
+    }
+
     @Test public void programSheetOfAChannelOutsideTheCategory() throws Exception {
         paidTv(new Tv().profiles(Tv.ONE_PROFILE));
         tv.keys("GUIDE");
