@@ -362,7 +362,8 @@ public class EpgClient {
     }
 
     private void loadAll() throws Exception {
-        Map<String, String> ids = new HashMap<>();
+        // Kept in feed order, so an earlier feed's channel wins a wanted name (see FEEDS).
+        Map<String, String> ids = new java.util.LinkedHashMap<>();
         Map<String, List<Prog>> p = new HashMap<>();
         long t0 = System.currentTimeMillis();
         int loaded = 0;
