@@ -51,7 +51,8 @@ final class EpisodeStrip {
     /**
      * Re‑wire focus navigation so the info row and the episode grid form a
      * single vertical chain: DOWN from any info button lands on the first
-     * episode, and UP from any episode card returns to the info row.
+     * episode, and UP from the first episode card returns to the info row (the
+     * cards below it go UP to the card above).
      * <p>
      * For series the DOWN target is the season selector when it's visible (so
      * the user can pick a different season there), otherwise the first
@@ -86,7 +87,8 @@ final class EpisodeStrip {
         if (list == null) return;
         for (int i = 0; i < list.getChildCount(); i++) {
             android.view.View child = list.getChildAt(i);
-            if (child instanceof android.view.ViewGroup) {
+            // A card is itself a view group; only a row that isn't focusable is searched for cards.
+            if (child instanceof android.view.ViewGroup && !child.isFocusable()) {
                 android.view.ViewGroup row = (android.view.ViewGroup) child;
                 for (int j = 0; j < row.getChildCount(); j++) {
                     android.view.View ep = row.getChildAt(j);
@@ -94,7 +96,7 @@ final class EpisodeStrip {
                         ep.setNextFocusUpId(upId);
                     }
                 }
-            } else if (child.getId() != android.view.View.NO_ID && child.isFocusable()) {
+            } else if (child.getId() != android.view.View.NO_ID && child.getId() == firstEpisodeId) {
                 child.setNextFocusUpId(upId);
             }
         }

@@ -255,6 +255,20 @@ public class VodJobsTest {
         assertFalse(shown(R.id.season_popup));
     }
 
+    @Test public void upFromTheFirstEpisodeReachesTheSeasonPickerAndFromTheOthersTheEpisodeAbove() throws Exception {
+        start();
+        tab(2, "Series de estreno");
+        openCard("Series de estreno", 0);
+        ViewGroup eps = a.findViewById(R.id.vs_eps_list);
+        Tv.waitFor("episodes", () -> eps.getChildCount() == 4 && eps.getChildAt(3).getHeight() > 0);
+        assertEquals(R.id.vs_season_sel, eps.getChildAt(0).getNextFocusUpId());
+        eps.getChildAt(2).requestFocus();
+        tv.keys("DPAD_UP");
+        assertTrue(eps.getChildAt(1).hasFocus());
+        tv.keys("DPAD_UP", "DPAD_UP");
+        assertTrue(a.findViewById(R.id.vs_season_sel).hasFocus());
+    }
+
     @Test public void vodPlayerSeeksPausesAndGoesOnToTheNextEpisode() throws Exception {
         // Season 2 of El Faro, played from its card earlier up to 44:00 of 45:00.
         prefs().edit().putInt("p1_vod_prog_s1t2", 2640).putInt("p1_vod_dur_s1t2", 2700)
