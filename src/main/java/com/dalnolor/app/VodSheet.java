@@ -288,6 +288,8 @@ final class VodSheet {
                     // User opened a different item meanwhile — discard so a late fetch
                     // doesn't paint a stale sheet.
                     if (host.sheetItem() != it) return;
+                    // The fetch is over: with no episodes (or no answer) the loading label goes too.
+                    vsEpsLoading.setVisibility(View.GONE);
                     if (fEps != null && fEps.length() > 0) { vsEpsTitle.setVisibility(View.VISIBLE); host.episodeStrip().paint(it, fEps); }
                     if (fSn > 0) paintRelatedRows(it);   // season now known → re-paint the selector
                 });

@@ -269,6 +269,15 @@ public class VodJobsTest {
         assertTrue(a.findViewById(R.id.vs_season_sel).hasFocus());
     }
 
+    @Test public void aSeriesWhoseEpisodesCannotBeFetchedStopsLoadingThem() throws Exception {
+        start();
+        tab(2, "Series de estreno");
+        tv.standIn.stop();   // the network goes down
+        openCard("Series de estreno", 0);
+        Tv.waitFor("loading over", () -> !shown(R.id.vs_eps_loading));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.vs_eps_list)).getChildCount());
+    }
+
     @Test public void vodPlayerSeeksPausesAndGoesOnToTheNextEpisode() throws Exception {
         // Season 2 of El Faro, played from its card earlier up to 44:00 of 45:00.
         prefs().edit().putInt("p1_vod_prog_s1t2", 2640).putInt("p1_vod_dur_s1t2", 2700)
