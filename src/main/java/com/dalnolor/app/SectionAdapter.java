@@ -30,10 +30,12 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private final MainActivity host;
     // Data is fed only through submit(): `live` holds the same section objects and
-    // order that were last handed to the differ, so adapter positions index `live`
-    // directly. The differ itself receives cloned sections so later changes to the
-    // caller's lists do not alter what it is diffing.
+    // order that were last handed to the differ, and `shown` becomes that list once the
+    // differ has committed it and sent its change notices, so adapter positions and the
+    // count index `shown` directly. The differ itself receives cloned sections so later
+    // changes to the caller's lists do not alter what it is diffing.
     private List<Catalog.Section> live = new ArrayList<>();
+    private List<Catalog.Section> shown = live;
     private List<Catalog.Section> lastSubmitted = new ArrayList<>();
     /** True if the given list is the one most recently submitted to this adapter. */
     boolean owns(List<Catalog.Section> s) { return lastSubmitted == s; }
@@ -93,8 +95,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // start at 1 and only count up.
         if (hasBanner() && pos == 0) return -2L;        // 广告横幅固定 id
         int i = hasBanner() ? pos - 1 : pos;
-        if (i < 0 || i >= live.size()) return RecyclerView.NO_ID;
-        Catalog.Section s = live.get(i);
+        if (i < 0 || i >= shown.size()) return RecyclerView.NO_ID;
+        Catalog.Section s = shown.get(i);
         Long id = idByTitle.get(s.title);
         // Ids are handed out lazily, the first time a title is asked for. The map never shrinks,
         // so a title that is removed and later comes back gets its old id again.
@@ -118,8 +120,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /** Submit a copied, decoupled snapshot: `live` mirrors exactly what the
      *  differ holds, and changing the item lists in `data` later can't corrupt the differ. */
     private void submit(List<Catalog.Section> data) {
-        // `live` is replaced before the differ finishes its background diff. Positions index the
-        // new list immediately, while row animations follow later.
+        // `live` is replaced before the differ finishes its background diff; `shown`, which
+        // positions index, follows with the differ's change notices.
         live = data;
         lastSubmitted = data;
         List<Catalog.Section> snap = new ArrayList<>();
@@ -130,7 +132,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             c.items = new ArrayList<>(s.items);
             snap.add(c);
         }
-        differ.submitList(snap);
+        differ.submitList(snap, () -> shown = data);
     }
 
     public void setSections(List<Catalog.Section> data) {
@@ -188,9 +190,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /** 刷新某一节表头计数；该节不在当前列表或其行不可见时不做任何事。 */
     void refreshCount(Catalog.Section sec, RecyclerView outer) {
-        // indexOf searches `live`. The banner row, when shown, shifts the adapter position up by
+        // indexOf searches `shown`. The banner row, when shown, shifts the adapter position up by
         // one.
-        int idx = current().indexOf(sec);
+        int idx = shown.indexOf(sec);
         if (idx < 0) return;
         RecyclerView.ViewHolder vh = outer.findViewHolderForAdapterPosition(idx + (hasBanner() ? 1 : 0));
         if (vh instanceof SectionHolder) {
@@ -247,10 +249,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         int idx = hasBanner() ? position - 1 : position;
-        // Positions outside `live` can arrive while the banner flag changes. Such rows are left
+        // Positions outside `shown` can arrive while the banner flag changes. Such rows are left
         // unbound.
-        if (idx < 0 || idx >= live.size()) return;
-        Catalog.Section s = live.get(idx);
+        if (idx < 0 || idx >= shown.size()) return;
+        Catalog.Section s = shown.get(idx);
         SectionHolder sh = (SectionHolder) holder;
         sh.title.setText(s.title);
         // 标题为空串 -> 隐藏标题与计数。
@@ -273,9 +275,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The total is one banner row, when shown, plus one row per live section.
+     * The total is one banner row, when shown, plus one row per section the differ has notified.
      */
-    @Override public int getItemCount() { return live.size() + (hasBanner() ? 1 : 0); }
+    @Override public int getItemCount() { return shown.size() + (hasBanner() ? 1 : 0); }
 
     static class SectionHolder extends RecyclerView.ViewHolder {
         final TextView title;

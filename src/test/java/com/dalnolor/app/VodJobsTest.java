@@ -441,6 +441,16 @@ public class VodJobsTest {
         Tv.waitFor("late row", () -> rowTitles().equals(Arrays.asList("Estrenos", "Acción", "Drama", "Cuentos")));
     }
 
+    @Test public void theCatalogueCountsOnlyTheRowsItHasAnnounced() throws Exception {
+        start();
+        tab(1, "Estrenos");
+        SectionAdapter rows = (SectionAdapter) ((RecyclerView) a.findViewById(R.id.sections_list)).getAdapter();
+        int count = rows.getItemCount();
+        rows.setSections(new ArrayList<>(rows().subList(0, 1)));   // one row in place of three
+        assertEquals(count, rows.getItemCount());   // until the differ's notices come
+        Tv.waitFor("one row", () -> rows.getItemCount() == count - 2);
+    }
+
     @Test public void aTitleThePortalCannotServeIsRetriedThriceThenLeftToTheUser() throws Exception {
         start();
         ReflectionHelpers.callInstanceMethod(a, "playVod", ClassParameter.from(Catalog.Item.class, vod("m99", "Sin copia", "1")));
