@@ -40,10 +40,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /** True if the given list is the one most recently submitted to this adapter. */
     boolean owns(List<Catalog.Section> s) { return lastSubmitted == s; }
 
-    // Pool shared across every section rail so recycled card views are reused
-    // instead of re-created as the user scrolls between rows.
-    private static final RecyclerView.RecycledViewPool railPool = new RecyclerView.RecycledViewPool();
-    static {
+    // Pool shared across the section rails of this adapter (so of one activity) so recycled
+    // card views are reused instead of re-created as the user scrolls between rows.
+    private final RecyclerView.RecycledViewPool railPool = new RecyclerView.RecycledViewPool();
+    {
         // View types 0 and 1 match CardAdapter's live and VOD card types. Up to 12 of each are
         // kept for all rails combined.
         railPool.setMaxRecycledViews(0, 12);

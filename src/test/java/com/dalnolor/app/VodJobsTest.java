@@ -3,6 +3,8 @@ package com.dalnolor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -449,6 +451,29 @@ public class VodJobsTest {
         rows.setSections(new ArrayList<>(rows().subList(0, 1)));   // one row in place of three
         assertEquals(count, rows.getItemCount());   // until the differ's notices come
         Tv.waitFor("one row", () -> rows.getItemCount() == count - 2);
+    }
+
+    /** The card pool of the catalogue's rails, which every rail on screen shares. */
+    private RecyclerView.RecycledViewPool railPool() {
+        RecyclerView list = a.findViewById(R.id.sections_list);
+        RecyclerView.RecycledViewPool pool = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView rail = list.getChildAt(i).findViewById(R.id.section_row);
+            if (rail == null) continue;
+            if (pool != null) assertSame(pool, rail.getRecycledViewPool());
+            pool = rail.getRecycledViewPool();
+        }
+        return pool;
+    }
+
+    @Test public void anActivityMadeAgainReusesNoCardOfTheOldOne() throws Exception {
+        start();
+        tab(1, "Estrenos");
+        RecyclerView.RecycledViewPool old = railPool();
+        a = tv.start();   // the activity made again, as on a rotation
+        Tv.waitFor("channels", () -> a.live.size() >= 8);
+        tab(1, "Estrenos");
+        assertNotSame(old, railPool());
     }
 
     @Test public void aTitleThePortalCannotServeIsRetriedThriceThenLeftToTheUser() throws Exception {
