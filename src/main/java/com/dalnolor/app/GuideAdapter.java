@@ -68,12 +68,14 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.Holder> {
 
     /**
      * An id is assigned the first time a code is asked for and kept for the adapter's life, so a
-     * reordered list keeps each channel's id.
+     * reordered list keeps each channel's id. A code listed again takes the id of its n-th row.
      */
     @Override public long getItemId(int position) {
         String code = items.get(position).code;
+        int seen = 0;
+        for (int i = 0; i < position; i++) if (code.equals(items.get(i).code)) seen++;
+        if (seen > 0) code += "\n" + seen;
         Long id = idByCode.get(code);
-        // Two items with the same code get the same id, which breaks the stable-id contract.
         if (id == null) { id = nextId++; idByCode.put(code, id); }
         return id;
     }
