@@ -404,10 +404,12 @@ public final class LocalProxy {
         running.set(false);
         try { server.close(); } catch (Throwable ignored) {}
         connPool.shutdownNow();
-        memCache.clear();
-        memOrder.clear();
-        // memBytes is written here without the monitor, unlike in putMem and trimMemory.
-        memBytes = 0;
+        // Under the monitor, as in putMem and trimMemory: a pool thread may still be storing.
+        synchronized (this) {
+            memCache.clear();
+            memOrder.clear();
+            memBytes = 0;
+        }
         segLocks.clear();
 
         // Disk cache cleanup runs on a background thread
