@@ -139,11 +139,10 @@ final class TrackPanel {
             if (!t.label.isEmpty() && !t.label.equalsIgnoreCase(t.lang)) base += act.getString(R.string.track_label_sep) + t.label;
             if (t.type == 2) { // audio
                 Integer prev = labelCount.get(base);
-                // Duplicate check runs on the label before the suffix, but the count is stored
-                // under the suffixed label, so a third identical track gets the same suffix as the
-                // second.
-                if (prev != null) base += act.getString(R.string.track_label_sep) + (prev + 1);
+                // The count is kept under the label before the suffix, so a third identical track
+                // gets the next number after the second's.
                 labelCount.put(base, prev == null ? 1 : prev + 1);
+                if (prev != null) base += act.getString(R.string.track_label_sep) + (prev + 1);
                 audioSel.add(t);
                 audioDisp.add(base + (t.selected ? act.getString(R.string.track_selected_mark) : ""));
             } else if (t.type == 3) { // text
@@ -396,9 +395,8 @@ final class TrackPanel {
                 // duration still belong to the current episode.
                 host.saveProgress(host.engine().positionMs(), host.engine().durationMs());
                 close();
-                // Without seriesNumber optInt gives 0 here, unlike the position fallback used for
-                // the chip label.
-                host.playVod0(host.vodItem(), nextCid, ep.optString("name"), ep.optInt("seriesNumber"));
+                // Without seriesNumber the position is passed on, the same fallback as the chip label.
+                host.playVod0(host.vodItem(), nextCid, ep.optString("name"), ep.optInt("seriesNumber", ii + 1));
             });
             trackEpRow.addView(tv);
             if (selected) focusChip = tv;
@@ -477,8 +475,7 @@ final class TrackPanel {
             if (row == null) continue;
             for (int i = 0; i < row.getChildCount(); i++) {
                 View chip = row.getChildAt(i);
-                // The next row's first chip needs a real id; generated chips have none by default,
-                // so this link may point at no view.
+                // The chips get their ids in fillStyleRow, so these links point at real views.
                 if (r + 1 < rows.length && rows[r + 1].getChildCount() > 0)
                     chip.setNextFocusDownId(rows[r + 1].getChildAt(0).getId());
                 if (r > 0 && rows[r - 1].getChildCount() > 0) {
@@ -500,6 +497,8 @@ final class TrackPanel {
         for (int i = 0; i < labels.length; i++) {
             final int ii = i;
             TextView tv = chip(labels[ii], i == cur);
+            // An id of its own, so the focus links between the style rows can point at it.
+            tv.setId(View.generateViewId());
             tv.setTextSize(13f);
             tv.setOnClickListener(v -> {
                 // The key goes through host.key() both when reading and writing, so both use the
