@@ -533,8 +533,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .setDuration(400L)
                     .withEndAction(() -> {
                         // 仅当该位置仍是骨架且 holder 仍挂在窗口上时才续下一轮。
+                        // A holder still showing a placeholder keeps item null (see above).
                         Catalog.Item current = pos < items().size() ? items().get(pos) : null;
-                        if (current != null && current.skeleton && h.item == it
+                        if (current != null && current.skeleton && h.item == null
                                 && h.itemView.isAttachedToWindow()) bindSkeleton(h, it, pos);
                     })
                     .start())
