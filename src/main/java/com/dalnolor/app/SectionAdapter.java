@@ -386,6 +386,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         /** Re-point this adapter at a (different) section and rebind the row in place. */
         void setSection(Catalog.Section s) {
+            // Another shelf's cards go at once: a diff would leave them on screen, focusable,
+            // until it lands.
+            if (this.sec != s) differ.submitList(null);
             this.sec = s;
             // A copy is submitted, so later appends to `s.items` only show up after another
             // submit.
