@@ -3,6 +3,8 @@ package com.dalnolor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +257,29 @@ public class VodJobsTest {
         assertFalse(shown(R.id.season_popup));
     }
 
+    @Test public void upFromTheFirstEpisodeReachesTheSeasonPickerAndFromTheOthersTheEpisodeAbove() throws Exception {
+        start();
+        tab(2, "Series de estreno");
+        openCard("Series de estreno", 0);
+        ViewGroup eps = a.findViewById(R.id.vs_eps_list);
+        Tv.waitFor("episodes", () -> eps.getChildCount() == 4 && eps.getChildAt(3).getHeight() > 0);
+        assertEquals(R.id.vs_season_sel, eps.getChildAt(0).getNextFocusUpId());
+        eps.getChildAt(2).requestFocus();
+        tv.keys("DPAD_UP");
+        assertTrue(eps.getChildAt(1).hasFocus());
+        tv.keys("DPAD_UP", "DPAD_UP");
+        assertTrue(a.findViewById(R.id.vs_season_sel).hasFocus());
+    }
+
+    @Test public void aSeriesWhoseEpisodesCannotBeFetchedStopsLoadingThem() throws Exception {
+        start();
+        tab(2, "Series de estreno");
+        tv.standIn.stop();   // the network goes down
+        openCard("Series de estreno", 0);
+        Tv.waitFor("loading over", () -> !shown(R.id.vs_eps_loading));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.vs_eps_list)).getChildCount());
+    }
+
     @Test public void vodPlayerSeeksPausesAndGoesOnToTheNextEpisode() throws Exception {
         // Season 2 of El Faro, played from its card earlier up to 44:00 of 45:00.
         prefs().edit().putInt("p1_vod_prog_s1t2", 2640).putInt("p1_vod_dur_s1t2", 2700)
@@ -416,6 +441,39 @@ public class VodJobsTest {
         ReflectionHelpers.callInstanceMethod(a, "lateShelfRow", ClassParameter.from(String.class, "Películas"),
                 ClassParameter.from(List.class, cache.get("Películas_0")), ClassParameter.from(Catalog.Section.class, shelf));
         Tv.waitFor("late row", () -> rowTitles().equals(Arrays.asList("Estrenos", "Acción", "Drama", "Cuentos")));
+    }
+
+    @Test public void theCatalogueCountsOnlyTheRowsItHasAnnounced() throws Exception {
+        start();
+        tab(1, "Estrenos");
+        SectionAdapter rows = (SectionAdapter) ((RecyclerView) a.findViewById(R.id.sections_list)).getAdapter();
+        int count = rows.getItemCount();
+        rows.setSections(new ArrayList<>(rows().subList(0, 1)));   // one row in place of three
+        assertEquals(count, rows.getItemCount());   // until the differ's notices come
+        Tv.waitFor("one row", () -> rows.getItemCount() == count - 2);
+    }
+
+    /** The card pool of the catalogue's rails, which every rail on screen shares. */
+    private RecyclerView.RecycledViewPool railPool() {
+        RecyclerView list = a.findViewById(R.id.sections_list);
+        RecyclerView.RecycledViewPool pool = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView rail = list.getChildAt(i).findViewById(R.id.section_row);
+            if (rail == null) continue;
+            if (pool != null) assertSame(pool, rail.getRecycledViewPool());
+            pool = rail.getRecycledViewPool();
+        }
+        return pool;
+    }
+
+    @Test public void anActivityMadeAgainReusesNoCardOfTheOldOne() throws Exception {
+        start();
+        tab(1, "Estrenos");
+        RecyclerView.RecycledViewPool old = railPool();
+        a = tv.start();   // the activity made again, as on a rotation
+        Tv.waitFor("channels", () -> a.live.size() >= 8);
+        tab(1, "Estrenos");
+        assertNotSame(old, railPool());
     }
 
     @Test public void aTitleThePortalCannotServeIsRetriedThriceThenLeftToTheUser() throws Exception {
