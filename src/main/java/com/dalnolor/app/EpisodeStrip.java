@@ -319,7 +319,6 @@ final class EpisodeStrip {
         lp.setMarginEnd(host.dp(10));
         card.setLayoutParams(lp);
 
-        final boolean watchedFinal = watched;
         card.setOnFocusChangeListener((v, has) -> {
             // The ring is drawn as foreground so the bg_ep_item background stays underneath.
             v.setForeground(has ? a.getResources().getDrawable(R.drawable.bg_focus_ring, null) : null);
@@ -329,7 +328,7 @@ final class EpisodeStrip {
                 // The focused state uses the dim colour. On losing focus, the colour returns to
                 // the one picked at creation.
                 if (has) subColor = R.color.tv_text_dim;
-                else if (watchedFinal) subColor = R.color.tv_primary;
+                else if (watched) subColor = R.color.tv_primary;
                 else subColor = R.color.tv_text_mute;
                 subtitleView.setTextColor(a.getResources().getColor(subColor));
             }
