@@ -198,7 +198,7 @@ final class TrackPanel {
 
         // Lift the VOD controls with the sheet once the card has been measured.
         View ctl = host.vodCtl();
-        View card = ((android.view.ViewGroup) trackPopup).getChildAt(0);
+        View card = ((ViewGroup) trackPopup).getChildAt(0);
         if (card != null) {
             // Entrance: slide+fade the card up.
             card.setTranslationY(host.dp(48));
@@ -211,7 +211,7 @@ final class TrackPanel {
                 // Cap the card at 46% of the screen height.
                 int cap = act.getResources().getDisplayMetrics().heightPixels * 46 / 100;
                 if (card.getHeight() > cap) {
-                    android.view.ViewGroup.LayoutParams lp = card.getLayoutParams();
+                    ViewGroup.LayoutParams lp = card.getLayoutParams();
                     lp.height = cap;
                     card.setLayoutParams(lp);
                 }
@@ -256,7 +256,7 @@ final class TrackPanel {
         // UP from the top row closes the sheet.
         if (ev.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
                 && FocusFinder.getInstance().findNextFocus(
-                (android.view.ViewGroup) trackPopup, focus, View.FOCUS_UP) == null) {
+                (ViewGroup) trackPopup, focus, View.FOCUS_UP) == null) {
             close(); return true;
         }
         return false;
@@ -266,8 +266,8 @@ final class TrackPanel {
         if (v == null) return null;
         // Depth-first, the first match wins; a focusable parent is returned before its children.
         if (v.isFocusable() && v.getVisibility() == View.VISIBLE) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = firstFocusable(g.getChildAt(i));
                 if (f != null) return f;
@@ -317,9 +317,8 @@ final class TrackPanel {
         ((View) trackAudioRow.getParent()).setVisibility(hasAudio ? View.VISIBLE : View.GONE);
         View focusChip = null;
         for (int i = 0; i < disp.size(); i++) {
-            final int ii = i;
             final PlayerEngine.TrackDesc audio = sel.get(i);
-            TextView tv = chip(stripMark(disp.get(ii)), audio.selected);
+            TextView tv = chip(stripMark(disp.get(i)), audio.selected);
             tv.setOnClickListener(v -> {
                 host.engine().selectTrackDesc(audio);
                 host.prefs().edit().putString("pref_audio_lang", audio.lang).apply();
@@ -342,11 +341,10 @@ final class TrackPanel {
         View focusChip = null;
         boolean subOff = noSubSelected();
         for (int i = 0; i < disp.size(); i++) {
-            final int ii = i;
             final PlayerEngine.TrackDesc sub = sel.get(i);
             // The off chip is marked selected exactly when no text track is selected.
-            boolean low = sub == null ? subOff : sub.selected;
-            TextView tv = chip(stripMark(disp.get(ii)), low);
+            boolean selected = sub == null ? subOff : sub.selected;
+            TextView tv = chip(stripMark(disp.get(i)), selected);
             tv.setOnClickListener(v -> {
                 String storedLang = "off";
                 if (sub == null) {
@@ -364,7 +362,7 @@ final class TrackPanel {
             });
             trackSubRow.addView(tv);
             // Later selected chips override earlier ones, so the last selected chip gets focus.
-            if (low) focusChip = tv;
+            if (selected) focusChip = tv;
         }
         return focusChip;
     }
@@ -411,13 +409,12 @@ final class TrackPanel {
         for (String q : qs) {
             boolean sel = q.equals(curQ);
             TextView tv = chip(q, sel);
-            final String qFinal = q;
             tv.setOnClickListener(v -> {
                 // The sheet closes before the quality switch; the preference is stored after the
                 // switch call.
                 close();
-                host.engine().setVodQuality(qFinal);
-                host.prefs().edit().putString("pf_quality", qFinal).apply();
+                host.engine().setVodQuality(q);
+                host.prefs().edit().putString("pf_quality", q).apply();
             });
             trackQRow.addView(tv);
             if (sel) focusChip = tv;
@@ -523,7 +520,7 @@ final class TrackPanel {
 
     // Size the video surface for the chosen aspect mode; outside VOD it fills the parent.
     void applyAspect() {
-        android.view.View surf = host.surface();
+        View surf = host.surface();
         if (!host.vodMode()) {
             if (surf != null) {
                 FrameLayout.LayoutParams fp = (FrameLayout.LayoutParams) surf.getLayoutParams();
@@ -629,17 +626,17 @@ final class TrackPanel {
 
         if (sub == null) {
             if (p.getBoolean("pf_subtitles", true)) {
-                PlayerEngine.TrackDesc es = null, en = null;
+                PlayerEngine.TrackDesc es = null, fallback = null;
                 for (PlayerEngine.TrackDesc t : tracks) {
                     if (t.type != 3) continue;
                     String lang = t.lang == null ? "" : t.lang.toLowerCase();
                     // The first Spanish-like track ends the search, but the first text track seen
                     // is kept as fallback.
                     if (lang.startsWith("es") || lang.startsWith("spa") || lang.startsWith("lat")) { es = t; break; }
-                    if (en == null) en = t; }
+                    if (fallback == null) fallback = t; }
                 // With no saved choice and subtitles enabled, a Spanish-like track wins; otherwise
                 // the first text track seen. With subtitles disabled, all are turned off.
-                if (es != null || en != null) eng.selectTrackDesc(es != null ? es : en); } else eng.disableSubtitles(); }
+                if (es != null || fallback != null) eng.selectTrackDesc(es != null ? es : fallback); } else eng.disableSubtitles(); }
         else if (sub.isEmpty() || "off".equals(sub)) {
             eng.disableSubtitles();
         } else {
