@@ -111,7 +111,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public boolean hasBanner() { return banner && !host.getBannerItems().isEmpty(); }
 
     /** 当前已提交的 section 列表。 */
-    public java.util.List<Catalog.Section> getSections() { return live; }
+    public List<Catalog.Section> getSections() { return live; }
 
     public SectionAdapter(List<Catalog.Section> data, MainActivity host) {
         this(data, host, true);
@@ -583,7 +583,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             @Override public boolean onResourceReady(android.graphics.drawable.Drawable r, Object m,
                                     com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> t,
                                     com.bumptech.glide.load.DataSource ds, boolean fs) {
-                                h.initial.setVisibility(android.view.View.GONE);
+                                h.initial.setVisibility(View.GONE);
                                 return false;
                             }
                         })
