@@ -191,7 +191,7 @@ final class VodSheet {
         vsDesc.setText(it.desc.isEmpty() ? a.getString(R.string.msg_no_description) : it.desc);
         // Tile fallback under the backdrop: initials on a per-title colour.
         vsInitial.setText(it.initials());
-        android.graphics.drawable.GradientDrawable tileBg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable tileBg = new GradientDrawable();
         tileBg.setColor(it.tileColor());
         vsInitial.setBackground(tileBg);
         vsInitial.setVisibility(View.VISIBLE);
@@ -234,18 +234,18 @@ final class VodSheet {
         // A series card opens one of its seasons: the one remembered for this series,
         // otherwise the first known season.
         if (it.seriesCard && host.sheetItem() == it) {
-            Catalog.Item family = VodFormat.firstSeason(seasonItems);
+            Catalog.Item preferred = VodFormat.firstSeason(seasonItems);
             String rememberedSeason = sheetSeasonCode.get(VodFormat.seriesKey(it.name));
-            if (rememberedSeason != null && !rememberedSeason.isEmpty() && family != null) {
+            if (rememberedSeason != null && !rememberedSeason.isEmpty() && preferred != null) {
                 for (Catalog.Item candidate : seasonItems) {
-                    if (rememberedSeason.equals(candidate.code)) { family = candidate; break; }
+                    if (rememberedSeason.equals(candidate.code)) { preferred = candidate; break; }
                 }
             }
             // Stop after the nested open, so the rest of this call doesn't repaint episodes for
             // the series card over the chosen season.
-            if (family != null && !family.code.equals(it.code)) {
-                sheetAutoItem = family;
-                open(family);
+            if (preferred != null && !preferred.code.equals(it.code)) {
+                sheetAutoItem = preferred;
+                open(preferred);
                 return;
             }
         }
@@ -295,12 +295,12 @@ final class VodSheet {
                 });
                 // Other seasons of the series, ordered by season number: indexed items where
                 // known, otherwise season stubs; merged into the season selector.
-                java.util.List<Catalog.Item> sibs = new java.util.ArrayList<>();
-                com.google.gson.JsonArray sss = (d != null && d.has("sameSeasonSeriesList")
+                List<Catalog.Item> sibs = new ArrayList<>();
+                com.google.gson.JsonArray sameSeason = (d != null && d.has("sameSeasonSeriesList")
                         && d.get("sameSeasonSeriesList").isJsonArray()) ? d.getAsJsonArray("sameSeasonSeriesList") : null;
-                if (sss != null) {
-                    java.util.List<com.google.gson.JsonObject> metaSibs = new java.util.ArrayList<>();
-                    for (com.google.gson.JsonElement e : sss) {
+                if (sameSeason != null) {
+                    List<com.google.gson.JsonObject> metaSibs = new ArrayList<>();
+                    for (com.google.gson.JsonElement e : sameSeason) {
                         com.google.gson.JsonObject r = e.getAsJsonObject();
                         String code = r.has("contentId") ? r.get("contentId").getAsString() : "";
                         // The open item itself and entries without a contentId are left out of the
@@ -314,21 +314,20 @@ final class VodSheet {
                     for (com.google.gson.JsonObject r : metaSibs) {
                         String code = r.get("contentId").getAsString();
                         if (code.isEmpty()) continue;
-                        int sn3 = r.has("seasonNumber") ? r.get("seasonNumber").getAsInt() : 0;
+                        int siblingSeason = r.has("seasonNumber") ? r.get("seasonNumber").getAsInt() : 0;
                         // An indexed item is preferred over a stub. Note that setting stub.season
                         // on it also updates the shared index entry.
                         Catalog.Item stub = host.vodIndex().get(code);
-                        if (stub == null) stub = VodFormat.seasonStub(a, it, code, sn3);
-                        if (sn3 > 0) stub.season = sn3;
+                        if (stub == null) stub = VodFormat.seasonStub(a, it, code, siblingSeason);
+                        if (siblingSeason > 0) stub.season = siblingSeason;
                         sibs.add(stub);
                     }
-                    final java.util.List<Catalog.Item> fSibs = sibs;
                     host.runOnUiThread(() -> {
                         // Only checks that some sheet is still open and that it belongs to this
                         // family. A sibling season opened meanwhile still receives the merge.
                         if (host.sheetItem() == null) return;
                         if (!sheetFamily.contains(it.code)) return;
-                        mergeSeasons(it, fSibs);
+                        mergeSeasons(it, sibs);
                     });
                 }
             } catch (Throwable ignored) { }
@@ -385,7 +384,7 @@ final class VodSheet {
         String base = VodFormat.baseTitle(it.name);
         // Same base title → season selector; other VOD items (up to 15) → SIMILARES.
         seasonItems.clear();
-        java.util.List<Catalog.Item> rel = new java.util.ArrayList<>();
+        List<Catalog.Item> rel = new ArrayList<>();
         for (Catalog.Item o : host.vodIndex().values()) {
             // Compares both identity and code, so another Item object for the open code is never
             // listed as a season or as similar.
@@ -401,7 +400,7 @@ final class VodSheet {
         }
         // Add the other versions from the search group of this item, without duplicates.
         String searchRepCode = host.searchRep(it.code);
-        java.util.List<Catalog.Item> alias = searchRepCode == null ? null : host.searchGroup(searchRepCode);
+        List<Catalog.Item> alias = searchRepCode == null ? null : host.searchGroup(searchRepCode);
         Catalog.Item selected = it;
         if (alias != null) {
             for (Catalog.Item item : alias) {
@@ -451,7 +450,7 @@ final class VodSheet {
         if (seasonItems.size() < 2) return;
         Catalog.Item current = host.sheetItem();
         String base = current == null ? "" : VodFormat.baseTitle(current.name);
-        java.util.List<Catalog.Item> deduped = VodFormat.dedupeSeasons(seasonItems, base);
+        List<Catalog.Item> deduped = VodFormat.dedupeSeasons(seasonItems, base);
         seasonItems.clear();
         seasonItems.addAll(deduped);
     }
@@ -460,9 +459,9 @@ final class VodSheet {
      * Merge sibling seasons reported by the portal into the season list, refresh the
      * selector, and swap an auto-opened season for the remembered/first one.
      */
-    private void mergeSeasons(Catalog.Item current, java.util.List<Catalog.Item> found) {
+    private void mergeSeasons(Catalog.Item current, List<Catalog.Item> found) {
         if (found == null || found.isEmpty()) return;
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (Catalog.Item s : seasonItems) seen.add(s.code);
         // The open item's code is treated as already present, so the portal can never add it as a
         // second row.
@@ -529,7 +528,7 @@ final class VodSheet {
             return;
         }
         int sel = 0;
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < seasonItems.size(); i++) {
             Catalog.Item si = seasonItems.get(i);
             int season = VodFormat.seasonNo(si);
@@ -563,7 +562,7 @@ final class VodSheet {
                 check.setTextColor(a.getResources().getColor(hasFocus ? R.color.tv_on_primary : R.color.tv_primary));
             });
             row.setOnClickListener(v -> pickSeason(idx));
-            android.widget.LinearLayout.LayoutParams rlp = new android.widget.LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, host.dp(46));
             if (i > 0) rlp.topMargin = host.dp(2);
             row.setLayoutParams(rlp);
