@@ -141,7 +141,7 @@ final class AccountSection {
         input.setHint(resourceText(R.string.account_link_hint));
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        new android.app.AlertDialog.Builder(host.activity())
+        new AlertDialog.Builder(host.activity())
                 .setTitle(resourceText(R.string.account_link_dialog_title))
                 .setMessage(resourceText(R.string.account_link_dialog_msg))
                 .setView(input)
@@ -220,7 +220,7 @@ final class AccountSection {
 
     private void confirmRevoke(String deviceId, String name) {
         ApiClient api = host.api();
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(host.activity())
+        AlertDialog dialog = new AlertDialog.Builder(host.activity())
                 .setTitle(resourceFormat(R.string.account_tv_remove_title, name))
                 .setMessage(resourceText(R.string.account_tv_remove_msg))
                 .setPositiveButton(resourceText(R.string.account_tv_remove), (d, w) -> new Thread(() -> {
@@ -242,13 +242,10 @@ final class AccountSection {
         Activity a = host.activity();
         host.rows().head(resourceText(R.string.account_portal_title));
         host.rows().sub(resourceText(R.string.account_portal_sub));
-        // A one-element array holds the block so it can be passed to the loader as a single
-        // container.
-        final LinearLayout[] body = new LinearLayout[1];
-        body[0] = new LinearLayout(a);
-        body[0].setOrientation(LinearLayout.VERTICAL);
-        host.content().addView(body[0]);
-        loadAccountBlock(body[0]);
+        LinearLayout body = new LinearLayout(a);
+        body.setOrientation(LinearLayout.VERTICAL);
+        host.content().addView(body);
+        loadAccountBlock(body);
     }
 
     private void loadAccountBlock(LinearLayout block) {
@@ -262,7 +259,7 @@ final class AccountSection {
         new Thread(() -> {
             // Empty strings mean "no row". A device count of -1 means unknown, which keeps the
             // devices row hidden.
-            String user = "", conx = "", access = "";
+            String user = "", status = "", access = "";
             int devices = -1;
             try {
                 JsonObject auth = pc.fetchAuthInfo();
@@ -292,17 +289,17 @@ final class AccountSection {
                     // Positive days use the plural resource; negative values leave the status
                     // empty.
                     if (d > 0) {
-                        conx = a.getResources().getQuantityString(R.plurals.acct_days_left, d, d);
+                        status = a.getResources().getQuantityString(R.plurals.acct_days_left, d, d);
                     } else if (d == 0) {
                         // Cero días restantes: acceso en renovación.
-                        conx = a.getString(R.string.acct_access_renewing);
+                        status = a.getString(R.string.acct_access_renewing);
                     }
                 }
                 JsonArray dv = pc.fetchDevices();
                 if (dv != null) devices = dv.size();
             } catch (Throwable ignored) { /* se pinta lo que haya */ }
             // Final copies are needed for the UI-thread lambda.
-            String sUser = user, sConx = conx, sAccess = access;
+            String sUser = user, sStatus = status, sAccess = access;
             int sDev = devices;
             a.runOnUiThread(() -> {
                 block.removeAllViews();
@@ -315,7 +312,7 @@ final class AccountSection {
                 if (!sAccess.isEmpty()) {
                     accountRow(block, resourceText(R.string.account_access), sAccess);
                 }
-                if (!sConx.isEmpty()) accountRow(block, resourceText(R.string.account_status), sConx);
+                if (!sStatus.isEmpty()) accountRow(block, resourceText(R.string.account_status), sStatus);
                 String tipsText = pc.accountTips();
                 if (tipsText != null && !tipsText.isEmpty()) {
                     accountRow(block, resourceText(R.string.account_notice), tipsText);
