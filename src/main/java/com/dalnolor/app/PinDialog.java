@@ -20,7 +20,7 @@ final class PinDialog {
     interface Host {
         void onClosed();
 
-        void savePin(String pinCfg);
+        void savePin(String pin);
 
         void sfxClick();
 
