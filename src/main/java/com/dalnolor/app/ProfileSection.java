@@ -79,7 +79,7 @@ final class ProfileSection {
             // ^ Enter on the current profile = change avatar; otherwise = switch.
         }
         // At most five profiles. The add row is hidden once the list holds five.
-        if (list.size() < 5)
+        if (list.size() < Profiles.MAX)
             c.row(a.getString(R.string.profile_add), a.getString(R.string.profile_add_sub), null, this::newProfile);
         c.row(a.getString(R.string.profile_manage), a.getString(R.string.profile_manage_sub), null, this::manage);
         c.row(a.getString(R.string.profile_my_list), a.getString(R.string.profile_my_list_sub), null,
@@ -124,8 +124,8 @@ final class ProfileSection {
         et.setText(p.name);
         et.setSelection(p.name.length());
         et.setBackgroundResource(R.drawable.bg_search_field);
-        int dpp = h.dp(14);
-        et.setPadding(dpp, dpp, dpp, dpp);
+        int pad = h.dp(14);
+        et.setPadding(pad, pad, pad, pad);
         et.setTextColor(a.getResources().getColor(R.color.tv_text));
         AlertDialog d = new AlertDialog.Builder(a).setTitle(a.getString(R.string.profile_rename_title)).setView(et)
                 .setPositiveButton(a.getString(R.string.profile_save), (d0, w) -> {
@@ -136,11 +136,11 @@ final class ProfileSection {
                     ps.rename(p, v);
                     h.tip(a.getString(R.string.profile_renamed));
                     h.show(h.section());
-                    ApiClient bt = ApiClient.get(a);
+                    ApiClient api = ApiClient.get(a);
                     // Runs off the UI thread because the server call is blocking. The local rename
                     // has already been applied, so the server step is best effort and runs only
                     // when the profile has a server id.
-                    Thread t = new Thread(() -> { String id = bt.serverIdFor(p.id); if (id != null) bt.renameProfile(id, v); },
+                    Thread t = new Thread(() -> { String id = api.serverIdFor(p.id); if (id != null) api.renameProfile(id, v); },
                             "tvgo-profile-rename");
                     t.setDaemon(true);
                     t.start();
@@ -159,7 +159,7 @@ final class ProfileSection {
                     // Captured before remove(p), because after removal the active profile can no
                     // longer be compared with p.
                     boolean wasActive = ps.active() != null && ps.active().id.equals(p.id);
-                    ApiClient bt = ApiClient.get(a);
+                    ApiClient api = ApiClient.get(a);
                     Runnable doIt = () -> {
                         ps.remove(p);
                         // Deleting the active profile falls back to index 0, brought in as a switch
@@ -167,7 +167,7 @@ final class ProfileSection {
                         if (wasActive) { ps.setActive(0); h.invalidateFavorites(); h.applyProfile(); }
                         h.tip(a.getString(R.string.profile_deleted));
                         h.show(h.section());
-                        Thread t = new Thread(() -> { String id = bt.serverIdFor(p.id); if (id != null) bt.deleteProfile(id); },
+                        Thread t = new Thread(() -> { String id = api.serverIdFor(p.id); if (id != null) api.deleteProfile(id); },
                                 "tvgo-profile-delete");
                         t.setDaemon(true);
                         t.start();
@@ -211,13 +211,13 @@ final class ProfileSection {
         Profiles ps = h.profiles();
         String[] classes = { a.getString(R.string.profile_type_adult), a.getString(R.string.profile_type_kids) };
         // Profile type codes for adult and kids, in the order of the choices above.
-        int[] types = { 0, 2 };
+        int[] types = { Profiles.TYPE_ADULT, Profiles.TYPE_KIDS };
         EditText et = new EditText(a);
         et.setHint(a.getString(R.string.profile_name_hint));
         et.setSingleLine(true);
         et.setBackgroundResource(R.drawable.bg_search_field);
-        int dp = h.dp(14);
-        et.setPadding(dp, dp, dp, dp);
+        int pad = h.dp(14);
+        et.setPadding(pad, pad, pad, pad);
         et.setTextColor(a.getResources().getColor(R.color.tv_text));
         et.setHintTextColor(a.getResources().getColor(R.color.tv_text_mute));
         AlertDialog d = new AlertDialog.Builder(a).setTitle(a.getString(R.string.profile_new_title)).setView(et)
@@ -249,11 +249,11 @@ final class ProfileSection {
         Activity a = h.activity();
         Profiles ps = h.profiles();
         View v = a.getLayoutInflater().inflate(R.layout.dialog_avatar, null);
-        TextView bigV = v.findViewById(R.id.av_preview);
+        TextView preview = v.findViewById(R.id.av_preview);
         ((TextView) v.findViewById(R.id.av_name)).setText(p.name + " · " + p.typeLabel());
         GridLayout grid = v.findViewById(R.id.av_grid);
-        bigV.setText(p.avatar);
-        java.util.List<String> opts = new java.util.ArrayList<>(java.util.Arrays.asList(Profiles.AVATARS));
+        preview.setText(p.avatar);
+        List<String> opts = new java.util.ArrayList<>(java.util.Arrays.asList(Profiles.AVATARS));
         // Puts the uppercased first letter of the name (or "A" for an empty name) at the front of
         // the choices. For example, "maria" becomes "M". Locale.ROOT keeps the result the same
         // whatever the device locale.
@@ -261,9 +261,9 @@ final class ProfileSection {
         // One-element array so the click lambdas, which are built before the dialog exists, can
         // dismiss it later. It stays null until show() returns, hence the null check in the
         // listener.
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
+        final AlertDialog[] holder = new AlertDialog[1];
         int sz = h.dp(56), gap = h.dp(10);
-        android.view.View firstFocusable = null;
+        View currentCell = null;
         for (String emo : opts) {
             TextView cell = new TextView(a);
             cell.setText(emo);
@@ -276,26 +276,26 @@ final class ProfileSection {
             cell.setSelected(emo.equals(p.avatar));
             // Focusing a cell only previews the avatar in the large view. The profile is saved
             // only on click.
-            cell.setOnFocusChangeListener((vw, has) -> { if (has) bigV.setText(emo); });
+            cell.setOnFocusChangeListener((vw, has) -> { if (has) preview.setText(emo); });
             cell.setOnClickListener(vw -> {
                 ps.setAvatar(p, emo);
                 h.paintAvatars();
                 h.paintProfileCard();
                 h.show(h.section());
-                android.app.AlertDialog cd = holder[0]; if (cd != null) cd.dismiss();
+                AlertDialog cd = holder[0]; if (cd != null) cd.dismiss();
             });
-            android.widget.GridLayout.LayoutParams gp = new android.widget.GridLayout.LayoutParams();
+            GridLayout.LayoutParams gp = new GridLayout.LayoutParams();
             gp.width = sz; gp.height = sz; gp.setMargins(gap / 2, gap / 2, gap / 2, gap / 2);
             grid.addView(cell, gp);
             // Gets focus when the dialog opens. If the current avatar is not among the choices,
             // nothing is focused explicitly.
-            if (emo.equals(p.avatar)) firstFocusable = cell;
+            if (emo.equals(p.avatar)) currentCell = cell;
         }
         holder[0] = new AlertDialog.Builder(a).setView(v).show();
         if (holder[0].getWindow() != null)
             holder[0].getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
         // Open with focus on the current avatar.
-        if (firstFocusable != null) firstFocusable.requestFocus();
+        if (currentCell != null) currentCell.requestFocus();
     }
 
     // ── My list (summary) ────────────────────────────────────────────────────
@@ -305,10 +305,10 @@ final class ProfileSection {
         ProfileRows c = h.rows();
         c.head(a.getString(R.string.milista_title));
         Set<String> fav = h.favorites();
-        SharedPreferences g = h.prefs();
+        SharedPreferences prefs = h.prefs();
         // The continue-watching set is stored per profile under the milistaKey prefix plus "_cw".
         // When it is absent, an empty set is used.
-        Set<String> cw = g.getStringSet(h.milistaKey() + "_cw", new HashSet<>());
+        Set<String> cw = prefs.getStringSet(h.milistaKey() + "_cw", new HashSet<>());
         int movies = 0, channels = 0;
         for (String k : fav) {
             Catalog.Item it = h.vodIndex().get(k);
@@ -336,7 +336,7 @@ final class ProfileSection {
         Activity a = h.activity();
         ProfileRows c = h.rows();
         Profiles ps = h.profiles();
-        SharedPreferences gr = h.prefs();
+        SharedPreferences prefs = h.prefs();
         c.head(a.getString(R.string.parental_title));
         c.sub(a.getString(R.string.parental_sub));
         // With a PIN already set, changing it first asks for the current PIN and then sets the new
@@ -352,9 +352,9 @@ final class ProfileSection {
                     () -> h.pinSet(() -> { h.tip(a.getString(R.string.msg_pin_created)); h.show(h.section()); }));
         }
         // Failed PIN attempts counter (read-only).
-        int fails = gr.getInt("pin_fail_total", 0);
+        int fails = prefs.getInt("pin_fail_total", 0);
         if (fails > 0) {
-            long lastAt = gr.getLong("pin_fail_last", 0L);
+            long lastAt = prefs.getLong("pin_fail_last", 0L);
             // A zero timestamp means no time was recorded, so only the count is shown.
             String when = lastAt == 0 ? "" : a.getString(R.string.parental_last_fail,
                     android.text.format.DateFormat.format("dd/MM HH:mm", lastAt));
@@ -363,9 +363,9 @@ final class ProfileSection {
         }
         // The adult toggle appears only for type 0 (adult) profiles. Any other type, or no active
         // profile, shows the class label and the kids message instead.
-        if (ps.active() != null && ps.active().type == 0) {
+        if (ps.active() != null && ps.active().type == Profiles.TYPE_ADULT) {
             c.row(a.getString(R.string.parental_adult), a.getString(R.string.parental_adult_sub),
-                    gr.getBoolean("pf_adult", false) ? a.getString(R.string.msg_enabled) : a.getString(R.string.msg_disabled),
+                    prefs.getBoolean("pf_adult", false) ? a.getString(R.string.msg_enabled) : a.getString(R.string.msg_disabled),
                     () -> {
                         SharedPreferences pg = h.prefs();
                         boolean on = pg.getBoolean("pf_adult", false);
