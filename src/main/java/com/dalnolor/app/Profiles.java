@@ -196,7 +196,7 @@ public class Profiles {
         return kidsChannelOk(i.name);
     }
 
-    public static boolean adultContentOk(String name) {
+    public static boolean isAdultName(String name) {
         if (name == null) return false;
         // Spaces are padded at both ends so phrase checks can match at the very start or end of
         // the name.
@@ -235,7 +235,7 @@ public class Profiles {
         if ("1".equals(i.restricted)) return true;
         Boolean cached = i.adultCache;
         if (cached == null) {
-            cached = adultContentOk(i.name);
+            cached = isAdultName(i.name);
             i.adultCache = cached;
         }
         return cached;

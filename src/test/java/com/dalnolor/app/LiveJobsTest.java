@@ -432,8 +432,8 @@ public class LiveJobsTest {
     }
 
     @Test public void adultAndKidsChannelsAreToldByTheirNames() {
-        assertTrue(Profiles.adultContentOk("Canal Sexy"));
-        assertFalse(Profiles.adultContentOk("Essex Noticias"));   // a whole word only
+        assertTrue(Profiles.isAdultName("Canal Sexy"));
+        assertFalse(Profiles.isAdultName("Essex Noticias"));   // a whole word only
         assertTrue(Profiles.isAdultCatName("Adultos +18"));
         assertFalse(Profiles.isAdultCatName("Deportes"));
         assertTrue(Profiles.kidsChannelOk("Peques Junior"));
