@@ -77,13 +77,13 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** App principal: explorador de catálogo VOD + reproductor en vivo. */
 /**
+ * App principal: explorador de catálogo VOD + reproductor en vivo.
+ * <p>
  * Single activity that hosts live TV, the guide, the VOD catalog and onboarding; helper classes
  * reach its state through small Host interfaces, so fields those helpers read directly stay
  * package-private instead of private.
- */
-/**
+ * <p>
  * Activity principal del reproductor TVGo: vista en directo, guide de canales, splash y onboarding.
  */
 public class MainActivity extends AppCompatActivity implements GuideAdapter.Host {
