@@ -557,8 +557,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private final Object userFetchLock = new Object();
 
     /** Columna raíz por clave de tab del catálogo. "_featured" no filtra por columna. */
-    private final java.util.Map<String, Integer> rootCols =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> rootCols =
+            new ConcurrentHashMap<>();
     /** IDs de las columnas kids del portal, cargados en segundo plano por warmKidsColumns(). */
     volatile int[] kidsColsCache = null;
 
@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     }
                     return;
                 }
-                java.util.List<CategoryAdapter.Cat> rows = new java.util.ArrayList<>();
-                java.util.List<Integer> adultIds = new java.util.ArrayList<>();
+                List<CategoryAdapter.Cat> rows = new ArrayList<>();
+                List<Integer> adultIds = new ArrayList<>();
                 for (int i = 0; i < piGenres.size(); i++) {
                     JsonObject o = piGenres.get(i).getAsJsonObject();
                     String name = o.has("name") ? o.get("name").getAsString() : "";
@@ -1359,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
                 // Cache the list for the next start.
                 saveLiveCache(channels);
-                final java.util.List<Catalog.Item> parsed = Catalog.parseLiveItems(channels);
+                final List<Catalog.Item> parsed = Catalog.parseLiveItems(channels);
                 runOnUiThread(() -> {
                     if (splashUp) {
                         hideSplash();
@@ -2355,8 +2355,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // A non-adult channel takes us out of the adult category.
         if (activeCatId == -3 && !isAdult(it)) leaveAdultCat();
 
-        android.util.Log.i("TvGo", "tuneIndex: idx=" + i + " code=" + it.code + " num=" + it.number + " name=" + it.name);
-        android.util.Log.i("TvGo", "tuneIndex: banNum=" + (banNum != null ? "OK" : "NULL") + " banName=" + (banName != null ? "OK" : "NULL"));
+        Log.i("TvGo", "tuneIndex: idx=" + i + " code=" + it.code + " num=" + it.number + " name=" + it.name);
+        Log.i("TvGo", "tuneIndex: banNum=" + (banNum != null ? "OK" : "NULL") + " banName=" + (banName != null ? "OK" : "NULL"));
         updateBanner();   // sets banNum/banName/banStatus + logo + fav star
         if (guideAdapter != null) guideAdapter.setCurrent(it.code);
         // Moves the code to the front; the list holds at most 8 codes, newest first, and is saved
