@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 return -1;
             }
         });
-        vodSubtitles = (TextView) findViewById(R.id.vod_subtitles);
+        vodSubtitles = findViewById(R.id.vod_subtitles);
         sfxExec.execute(() -> initSfx());
         engine.setOnVideoSize(() -> {
             // Re-apply the aspect once the stream size is known; retried a few times
@@ -1946,7 +1946,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private void swapRenderView() {
         // The old surface is dropped, so playback must be restarted on the new one. VOD resumes
         // the same item and episode, and live retunes the current channel.
-        installSurface((FrameLayout) findViewById(R.id.video_container));
+        installSurface(findViewById(R.id.video_container));
         if (vodMode && vodItem != null) playVod0(vodItem, vodEpId, vodEpTitle, vodEpNum);
         else if (current != null) tune(current);
     }
