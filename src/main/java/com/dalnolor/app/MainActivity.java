@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         }, 6000L);
         syncController.sync();
-        handler.postDelayed(syncWatch, 2 * 60_000L);
+        handler.postDelayed(syncWatch, SYNC_WATCH_MS);
         // The saved list is comma-separated; an empty preference splits to a single empty string,
         // which the check below drops.
         for (String code : getSharedPreferences("tvgo", 0).getString(pk("recent_channels"), "").split(",")) {
@@ -2469,7 +2469,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         Epg cached = epgCache.get(code);
         // A hit younger than 30 minutes (1800000 ms) only repaints the row; no request is made.
-        if (cached != null && System.currentTimeMillis() - cached.fetchedAt < 1800000L) {
+        if (cached != null && System.currentTimeMillis() - cached.fetchedAt < EPG_TTL_MS) {
             runOnUiThread(this::refreshEpgRow);
             return;
         }
@@ -2481,7 +2481,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 // Checked again on the worker, because another fetch for the same code may have
                 // filled the cache between the UI-thread check and this task running.
                 Epg fresh = epgCache.get(code);
-                if (fresh != null && System.currentTimeMillis() - fresh.fetchedAt < 1800000L) {
+                if (fresh != null && System.currentTimeMillis() - fresh.fetchedAt < EPG_TTL_MS) {
                     epgPending.remove(code);
                     return;
                 }
@@ -2660,7 +2660,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         handler.removeCallbacks(hideUi);
         // 9000 ms inactivity timeout; any earlier pending hide is removed first so the timer
         // restarts on each call.
-        if (!guideOpen) handler.postDelayed(hideUi, 9000);
+        if (!guideOpen) handler.postDelayed(hideUi, UI_HIDE_MS);
     }
 
     /** ¿Esta vista cuelga (directa o indirectamente) de container? */
