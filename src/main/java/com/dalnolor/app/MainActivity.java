@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     // ── kids mode ──
     private boolean kidsMode;
     private String lastFocusedCard;
-    private Catalog.Item lastItem;
+    private Catalog.Item prevChannel;
     private volatile long lastLicenseFailAt;
     private volatile long lastLicenseFetch;
     private boolean licenseStartPending;
@@ -2275,12 +2275,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private int resumeIndex() {
         SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         String curCode = sp.getString(pk("last_channel"), null);
-        String lastCode = sp.getString(pk("prev_channel"), null);
+        String prevCode = sp.getString(pk("prev_channel"), null);
         int idx = -1;
         for (int i = 0; i < live.size(); i++) {
             String code = live.get(i).code;
             // Restores the back-channel target only if it is in the current list.
-            if (lastCode != null && code.equals(lastCode)) lastItem = live.get(i);
+            if (prevCode != null && code.equals(prevCode)) prevChannel = live.get(i);
             if (curCode != null && code.equals(curCode)) idx = i;
         }
         if (idx >= 0) return idx;
@@ -2346,7 +2346,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         Catalog.Item old = current;
         // Only a real change of channel updates the back-channel target, so re-tuning the same
         // channel keeps it.
-        if (old != null && !old.code.equals(it.code)) lastItem = old;
+        if (old != null && !old.code.equals(it.code)) prevChannel = old;
         current = it;
         liveIdx = i;
         handler.removeCallbacks(liveRetryRun);
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Iterates over a copy so other threads touching recents cannot break the loop.
         for (String c : new ArrayList<>(recents)) { if (rb.length() > 0) rb.append(','); rb.append(c); }
         getSharedPreferences("tvgo", MODE_PRIVATE).edit()
-                .putString(pk("last_channel"), it.code).putString(pk("prev_channel"), lastItem != null ? lastItem.code : null).putString(pk("recent_channels"), rb.toString()).apply();
+                .putString(pk("last_channel"), it.code).putString(pk("prev_channel"), prevChannel != null ? prevChannel.code : null).putString(pk("recent_channels"), rb.toString()).apply();
         fetchEpgFor(it);
         prefetchNeighborEpg(i);
         // A non-playing tune still saves the channel and fetches EPG, but leaves the stream and
@@ -2412,8 +2412,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Last-channel toggle: jump to the previously-watched channel. */
     private void backChannel() {
-        if (lastItem == null) { tip(getString(R.string.msg_no_previous_channel)); return; }
-        tuneAny(lastItem);
+        if (prevChannel == null) { tip(getString(R.string.msg_no_previous_channel)); return; }
+        tuneAny(prevChannel);
     }
 
     private void updateBanner() {
