@@ -2772,11 +2772,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     /** Repinta las filas visibles del guide sin parpadeo. */
-    private void notifyGuideChanged(int left) {
+    private void notifyGuideChanged(int tries) {
         if (guideAdapter == null) return;
         // Mientras el guide hace scroll se aplaza el repintado (hasta 12 reintentos de 250 ms).
-        if (guideStrip != null && guideStrip.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && left < 12) {
-            handler.postDelayed(() -> notifyGuideChanged(left + 1), 250);
+        if (guideStrip != null && guideStrip.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && tries < 12) {
+            handler.postDelayed(() -> notifyGuideChanged(tries + 1), 250);
             return;
         }
         guideAdapter.repaintVisible();
@@ -2790,9 +2790,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (!guideOpen && activeCatId == -3) {
             // Adults is never shown by default on opening: the list switches to All first and only
             // returns to -3 if the PIN callback runs; on cancel it stays on All.
-            activeCatId = 0; int iv = catAdapter.indexOfId(0); if (iv >= 0) catAdapter.select(iv); applyActiveCat();
+            activeCatId = 0; int allPos = catAdapter.indexOfId(0); if (allPos >= 0) catAdapter.select(allPos); applyActiveCat();
             pinAsk(getString(R.string.parental_adult_ask_title), getString(R.string.pin_parental_msg), () -> {
-                activeCatId = -3; int ia = catAdapter.indexOfId(-3); if (ia >= 0) catAdapter.select(ia); applyActiveCat();
+                activeCatId = -3; int adultPos = catAdapter.indexOfId(-3); if (adultPos >= 0) catAdapter.select(adultPos); applyActiveCat();
             }, null);
         }
         // Opening the guide removes the pending auto-hide, and poke() then schedules none while
