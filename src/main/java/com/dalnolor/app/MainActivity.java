@@ -966,8 +966,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             catalog = new Catalog();
             // Any failure here is only logged, so catalog or catalogAdapter may stay null; the
             // live fetch checks catalog for null before using it.
-            SectionAdapter adapter = catalogAdapter = new SectionAdapter(new ArrayList<>(), this);
-            sections.setAdapter(adapter);
+            catalogAdapter = new SectionAdapter(new ArrayList<>(), this);
+            sections.setAdapter(catalogAdapter);
             setSplash(20, getString(R.string.msg_preparing_catalog));
         } catch (Throwable e) {
             Log.e("TvGo", "catalog failed", e);
@@ -1213,8 +1213,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         resetSleepTimer();
         sleepGuard.start();
 
-        long t1 = System.currentTimeMillis();
-        Log.i("TvGo", "onCreate terminado en " + (t1 - t0) + " ms");
+        Log.i("TvGo", "onCreate terminado en " + (System.currentTimeMillis() - t0) + " ms");
 
         // watchdog: if the splash is still up after 30s, dismiss it so the UI is never stuck.
         handler.postDelayed(() -> {
@@ -2093,8 +2092,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (guideStrip != null) { guideStrip.scrollToPosition(0); guideFocus.clearFocusItem(); }
         if (guideEmpty != null) {
             guideEmpty.setText(empty);
-            boolean empty1 = live.isEmpty();
-            guideEmpty.setVisibility(empty1 ? View.VISIBLE : View.GONE);
+            guideEmpty.setVisibility(live.isEmpty() ? View.VISIBLE : View.GONE);
         }
         if (guideOpen && liveIdx >= 0 && guideStrip != null) {
             // Keeps two channels of context above the current one when the guide is open.
