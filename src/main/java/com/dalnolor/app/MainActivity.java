@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private ImageView banLogo;
     private TextView banName;
     private TextView banNext;
-    private TextView banNum;                 // EPG en ahora
-    private ProgressBar banProg; // 0 = todo; negativos = categorías especiales (-3 adultos, -4 radio)
-    private TextView banStatus;
+    private TextView banNum;
+    private ProgressBar banProg;
+    private TextView banStatus;              // EPG en ahora
 
-    private Banner banner;          // item abierto (serie o película del sheet)
+    private Banner banner;
 
     // ---- Bloqueos y favoritos (cache de las preferencias) ----
     private volatile Set<String> blockedCache;
@@ -312,17 +312,17 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private SoundPool sfxPool;
 
     // ---- Estado del video on-demand (sheet) ----
-    private Catalog.Item sheetItem;
+    private Catalog.Item sheetItem;          // item abierto (serie o película del sheet)
 
     // Si está activo, cerrar el aviso de suscripción no abre la guía.
     private boolean skipGuideOnDismiss;
     private SleepGuard sleepGuard;
     // vistas/estado compartidos con otras clases del paquete -> package, no private.
-    View splash; // la barra del splash solo avanza
+    View splash;
     private ProgressBar splashBar;
     private boolean splashHold;   // sujeción del splash mientras arranca la caché/stream
     private TextView splashMsg;
-    private int splashPct = 0;
+    private int splashPct = 0; // la barra del splash solo avanza
     private SubscriptionMonitor subMonitor;
 
     /**
@@ -399,16 +399,16 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
      * Synchronized because recents may be touched from background threads as well as the UI
      * thread; iteration still needs external locking on the list.
      */
-    private final List<String> recents = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> recents = Collections.synchronizedList(new ArrayList<>());   // canales recientes
     /** Número de canal → item, sobre la lista filtrada; se rehace en rebuildLive(). */
     private final Map<Integer, Catalog.Item> byNumber = new HashMap<>();
     private int liveIdx = -1;
-    private int activeCatId = 0;
+    private int activeCatId = 0; // 0 = todo; negativos = categorías especiales (-3 adultos, -4 radio)
     /** Emisoras de radio cargadas desde assets/radio.m3u (una sola vez). */
     private final List<Catalog.Item> radioLive = new CopyOnWriteArrayList<>();
     private final Map<Integer, Catalog.Item> radioByNumber = new ConcurrentHashMap<>();
     // Emisoras caídas (no responden).
-    private final Set<String> radioDead = new HashSet<>();   // canales recientes
+    private final Set<String> radioDead = new HashSet<>();
     private final Map<Integer, List<Catalog.Item>> catCache = new ConcurrentHashMap<>();
     private final Set<Integer> adultCatIds = ConcurrentHashMap.newKeySet();
     private final Set<String> adultCodes = ConcurrentHashMap.newKeySet();
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private int onboardingStep = 0;
     private String onboardingProfileName = "";
-    private int onboardingProfileType = 0;
+    private int onboardingProfileType = 0; // 0=adulto, 1=infantil
     String backToMode = "live";
     int sfxClick = -1;
     int sfxMove = -1;
-    private String pfSection = "perfil";
+    private String pfSection = "perfil";                     // última sección abierta
     // Latido periódico al portal; el intervalo lo da el portal (15 min por defecto).
     private final Runnable heartbeatTick = new Runnable() {
         @Override
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             int minutes = heartBeatMin <= 0 ? 15 : heartBeatMin;
             MainActivity.this.handler.postDelayed(this, minutes * 60000L);
         }
-    };                     // última sección abierta
+    };
 
     // ---- EPG ----
     // key = epgCode del canal (o su code si no tiene)
@@ -2550,7 +2550,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             epgOffline = true;
             handler.postDelayed(epgRetryTick, delay);
         }
-    } // 0=adulto, 1=infantil
+    }
 
     /** Extrae "en ahora / siguiente" de la respuesta EPG (programList); null si no hay ninguno. */
     private Epg parseEpg(String code, JsonObject obj) {
