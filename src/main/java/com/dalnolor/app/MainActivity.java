@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         }
 
-        // Heartbeat cada minuto.
+        // Primer latido al cabo de un minuto; después, al intervalo que da el portal.
         handler.postDelayed(heartbeatTick, 60_000);
 
         // Auto-close when the app stays inactive.
