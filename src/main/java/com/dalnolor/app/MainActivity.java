@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (profiles.isKids()) {
             applyKidsTheme(true);
         }
-        String quality = getSharedPreferences("tvgo", 0).getString("pf_quality", null);
+        String quality = getSharedPreferences("tvgo", MODE_PRIVATE).getString("pf_quality", null);
         if (quality != null) {
             engine.setVodQualityPref(quality);
         }
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         handler.postDelayed(syncWatch, SYNC_WATCH_MS);
         // The saved list is comma-separated; an empty preference splits to a single empty string,
         // which the check below drops.
-        for (String code : getSharedPreferences("tvgo", 0).getString(pk("recent_channels"), "").split(",")) {
+        for (String code : getSharedPreferences("tvgo", MODE_PRIVATE).getString(pk("recent_channels"), "").split(",")) {
             if (!code.isEmpty()) {
                 recents.add(code);
             }
@@ -1143,14 +1143,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     private void applyDecodeMode() {
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         // decode mode slot, clamped to 0..2
         int m = Math.min(sp.getInt("pf_decode", 0), 2);
         engine.setDecodeMode(m);
     }
 
     private void applyDataSaver() {
-        engine.setDataSaver(getSharedPreferences("tvgo", 0)
+        engine.setDataSaver(getSharedPreferences("tvgo", MODE_PRIVATE)
             .getBoolean("pf_datasaver", false));
     }
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (trackSubPreview == null) {
             return;
         }
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         // Indexes are capped to the last entry of each table, so a stored size of 9 picks
         // SUB_SIZES[3] = 32f; negative values are not guarded.
         int sz = Math.min(sp.getInt(pk("sub_size"), 1), SUB_SIZES.length - 1);
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     private void applySubStyle() {
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         int sz = Math.min(sp.getInt(pk("sub_size"), 1), SUB_SIZES.length - 1);
         int col = Math.min(sp.getInt(pk("sub_color"), 0), SUB_COLORS.length - 1);
         int bg = Math.min(sp.getInt(pk("sub_bg"), 0), SUB_BGS.length - 1);
@@ -1181,8 +1181,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private void startLive(long t0) {
         rebuildLive();
-        bootToHome = getSharedPreferences("tvgo", 0).getBoolean("pf_home_boot", false);
-        boolean needSetup = !getSharedPreferences("tvgo", 0).getBoolean("first_run_done",
+        bootToHome = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_home_boot", false);
+        boolean needSetup = !getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("first_run_done",
             false);
         boolean needProfile = profiles == null
             || profiles.list().isEmpty();
