@@ -77,13 +77,13 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** App principal: explorador de catálogo VOD + reproductor en vivo. */
 /**
+ * App principal: explorador de catálogo VOD + reproductor en vivo.
+ * <p>
  * Single activity that hosts live TV, the guide, the VOD catalog and onboarding; helper classes
  * reach its state through small Host interfaces, so fields those helpers read directly stay
  * package-private instead of private.
- */
-/**
+ * <p>
  * Activity principal del reproductor TVGo: vista en directo, guide de canales, splash y onboarding.
  */
 public class MainActivity extends AppCompatActivity implements GuideAdapter.Host {
@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private ImageView banLogo;
     private TextView banName;
     private TextView banNext;
-    private TextView banNum;                 // EPG en ahora
-    private ProgressBar banProg; // 0 = todo; negativos = categorías especiales (-3 adultos, -4 radio)
-    private TextView banStatus;
+    private TextView banNum;
+    private ProgressBar banProg;
+    private TextView banStatus;              // EPG en ahora
 
-    private Banner banner;          // item abierto (serie o película del sheet)
+    private Banner banner;
 
     // ---- Bloqueos y favoritos (cache de las preferencias) ----
     private volatile Set<String> blockedCache;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     // ── kids mode ──
     private boolean kidsMode;
     private String lastFocusedCard;
-    private Catalog.Item lastItem;
+    private Catalog.Item prevChannel;
     private volatile long lastLicenseFailAt;
     private volatile long lastLicenseFetch;
     private boolean licenseStartPending;
@@ -312,17 +312,17 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private SoundPool sfxPool;
 
     // ---- Estado del video on-demand (sheet) ----
-    private Catalog.Item sheetItem;
+    private Catalog.Item sheetItem;          // item abierto (serie o película del sheet)
 
     // Si está activo, cerrar el aviso de suscripción no abre la guía.
     private boolean skipGuideOnDismiss;
     private SleepGuard sleepGuard;
     // vistas/estado compartidos con otras clases del paquete -> package, no private.
-    View splash; // la barra del splash solo avanza
+    View splash;
     private ProgressBar splashBar;
     private boolean splashHold;   // sujeción del splash mientras arranca la caché/stream
     private TextView splashMsg;
-    private int splashPct = 0;
+    private int splashPct = 0; // la barra del splash solo avanza
     private SubscriptionMonitor subMonitor;
 
     /**
@@ -399,16 +399,16 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
      * Synchronized because recents may be touched from background threads as well as the UI
      * thread; iteration still needs external locking on the list.
      */
-    private final List<String> recents = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> recents = Collections.synchronizedList(new ArrayList<>());   // canales recientes
     /** Número de canal → item, sobre la lista filtrada; se rehace en rebuildLive(). */
     private final Map<Integer, Catalog.Item> byNumber = new HashMap<>();
     private int liveIdx = -1;
-    private int activeCatId = 0;
+    private int activeCatId = 0; // 0 = todo; negativos = categorías especiales (-3 adultos, -4 radio)
     /** Emisoras de radio cargadas desde assets/radio.m3u (una sola vez). */
     private final List<Catalog.Item> radioLive = new CopyOnWriteArrayList<>();
     private final Map<Integer, Catalog.Item> radioByNumber = new ConcurrentHashMap<>();
     // Emisoras caídas (no responden).
-    private final Set<String> radioDead = new HashSet<>();   // canales recientes
+    private final Set<String> radioDead = new HashSet<>();
     private final Map<Integer, List<Catalog.Item>> catCache = new ConcurrentHashMap<>();
     private final Set<Integer> adultCatIds = ConcurrentHashMap.newKeySet();
     private final Set<String> adultCodes = ConcurrentHashMap.newKeySet();
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private int onboardingStep = 0;
     private String onboardingProfileName = "";
-    private int onboardingProfileType = 0;
+    private int onboardingProfileType = 0; // 0=adulto, 1=infantil
     String backToMode = "live";
     int sfxClick = -1;
     int sfxMove = -1;
-    private String pfSection = "perfil";
+    private String pfSection = "perfil";                     // última sección abierta
     // Latido periódico al portal; el intervalo lo da el portal (15 min por defecto).
     private final Runnable heartbeatTick = new Runnable() {
         @Override
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             int minutes = heartBeatMin <= 0 ? 15 : heartBeatMin;
             MainActivity.this.handler.postDelayed(this, minutes * 60000L);
         }
-    };                     // última sección abierta
+    };
 
     // ---- EPG ----
     // key = epgCode del canal (o su code si no tiene)
@@ -557,8 +557,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private final Object userFetchLock = new Object();
 
     /** Columna raíz por clave de tab del catálogo. "_featured" no filtra por columna. */
-    private final java.util.Map<String, Integer> rootCols =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> rootCols =
+            new ConcurrentHashMap<>();
     /** IDs de las columnas kids del portal, cargados en segundo plano por warmKidsColumns(). */
     volatile int[] kidsColsCache = null;
 
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 return -1;
             }
         });
-        vodSubtitles = (TextView) findViewById(R.id.vod_subtitles);
+        vodSubtitles = findViewById(R.id.vod_subtitles);
         sfxExec.execute(() -> initSfx());
         engine.setOnVideoSize(() -> {
             // Re-apply the aspect once the stream size is known; retried a few times
@@ -966,8 +966,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             catalog = new Catalog();
             // Any failure here is only logged, so catalog or catalogAdapter may stay null; the
             // live fetch checks catalog for null before using it.
-            SectionAdapter adapter = catalogAdapter = new SectionAdapter(new ArrayList<>(), this);
-            sections.setAdapter(adapter);
+            catalogAdapter = new SectionAdapter(new ArrayList<>(), this);
+            sections.setAdapter(catalogAdapter);
             setSplash(20, getString(R.string.msg_preparing_catalog));
         } catch (Throwable e) {
             Log.e("TvGo", "catalog failed", e);
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (profiles.isKids()) {
             applyKidsTheme(true);
         }
-        String quality = getSharedPreferences("tvgo", 0).getString("pf_quality", null);
+        String quality = getSharedPreferences("tvgo", MODE_PRIVATE).getString("pf_quality", null);
         if (quality != null) {
             engine.setVodQualityPref(quality);
         }
@@ -1084,10 +1084,10 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         }, 6000L);
         syncController.sync();
-        handler.postDelayed(syncWatch, 2 * 60_000L);
+        handler.postDelayed(syncWatch, SYNC_WATCH_MS);
         // The saved list is comma-separated; an empty preference splits to a single empty string,
         // which the check below drops.
-        for (String code : getSharedPreferences("tvgo", 0).getString(pk("recent_channels"), "").split(",")) {
+        for (String code : getSharedPreferences("tvgo", MODE_PRIVATE).getString(pk("recent_channels"), "").split(",")) {
             if (!code.isEmpty()) {
                 recents.add(code);
             }
@@ -1143,14 +1143,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     private void applyDecodeMode() {
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         // decode mode slot, clamped to 0..2
         int m = Math.min(sp.getInt("pf_decode", 0), 2);
         engine.setDecodeMode(m);
     }
 
     private void applyDataSaver() {
-        engine.setDataSaver(getSharedPreferences("tvgo", 0)
+        engine.setDataSaver(getSharedPreferences("tvgo", MODE_PRIVATE)
             .getBoolean("pf_datasaver", false));
     }
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (trackSubPreview == null) {
             return;
         }
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         // Indexes are capped to the last entry of each table, so a stored size of 9 picks
         // SUB_SIZES[3] = 32f; negative values are not guarded.
         int sz = Math.min(sp.getInt(pk("sub_size"), 1), SUB_SIZES.length - 1);
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     private void applySubStyle() {
-        SharedPreferences sp = getSharedPreferences("tvgo", 0);
+        SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         int sz = Math.min(sp.getInt(pk("sub_size"), 1), SUB_SIZES.length - 1);
         int col = Math.min(sp.getInt(pk("sub_color"), 0), SUB_COLORS.length - 1);
         int bg = Math.min(sp.getInt(pk("sub_bg"), 0), SUB_BGS.length - 1);
@@ -1181,8 +1181,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private void startLive(long t0) {
         rebuildLive();
-        bootToHome = getSharedPreferences("tvgo", 0).getBoolean("pf_home_boot", false);
-        boolean needSetup = !getSharedPreferences("tvgo", 0).getBoolean("first_run_done",
+        bootToHome = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_home_boot", false);
+        boolean needSetup = !getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("first_run_done",
             false);
         boolean needProfile = profiles == null
             || profiles.list().isEmpty();
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         }
 
-        // Heartbeat cada minuto.
+        // Primer latido al cabo de un minuto; después, al intervalo que da el portal.
         handler.postDelayed(heartbeatTick, 60_000);
 
         // Auto-close when the app stays inactive.
@@ -1213,8 +1213,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         resetSleepTimer();
         sleepGuard.start();
 
-        long t1 = System.currentTimeMillis();
-        Log.i("TvGo", "onCreate terminado en " + (t1 - t0) + " ms");
+        Log.i("TvGo", "onCreate terminado en " + (System.currentTimeMillis() - t0) + " ms");
 
         // watchdog: if the splash is still up after 30s, dismiss it so the UI is never stuck.
         handler.postDelayed(() -> {
@@ -1240,8 +1239,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     }
                     return;
                 }
-                java.util.List<CategoryAdapter.Cat> rows = new java.util.ArrayList<>();
-                java.util.List<Integer> adultIds = new java.util.ArrayList<>();
+                List<CategoryAdapter.Cat> rows = new ArrayList<>();
+                List<Integer> adultIds = new ArrayList<>();
                 for (int i = 0; i < piGenres.size(); i++) {
                     JsonObject o = piGenres.get(i).getAsJsonObject();
                     String name = o.has("name") ? o.get("name").getAsString() : "";
@@ -1359,7 +1358,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
                 // Cache the list for the next start.
                 saveLiveCache(channels);
-                final java.util.List<Catalog.Item> parsed = Catalog.parseLiveItems(channels);
+                final List<Catalog.Item> parsed = Catalog.parseLiveItems(channels);
                 runOnUiThread(() -> {
                     if (splashUp) {
                         hideSplash();
@@ -1946,7 +1945,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private void swapRenderView() {
         // The old surface is dropped, so playback must be restarted on the new one. VOD resumes
         // the same item and episode, and live retunes the current channel.
-        installSurface((FrameLayout) findViewById(R.id.video_container));
+        installSurface(findViewById(R.id.video_container));
         if (vodMode && vodItem != null) playVod0(vodItem, vodEpId, vodEpTitle, vodEpNum);
         else if (current != null) tune(current);
     }
@@ -2093,8 +2092,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (guideStrip != null) { guideStrip.scrollToPosition(0); guideFocus.clearFocusItem(); }
         if (guideEmpty != null) {
             guideEmpty.setText(empty);
-            boolean empty1 = live.isEmpty();
-            guideEmpty.setVisibility(empty1 ? View.VISIBLE : View.GONE);
+            guideEmpty.setVisibility(live.isEmpty() ? View.VISIBLE : View.GONE);
         }
         if (guideOpen && liveIdx >= 0 && guideStrip != null) {
             // Keeps two channels of context above the current one when the guide is open.
@@ -2275,12 +2273,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private int resumeIndex() {
         SharedPreferences sp = getSharedPreferences("tvgo", MODE_PRIVATE);
         String curCode = sp.getString(pk("last_channel"), null);
-        String lastCode = sp.getString(pk("prev_channel"), null);
+        String prevCode = sp.getString(pk("prev_channel"), null);
         int idx = -1;
         for (int i = 0; i < live.size(); i++) {
             String code = live.get(i).code;
             // Restores the back-channel target only if it is in the current list.
-            if (lastCode != null && code.equals(lastCode)) lastItem = live.get(i);
+            if (prevCode != null && code.equals(prevCode)) prevChannel = live.get(i);
             if (curCode != null && code.equals(curCode)) idx = i;
         }
         if (idx >= 0) return idx;
@@ -2346,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         Catalog.Item old = current;
         // Only a real change of channel updates the back-channel target, so re-tuning the same
         // channel keeps it.
-        if (old != null && !old.code.equals(it.code)) lastItem = old;
+        if (old != null && !old.code.equals(it.code)) prevChannel = old;
         current = it;
         liveIdx = i;
         handler.removeCallbacks(liveRetryRun);
@@ -2355,8 +2353,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // A non-adult channel takes us out of the adult category.
         if (activeCatId == -3 && !isAdult(it)) leaveAdultCat();
 
-        android.util.Log.i("TvGo", "tuneIndex: idx=" + i + " code=" + it.code + " num=" + it.number + " name=" + it.name);
-        android.util.Log.i("TvGo", "tuneIndex: banNum=" + (banNum != null ? "OK" : "NULL") + " banName=" + (banName != null ? "OK" : "NULL"));
+        Log.i("TvGo", "tuneIndex: idx=" + i + " code=" + it.code + " num=" + it.number + " name=" + it.name);
+        Log.i("TvGo", "tuneIndex: banNum=" + (banNum != null ? "OK" : "NULL") + " banName=" + (banName != null ? "OK" : "NULL"));
         updateBanner();   // sets banNum/banName/banStatus + logo + fav star
         if (guideAdapter != null) guideAdapter.setCurrent(it.code);
         // Moves the code to the front; the list holds at most 8 codes, newest first, and is saved
@@ -2367,7 +2365,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Iterates over a copy so other threads touching recents cannot break the loop.
         for (String c : new ArrayList<>(recents)) { if (rb.length() > 0) rb.append(','); rb.append(c); }
         getSharedPreferences("tvgo", MODE_PRIVATE).edit()
-                .putString(pk("last_channel"), it.code).putString(pk("prev_channel"), lastItem != null ? lastItem.code : null).putString(pk("recent_channels"), rb.toString()).apply();
+                .putString(pk("last_channel"), it.code).putString(pk("prev_channel"), prevChannel != null ? prevChannel.code : null).putString(pk("recent_channels"), rb.toString()).apply();
         fetchEpgFor(it);
         prefetchNeighborEpg(i);
         // A non-playing tune still saves the channel and fetches EPG, but leaves the stream and
@@ -2412,8 +2410,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Last-channel toggle: jump to the previously-watched channel. */
     private void backChannel() {
-        if (lastItem == null) { tip(getString(R.string.msg_no_previous_channel)); return; }
-        tuneAny(lastItem);
+        if (prevChannel == null) { tip(getString(R.string.msg_no_previous_channel)); return; }
+        tuneAny(prevChannel);
     }
 
     private void updateBanner() {
@@ -2469,7 +2467,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         Epg cached = epgCache.get(code);
         // A hit younger than 30 minutes (1800000 ms) only repaints the row; no request is made.
-        if (cached != null && System.currentTimeMillis() - cached.fetchedAt < 1800000L) {
+        if (cached != null && System.currentTimeMillis() - cached.fetchedAt < EPG_TTL_MS) {
             runOnUiThread(this::refreshEpgRow);
             return;
         }
@@ -2481,7 +2479,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 // Checked again on the worker, because another fetch for the same code may have
                 // filled the cache between the UI-thread check and this task running.
                 Epg fresh = epgCache.get(code);
-                if (fresh != null && System.currentTimeMillis() - fresh.fetchedAt < 1800000L) {
+                if (fresh != null && System.currentTimeMillis() - fresh.fetchedAt < EPG_TTL_MS) {
                     epgPending.remove(code);
                     return;
                 }
@@ -2552,7 +2550,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             epgOffline = true;
             handler.postDelayed(epgRetryTick, delay);
         }
-    } // 0=adulto, 1=infantil
+    }
 
     /** Extrae "en ahora / siguiente" de la respuesta EPG (programList); null si no hay ninguno. */
     private Epg parseEpg(String code, JsonObject obj) {
@@ -2660,7 +2658,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         handler.removeCallbacks(hideUi);
         // 9000 ms inactivity timeout; any earlier pending hide is removed first so the timer
         // restarts on each call.
-        if (!guideOpen) handler.postDelayed(hideUi, 9000);
+        if (!guideOpen) handler.postDelayed(hideUi, UI_HIDE_MS);
     }
 
     /** ¿Esta vista cuelga (directa o indirectamente) de container? */
@@ -2772,11 +2770,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     /** Repinta las filas visibles del guide sin parpadeo. */
-    private void notifyGuideChanged(int left) {
+    private void notifyGuideChanged(int tries) {
         if (guideAdapter == null) return;
         // Mientras el guide hace scroll se aplaza el repintado (hasta 12 reintentos de 250 ms).
-        if (guideStrip != null && guideStrip.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && left < 12) {
-            handler.postDelayed(() -> notifyGuideChanged(left + 1), 250);
+        if (guideStrip != null && guideStrip.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && tries < 12) {
+            handler.postDelayed(() -> notifyGuideChanged(tries + 1), 250);
             return;
         }
         guideAdapter.repaintVisible();
@@ -2790,9 +2788,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (!guideOpen && activeCatId == -3) {
             // Adults is never shown by default on opening: the list switches to All first and only
             // returns to -3 if the PIN callback runs; on cancel it stays on All.
-            activeCatId = 0; int iv = catAdapter.indexOfId(0); if (iv >= 0) catAdapter.select(iv); applyActiveCat();
+            activeCatId = 0; int allPos = catAdapter.indexOfId(0); if (allPos >= 0) catAdapter.select(allPos); applyActiveCat();
             pinAsk(getString(R.string.parental_adult_ask_title), getString(R.string.pin_parental_msg), () -> {
-                activeCatId = -3; int ia = catAdapter.indexOfId(-3); if (ia >= 0) catAdapter.select(ia); applyActiveCat();
+                activeCatId = -3; int adultPos = catAdapter.indexOfId(-3); if (adultPos >= 0) catAdapter.select(adultPos); applyActiveCat();
             }, null);
         }
         // Opening the guide removes the pending auto-hide, and poke() then schedules none while
