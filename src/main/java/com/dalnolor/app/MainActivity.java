@@ -3549,12 +3549,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     /** One shelf row of loadColumnRows, run on its row pool by SectionLoadTask. */
-    void lambda$ensureVisibleLogos$81(JsonObject rowObj, int rootId, Catalog.Section[] slots,
-                                     int slot, CountDownLatch allRows, CountDownLatch early) {
+    void loadShelfRow(JsonObject rowObj, int rootId, Catalog.Section[] slots,
+                      int slot, CountDownLatch allRows, CountDownLatch early) {
         try {
             int cid = rowObj.get("id").getAsInt();
             JsonObject shelf =
-                    engine.getPortal().fetchShelfData(cid, 60, 1);
+                    engine.getPortal().fetchShelfData(cid, SHELF_PAGE, 1);
             JsonArray assets =
                     shelf == null ? null : shelf.getAsJsonArray("assetList");
             if (assets == null || assets.size() == 0) return;
@@ -3572,9 +3572,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 }
             } catch (Throwable ignored) { }
             try {
-                for (int i2 = 0; i2 < assets.size(); i2++) {
-                    if (!assets.get(i2).isJsonObject()) continue;
-                    Catalog.Item vi = Catalog.vodItem(assets.get(i2).getAsJsonObject(), rootId);
+                for (int i = 0; i < assets.size(); i++) {
+                    if (!assets.get(i).isJsonObject()) continue;
+                    Catalog.Item vi = Catalog.vodItem(assets.get(i).getAsJsonObject(), rootId);
                     if (vi.code.isEmpty()) continue;
                     // Duplicate codes within one shelf are dropped; vodIndex keeps the
                     // first item seen for a code across all shelves.
@@ -3611,7 +3611,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             java.util.List<Catalog.Item> added = new java.util.ArrayList<>();
             try {
                 com.google.gson.JsonObject r =
-                        engine.getPortal().fetchShelfData(sec.shelfColId, 60, sec.shelfPage + 1);
+                        engine.getPortal().fetchShelfData(sec.shelfColId, SHELF_PAGE, sec.shelfPage + 1);
                 com.google.gson.JsonArray al = r == null ? null : r.getAsJsonArray("assetList");
                 if (al == null || al.size() == 0) {
                     // An empty or missing page fixes the total to what is already loaded, and the

@@ -8,30 +8,30 @@ import java.util.concurrent.CountDownLatch;
 public final class SectionLoadTask implements Runnable {
     public final MainActivity activity;
     public final JsonObject payload;
-    public final int index;
-    public final Catalog.Section[] sections;
-    public final int sectionIndex;
-    public final CountDownLatch latch;
-    public final CountDownLatch finished;
+    public final int rootId;
+    public final Catalog.Section[] slots;
+    public final int slot;
+    public final CountDownLatch allRows;
+    public final CountDownLatch early;
 
     public SectionLoadTask(MainActivity activity,
                            JsonObject payload,
-                           int index,
-                           Catalog.Section[] sections,
-                           int sectionIndex,
-                           CountDownLatch latch,
-                           CountDownLatch finished) {
+                           int rootId,
+                           Catalog.Section[] slots,
+                           int slot,
+                           CountDownLatch allRows,
+                           CountDownLatch early) {
         this.activity = activity;
         this.payload = payload;
-        this.index = index;
-        this.sections = sections;
-        this.sectionIndex = sectionIndex;
-        this.latch = latch;
-        this.finished = finished;
+        this.rootId = rootId;
+        this.slots = slots;
+        this.slot = slot;
+        this.allRows = allRows;
+        this.early = early;
     }
 
     @Override public void run() {
         // The arguments are passed in the same order as the constructor parameters.
-        activity.lambda$ensureVisibleLogos$81(payload, index, sections, sectionIndex, latch, finished);
+        activity.loadShelfRow(payload, rootId, slots, slot, allRows, early);
     }
 }
