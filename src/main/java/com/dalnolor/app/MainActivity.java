@@ -3119,11 +3119,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Restores focus to the shell views once the onboarding overlay is gone.
         if (liveUi instanceof ViewGroup) {
             ((ViewGroup) liveUi).setDescendantFocusability(
-                    android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
         if (catalogUi instanceof ViewGroup) {
             ((ViewGroup) catalogUi).setDescendantFocusability(
-                    android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
 
         onboardingOverlay.animate().alpha(0f).setDuration(300).withEndAction(() -> {
@@ -3169,7 +3169,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         radioPanel.setVisibility(View.GONE);
         radioEq.stopAnim();
 
-        com.dalnolor.app.Profiles pv = profiles;
+        Profiles pv = profiles;
         // Kids profiles always land on the Kids tab, whatever tab was asked for.
         if (pv != null && pv.isKids() && !"Kids".equals(tab)) {
             tab = "Kids";
@@ -3195,7 +3195,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
         // drop the kids theme unless the active profile is a kids one
         if (kidsMode) {
-            com.dalnolor.app.Profiles pk = profiles;
+            Profiles pk = profiles;
             if (pk == null || !pk.isKids()) {
                 applyKidsTheme(false);
             }
@@ -3242,7 +3242,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // back to the top for the new tab and forget the last focused card
         lastFocusedCard = null;
         if (sections != null) sections.scrollToPosition(0);
-        com.dalnolor.app.Profiles pk = profiles;
+        Profiles pk = profiles;
         boolean wantKids = (pk != null && pk.isKids()) || "Kids".equals(tab);
         applyKidsTheme(wantKids);
         markTab(tab);
@@ -3262,7 +3262,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             if (target != null) catalogUi.post(target::requestFocus);
         }
 
-        com.dalnolor.app.Profiles pv = profiles;
+        Profiles pv = profiles;
         // The cache key joins the tab name with the active profile index, so each profile has its
         // own copy of the rows.
         String cacheKey = tab + "_" + (pv != null ? pv.activeIndex() : 0);
@@ -3294,7 +3294,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     applyTabSections(sections);
                 });
             } catch (Throwable e) {
-                com.dalnolor.app.AppLog.w("TvGo", "tab fetch failed", e);
+                AppLog.w("TvGo", "tab fetch failed", e);
                 runOnUiThread(() -> {
                     if (req != tabReq || !tab.equals(activeTab)) return;
                     // keep the last-seen content and say so instead of blanking the tab
@@ -3373,7 +3373,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             if (col != null) loadColumnRows(col, secList, 12, lateShelf -> lateShelfRow(tab, secList, lateShelf));
         }
         // cache only tabs that produced rows
-        com.dalnolor.app.Profiles pc = profiles;
+        Profiles pc = profiles;
         String cacheKey = tab + "_" + (pc != null ? pc.activeIndex() : 0);
         // An empty result is not cached, so the next visit to the tab tries the fetch again.
         if (!secList.isEmpty()) {
@@ -3386,14 +3386,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private void lateShelfRow(String tab, List<Catalog.Section> target, Catalog.Section row) {
         runOnUiThread(() -> {
-            com.dalnolor.app.Profiles pk = profiles;
+            Profiles pk = profiles;
             if (pk != null && pk.isKids()) {
                 int[] kc = kidsColumnIds();
                 // Kids profiles filter late rows the same way as the rest: VOD items by kids
                 // column ids and channels by name.
                 row.items.removeIf(it -> it.isVod()
-                        ? !com.dalnolor.app.Profiles.kidsVodOk(it, kc)
-                        : !com.dalnolor.app.Profiles.kidsChannelOk(it.name));
+                        ? !Profiles.kidsVodOk(it, kc)
+                        : !Profiles.kidsChannelOk(it.name));
             }
             if (!adultAllowed()) {
                 row.items.removeIf(this::isAdult);
@@ -3401,7 +3401,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             // A row emptied by the filters is never added, so no blank shelf appears.
             if (row.items.isEmpty()) return;
             synchronized (target) { target.add(row); }
-            com.dalnolor.app.Profiles cp = profiles;
+            Profiles cp = profiles;
             String ck = tab + "_" + (cp != null ? cp.activeIndex() : 0);
             // putIfAbsent keeps whichever list was cached first; when this list is the cached one,
             // the late row just added also reaches later cache hits.
@@ -3425,7 +3425,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         tabsPreloading = true;
         new Thread(() -> {
             // Home first
-            com.dalnolor.app.Profiles ph = profiles;
+            Profiles ph = profiles;
             if (!tabCache.containsKey("Inicio_" + (ph != null ? ph.activeIndex() : 0))) {
                 try { fetchTabSections("Inicio"); } catch (Throwable e) { }
             }
@@ -3436,7 +3436,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 if (!TAB_COLS[i][0].equals(activeTab)) continue;
                 if (i + 1 >= TAB_COLS.length) continue;
                 String tabName = TAB_COLS[i + 1][0];
-                com.dalnolor.app.Profiles pp = profiles;
+                Profiles pp = profiles;
                 // Kids profiles never prefetch tabs other than Kids.
                 if (pp != null && pp.isKids() && !"Kids".equals(tabName)) break;
                 String ck = tabName + "_" + (pp != null ? pp.activeIndex() : 0);
@@ -3468,7 +3468,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if (!catalogMode) return;
                     waitForUserFetch();
                     String tabName = TAB_COLS[i][0];
-                    com.dalnolor.app.Profiles pp = profiles;
+                    Profiles pp = profiles;
                     if (pp != null && pp.isKids() && !"Kids".equals(tabName)) continue;
                     if (tabName.equals(activeTab)) continue;
                     String ck = tabName + "_" + (pp != null ? pp.activeIndex() : 0);
@@ -3608,11 +3608,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // arrives right after this one already sees it and returns.
         sec.shelfLoading = true;
         new Thread(() -> {
-            java.util.List<Catalog.Item> added = new java.util.ArrayList<>();
+            List<Catalog.Item> added = new ArrayList<>();
             try {
-                com.google.gson.JsonObject r =
+                JsonObject r =
                         engine.getPortal().fetchShelfData(sec.shelfColId, SHELF_PAGE, sec.shelfPage + 1);
-                com.google.gson.JsonArray al = r == null ? null : r.getAsJsonArray("assetList");
+                JsonArray al = r == null ? null : r.getAsJsonArray("assetList");
                 if (al == null || al.size() == 0) {
                     // An empty or missing page fixes the total to what is already loaded, and the
                     // check above stops every later call.
@@ -3670,7 +3670,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     /** Actualiza el conteo del shelf en el header de su sección. */
     private void refreshShelfCount(Catalog.Section sec) {
         if (sections == null) return;
-        androidx.recyclerview.widget.RecyclerView.Adapter<?> a = sections.getAdapter();
+        RecyclerView.Adapter<?> a = sections.getAdapter();
         if (!(a instanceof SectionAdapter)) return;
         ((SectionAdapter) a).refreshCount(sec, sections);
     }
@@ -3687,14 +3687,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         int wantCol = wantColBox == null ? -1 : wantColBox;
         Catalog.Section sec = new Catalog.Section(getString(R.string.section_continue_watching));
         // Copia: no se itera el set vivo de SharedPreferences.
-        java.util.List<String> codes = new java.util.ArrayList<>(set);
-        java.util.Map<String, Long> ts = new java.util.HashMap<>();
+        List<String> codes = new ArrayList<>(set);
+        Map<String, Long> ts = new HashMap<>();
         // Each timestamp is read from preferences once before sorting, so the comparator makes no
         // preference reads or JSON parses. A missing or unreadable meta sorts as 0, the oldest.
         for (String code : codes) ts.put(code, cwMetaTs(code)); // 1 lectura/code, no por comparación
         codes.sort((a, b) -> Long.compare(ts.get(b), ts.get(a)));       // más reciente primero
         // Dedup por serie: queda el episodio más reciente de cada una.
-        java.util.Set<String> seenSeries = new java.util.HashSet<>();
+        Set<String> seenSeries = new HashSet<>();
         for (String code : codes) {
             Catalog.Item it = vodIndex.get(code);
             if (it == null) it = cwMetaItem(code);   // entre sesiones: viene de la meta guardada
@@ -3721,7 +3721,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private Catalog.Section recommendations(String tabCol) {
         SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
         Set<String> cw = p.getStringSet(pk("milista") + "_cw", null);
-        Set<String> genres = new java.util.HashSet<>();
+        Set<String> genres = new HashSet<>();
         if (cw != null) {                                   // tus "Continuar viendo"
             for (String code : cw) {
                 Catalog.Item it = vodIndex.get(code);
@@ -3739,7 +3739,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         if (genres.isEmpty()) return null;                  // sin historial → sin recomendación
         Catalog.Section sec = new Catalog.Section(getString(R.string.section_recommended));
-        java.util.Set<String> taken = new java.util.HashSet<>();
+        Set<String> taken = new HashSet<>();
         // vodIndex is a ConcurrentHashMap, so its iteration order is not defined; which 12 titles
         // are picked can change from one call to the next.
         for (Catalog.Item v : vodIndex.values()) {
@@ -3793,7 +3793,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Copia defensiva para el catálogo: secciones cacheadas -> secciones vivas. */
     private static List<Catalog.Section> copySections(List<Catalog.Section> src) {
-        List<Catalog.Section> out = new java.util.ArrayList<>();
+        List<Catalog.Section> out = new ArrayList<>();
         if (src == null) return out;
         for (Catalog.Section s : src) {
             if (s == null) continue;
@@ -3893,7 +3893,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** 3 secciones × 10 skeletons: pinta el catálogo apenas toca un tab, sin esperar la API. */
     private List<Catalog.Section> skeletonSections() {
-        List<Catalog.Section> out = new java.util.ArrayList<>();
+        List<Catalog.Section> out = new ArrayList<>();
         for (String title : new String[] { "", "", "" }) {
             Catalog.Section s = new Catalog.Section(title);
             for (int i = 0; i < 10; i++) {
@@ -5640,7 +5640,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private void clearAppCaches() {
         new Thread(() -> {
             try {
-                com.bumptech.glide.Glide.get(MainActivity.this).clearDiskCache();
+                Glide.get(MainActivity.this).clearDiskCache();
                 // The tab cache is cleared only if the Glide disk clear did not throw. The toast
                 // is shown either way.
                 tabCache.clear();
@@ -5914,7 +5914,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private boolean isBlocked(String code) {
         if (code == null) return false;
         if (blockedRead().contains(code)) return true;
-        android.content.SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
         String exp = p.getString(pk("blockedUntil") + "|" + code, "");
         if (!exp.isEmpty()) {
             long until = Long.parseLong(exp);
@@ -5942,7 +5942,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     /** Alterna el bloqueo permanente de un canal. */
     private void toggleBlock(String code, String name) {
         if (code == null || code.isEmpty()) return;
-        java.util.Set<String> b = new java.util.HashSet<>(blockedRead());
+        Set<String> b = new HashSet<>(blockedRead());
         String n = (name != null && !name.isEmpty()) ? name : "Canal";
         if (b.contains(code)) { b.remove(code); tip(n + ": desbloqueado"); }
         else { b.add(code); tip(n + ": bloqueado (no se sintoniza)"); }
@@ -5967,22 +5967,22 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (fi != null) guideDetailPanel.update(fi);
     }
     /** Favoritos en caché (leídos de las prefs una sola vez por invalidación). */
-    private java.util.Set<String> favsRead() {
-        java.util.Set<String> c = favsCache;
+    private Set<String> favsRead() {
+        Set<String> c = favsCache;
         if (c != null) return c;
-        android.content.SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
-        java.util.Set<String> s = p.getStringSet(pk("favs"), null);
-        c = (s == null) ? new java.util.HashSet<>() : new java.util.HashSet<>(s);
+        SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
+        Set<String> s = p.getStringSet(pk("favs"), null);
+        c = (s == null) ? new HashSet<>() : new HashSet<>(s);
         favsCache = c;
         return c;
     }
 
     /** Copia defensiva de los favoritos. */
-    private java.util.Set<String> getFavs() { return new java.util.HashSet<>(favsRead()); }
+    private Set<String> getFavs() { return new HashSet<>(favsRead()); }
 
     /** Nombres de los canales del catálogo en vivo. */
-    public java.util.Set<String> liveCatalogNames() {
-        java.util.Set<String> s = new java.util.HashSet<>();
+    public Set<String> liveCatalogNames() {
+        Set<String> s = new HashSet<>();
         synchronized (allLive) {
             for (Catalog.Item it : allLive) if (it != null && it.name != null) s.add(it.name);
         }
@@ -6083,7 +6083,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && firstDrawAt == 0) {
             firstDrawAt = System.currentTimeMillis();
-            android.util.Log.i("TvGo", "primer dibujado: " + (firstDrawAt - appStartAt) + " ms desde el arranque");
+            Log.i("TvGo", "primer dibujado: " + (firstDrawAt - appStartAt) + " ms desde el arranque");
         }
     }
 
@@ -6100,7 +6100,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onTrimMemory(level);
         try {
             if (engine != null) engine.trimMemory();
-            com.bumptech.glide.Glide.get(this).trimMemory(level);
+            Glide.get(this).trimMemory(level);
         } catch (Throwable ignored) {}
     }
 
@@ -6109,7 +6109,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onLowMemory();
         try {
             if (engine != null) engine.trimMemory();
-            com.bumptech.glide.Glide.get(this).trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+            Glide.get(this).trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         } catch (Throwable ignored) {}
     }
 
