@@ -3182,8 +3182,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // This runnable clears itself when it fires, so exitCatalog can tell a fired timer, which
         // needs a full restart, from a pending one.
         catalogStop = () -> { engine.stop(); catalogStop = null; };
-        // 3 * 60_000 ms = 180 000 ms, which is three minutes.
-        handler.postDelayed(catalogStop, 3 * 60_000L);
+        // KEEP_ALIVE_MS = 180 000 ms, which is three minutes.
+        handler.postDelayed(catalogStop, KEEP_ALIVE_MS);
         liveLoad.setVisibility(View.GONE);
 
         showTab(tab);
@@ -3525,7 +3525,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             final int slot = r;
             rowPool.submit(new SectionLoadTask(this, rowObj, rootId, slots, slot, allRows, early));
         }
-        try { early.await(1100, TimeUnit.MILLISECONDS); }
+        try { early.await(FIRST_PAINT_MS, TimeUnit.MILLISECONDS); }
         catch (Throwable ignored) { }
         // if no row has finished yet, give them a little longer
         if (!rowList.isEmpty() && allRows.getCount() >= rowList.size()) {
@@ -4214,7 +4214,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         // The set is written back under the profile-specific key. favsCache gets its own copy,
         // separate from the set that was written.
-        getSharedPreferences("tvgo", 0).edit().putStringSet(pk("favs"), fa).apply();
+        getSharedPreferences("tvgo", MODE_PRIVATE).edit().putStringSet(pk("favs"), fa).apply();
         favsCache = new HashSet<>(fa);
         paintMiLista();
     }
@@ -4265,7 +4265,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         catalogUi.setVisibility(View.GONE);
         vodUi.animate().cancel(); vodUi.setVisibility(View.VISIBLE); vodUi.setAlpha(0f);
         vodUi.animate().alpha(1f).setDuration(250).withEndAction(()->vodUi.setVisibility(View.VISIBLE)).start();
-        handler.postDelayed(hideVod, 8000); vodPaused = false; vpPause.setVisibility(View.GONE);
+        handler.postDelayed(hideVod, VOD_HIDE_MS); vodPaused = false; vpPause.setVisibility(View.GONE);
         vpTitle.setText(it.name);
         // With no episode number, the item name is shown in place of the episode label.
         vpEp.setText(epNum > 0 ? "Episodio " + epNum + (epTitle == null||epTitle.isEmpty()?"":" · "+epTitle) : it.name);
@@ -4324,7 +4324,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             @Override public void onCompleted() { runOnUiThread(() -> {
                 // Saving with position equal to duration marks the content as fully watched.
                 saveProgress(engine.durationMs(), engine.durationMs());
-                boolean auto = getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true);
+                boolean auto = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_autonext", true);
                 // playVod0 updates vodEpNum right away. An unchanged number means no next episode
                 // was started, so the player closes.
                 int epNumBefore = vodEpNum;
@@ -4404,13 +4404,13 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // El hint inferior solo se muestra con el panel de pistas cerrado.
         if (vpDownHint != null && (trackPanel == null || !trackPanel.isShowing())) vpDownHint.setVisibility(View.VISIBLE);
         // While paused the overlay stays up. Otherwise it hides 8 s after the last interaction.
-        handler.removeCallbacks(hideVod); if (!vodPaused) handler.postDelayed(hideVod, 8000);
+        handler.removeCallbacks(hideVod); if (!vodPaused) handler.postDelayed(hideVod, VOD_HIDE_MS);
     }
     private void updateUpNextNotice(long pos, long dur) {
         if (vpUpnext == null) return;
-        boolean autoNext = getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true);
+        boolean autoNext = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_autonext", true);
         boolean eligible = autoNext && vodEps != null && dur > 0
-                && vodEpNum < vodEps.length() && (dur - pos) <= 30000 && (dur - pos) > 0;
+                && vodEpNum < vodEps.length() && (dur - pos) <= NEXT_WINDOW_MS && (dur - pos) > 0;
         if (!eligible) { if (vpUpnext.getVisibility() == View.VISIBLE) vpUpnext.setVisibility(View.GONE); return; }
         JSONObject nxt = nextEpisodeJson();
         if (nxt == null) { vpUpnext.setVisibility(View.GONE); return; }
@@ -4888,7 +4888,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if (MainActivity.this.liveUi.getVisibility() == View.VISIBLE) {
                         MainActivity.this.handler.removeCallbacks(MainActivity.this.hideUi);
                         if (!MainActivity.this.guideOpen) {
-                            MainActivity.this.handler.postDelayed(MainActivity.this.hideUi, 9000L);
+                            MainActivity.this.handler.postDelayed(MainActivity.this.hideUi, UI_HIDE_MS);
                         }
                     }
                 });
@@ -5154,7 +5154,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Doble pulsación de Back en menos de 3 s cierra la app.
         long now = System.currentTimeMillis();
         // Two Back presses less than 3 s apart close the app; the first only shows the hint.
-        if (now - backArmedAt < 3000L) {
+        if (now - backArmedAt < BACK_EXIT_MS) {
             finish();
             return true;
         }
