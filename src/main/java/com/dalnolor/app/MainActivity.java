@@ -3103,8 +3103,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             int ptype = onboardingProfileType == 1 ? 2 : 0;
             if (profiles.add(onboardingProfileName, ptype) != null) {
                 // The new profile is taken to be the last entry in the list.
-                int idx = profiles.list().size() - 1;
-                profiles.setActive(idx);
+                profiles.setActive(profiles.list().size() - 1);
             }
             // A standard profile also gets a kids profile created alongside it.
             if (ptype == 0) {
@@ -4293,10 +4292,10 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     // Real playback clears the failure count, so a later error starts a fresh set
                     // of three retries.
                     vodAutoN = 0; // reproduciendo OK - reset retry counter
-                    View cc = findViewById(R.id.vod_curtain); cc.setVisibility(View.GONE);
+                    findViewById(R.id.vod_curtain).setVisibility(View.GONE);
                 }
             }); }
-            @Override public void onUrl(String type, String url) { runOnUiThread(() -> {
+            @Override public void onUrl(String url, String label) { runOnUiThread(() -> {
                 vodLoading.setVisibility(View.GONE); vodError.setVisibility(View.GONE);
                 startVodTicker();
             // Track and aspect preferences are reapplied after delays, with aspect applied twice
@@ -4384,10 +4383,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 // A surface with no size yet cannot back a bitmap, so the veil stays empty.
                 if (w <= 0 || h <= 0) return;
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                final Bitmap fb = bmp;
                 // PixelCopy is asynchronous, and its result is delivered on the main handler. On
                 // failure the veil keeps no image.
-                PixelCopy.request(sv, fb, r -> { if (r == PixelCopy.SUCCESS) vodSeekVeil.setImageBitmap(fb); }, handler);
+                PixelCopy.request(sv, bmp, r -> { if (r == PixelCopy.SUCCESS) vodSeekVeil.setImageBitmap(bmp); }, handler);
             }
         } catch (Throwable ignored) {}
     }
@@ -4714,7 +4712,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Gate KIDS: si el modo kids sigue activo pero el perfil ya no es kids,
      *  restaura el tema de adultos; después ejecuta la acción. */
-    private void kidsGate(Runnable onAdultAllowed) {
+    private void kidsGate(Runnable action) {
         if (kidsMode) {
             Profiles p = profiles;
             // The adult theme is restored only when the kids flag is on and there is no profile or
@@ -4723,7 +4721,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 applyKidsTheme(false);
             }
         }
-        onAdultAllowed.run();
+        action.run();
     }
 
     /** Pinta cápsula liquid-glass con acento sólo en el tab activo.
@@ -4833,8 +4831,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if ("En vivo".equals(status) || status.startsWith("En vivo")) {
                         MainActivity.this.banStatus.setText(R.string.live_status_live);
                     }
-                    boolean catalogMode = MainActivity.this.catalogMode;
-                    boolean showLoader = !catalogMode && !MainActivity.this.vodMode
+                    boolean showLoader = !MainActivity.this.catalogMode && !MainActivity.this.vodMode
                             && (status.startsWith("Reconectando") || status.startsWith("Conectando"));
                     // Once the no-response message is showing, later status updates keep it
                     // instead of going back to the loading text.
@@ -4988,7 +4985,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         String typed = digits.toString();
         // The typed string is captured now, so the timer tunes exactly what was typed even though
         // the buffer is cleared inside it.
-        Runnable runnable = this.digitTimer = () -> {
+        this.digitTimer = () -> {
             digits.setLength(0);
             numDisplay.setVisibility(View.GONE);
             // digits only ever holds appended ints, so parsing cannot see non-digit text; a sequence
@@ -5006,7 +5003,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         };
         // Se espera más si el número tecleado puede seguir creciendo.
-        handler.postDelayed(runnable, couldExtend(typed) ? 1600L : 300L);
+        handler.postDelayed(this.digitTimer, couldExtend(typed) ? 1600L : 300L);
     }
 
     // ¿Existe algún canal o emisora cuyo número empiece por este prefijo y sea más largo?
@@ -5725,12 +5722,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Si el canal que se estaba viendo NO existe para el perfil nuevo, caer al primero.
         if (current != null && !live.contains(current) && !live.isEmpty()) {
             // catalogMode is captured before tuneIndex, because tuning can leave catalog mode.
-            boolean wasVod = catalogMode;
+            boolean wasCatalog = catalogMode;
             // This falls back to the first channel only when the current one is missing and the
             // new list is not empty. Otherwise the current item stays.
             tuneIndex(0, true);
             // Si se estaba en el perfil o en la búsqueda, volver al catálogo con el player mudo.
-            if (wasVod && (profileMode || search.isMode())) {
+            if (wasCatalog && (profileMode || search.isMode())) {
                 catalogMode = true; catalogUi.setVisibility(View.VISIBLE);
                 engine.setMuted(true);
             }
@@ -5788,9 +5785,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         ProgramSheet.open(this, item);
     }
 
-    public void playEpisode(Catalog.Item item, String s, String s1, int i) {
+    public void playEpisode(Catalog.Item item, String contentId, String epName, int epNum) {
         sheetItem = item;
-        playFromSheet(s, s1, i);
+        playFromSheet(contentId, epName, epNum);
     }
 
     @Override
