@@ -3880,7 +3880,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             for (int i = 0; i < n; i++) {
                 View row = sections.getChildAt(i);
                 if (!(row instanceof ViewGroup)) continue;
-                RecyclerView cards = ((ViewGroup) row).findViewById(R.id.section_row);
+                RecyclerView cards = row.findViewById(R.id.section_row);
                 if (cards == null) continue;
                 for (int c = 0; c < cards.getChildCount(); c++) {
                     View v = cards.getChildAt(c);
