@@ -3101,8 +3101,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             int ptype = onboardingProfileType == 1 ? 2 : 0;
             if (profiles.add(onboardingProfileName, ptype) != null) {
                 // The new profile is taken to be the last entry in the list.
-                int idx = profiles.list().size() - 1;
-                profiles.setActive(idx);
+                profiles.setActive(profiles.list().size() - 1);
             }
             // A standard profile also gets a kids profile created alongside it.
             if (ptype == 0) {
@@ -3117,11 +3116,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Restores focus to the shell views once the onboarding overlay is gone.
         if (liveUi instanceof ViewGroup) {
             ((ViewGroup) liveUi).setDescendantFocusability(
-                    android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
         if (catalogUi instanceof ViewGroup) {
             ((ViewGroup) catalogUi).setDescendantFocusability(
-                    android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
 
         onboardingOverlay.animate().alpha(0f).setDuration(300).withEndAction(() -> {
@@ -3167,7 +3166,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         radioPanel.setVisibility(View.GONE);
         radioEq.stopAnim();
 
-        com.dalnolor.app.Profiles pv = profiles;
+        Profiles pv = profiles;
         // Kids profiles always land on the Kids tab, whatever tab was asked for.
         if (pv != null && pv.isKids() && !"Kids".equals(tab)) {
             tab = "Kids";
@@ -3180,8 +3179,8 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // This runnable clears itself when it fires, so exitCatalog can tell a fired timer, which
         // needs a full restart, from a pending one.
         catalogStop = () -> { engine.stop(); catalogStop = null; };
-        // 3 * 60_000 ms = 180 000 ms, which is three minutes.
-        handler.postDelayed(catalogStop, 3 * 60_000L);
+        // KEEP_ALIVE_MS = 180 000 ms, which is three minutes.
+        handler.postDelayed(catalogStop, KEEP_ALIVE_MS);
         liveLoad.setVisibility(View.GONE);
 
         showTab(tab);
@@ -3193,7 +3192,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
         // drop the kids theme unless the active profile is a kids one
         if (kidsMode) {
-            com.dalnolor.app.Profiles pk = profiles;
+            Profiles pk = profiles;
             if (pk == null || !pk.isKids()) {
                 applyKidsTheme(false);
             }
@@ -3240,7 +3239,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // back to the top for the new tab and forget the last focused card
         lastFocusedCard = null;
         if (sections != null) sections.scrollToPosition(0);
-        com.dalnolor.app.Profiles pk = profiles;
+        Profiles pk = profiles;
         boolean wantKids = (pk != null && pk.isKids()) || "Kids".equals(tab);
         applyKidsTheme(wantKids);
         markTab(tab);
@@ -3260,7 +3259,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             if (target != null) catalogUi.post(target::requestFocus);
         }
 
-        com.dalnolor.app.Profiles pv = profiles;
+        Profiles pv = profiles;
         // The cache key joins the tab name with the active profile index, so each profile has its
         // own copy of the rows.
         String cacheKey = tab + "_" + (pv != null ? pv.activeIndex() : 0);
@@ -3292,7 +3291,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     applyTabSections(sections);
                 });
             } catch (Throwable e) {
-                com.dalnolor.app.AppLog.w("TvGo", "tab fetch failed", e);
+                AppLog.w("TvGo", "tab fetch failed", e);
                 runOnUiThread(() -> {
                     if (req != tabReq || !tab.equals(activeTab)) return;
                     // keep the last-seen content and say so instead of blanking the tab
@@ -3371,7 +3370,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             if (col != null) loadColumnRows(col, secList, 12, lateShelf -> lateShelfRow(tab, secList, lateShelf));
         }
         // cache only tabs that produced rows
-        com.dalnolor.app.Profiles pc = profiles;
+        Profiles pc = profiles;
         String cacheKey = tab + "_" + (pc != null ? pc.activeIndex() : 0);
         // An empty result is not cached, so the next visit to the tab tries the fetch again.
         if (!secList.isEmpty()) {
@@ -3384,14 +3383,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     private void lateShelfRow(String tab, List<Catalog.Section> target, Catalog.Section row) {
         runOnUiThread(() -> {
-            com.dalnolor.app.Profiles pk = profiles;
+            Profiles pk = profiles;
             if (pk != null && pk.isKids()) {
                 int[] kc = kidsColumnIds();
                 // Kids profiles filter late rows the same way as the rest: VOD items by kids
                 // column ids and channels by name.
                 row.items.removeIf(it -> it.isVod()
-                        ? !com.dalnolor.app.Profiles.kidsVodOk(it, kc)
-                        : !com.dalnolor.app.Profiles.kidsChannelOk(it.name));
+                        ? !Profiles.kidsVodOk(it, kc)
+                        : !Profiles.kidsChannelOk(it.name));
             }
             if (!adultAllowed()) {
                 row.items.removeIf(this::isAdult);
@@ -3399,7 +3398,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             // A row emptied by the filters is never added, so no blank shelf appears.
             if (row.items.isEmpty()) return;
             synchronized (target) { target.add(row); }
-            com.dalnolor.app.Profiles cp = profiles;
+            Profiles cp = profiles;
             String ck = tab + "_" + (cp != null ? cp.activeIndex() : 0);
             // putIfAbsent keeps whichever list was cached first; when this list is the cached one,
             // the late row just added also reaches later cache hits.
@@ -3423,7 +3422,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         tabsPreloading = true;
         new Thread(() -> {
             // Home first
-            com.dalnolor.app.Profiles ph = profiles;
+            Profiles ph = profiles;
             if (!tabCache.containsKey("Inicio_" + (ph != null ? ph.activeIndex() : 0))) {
                 try { fetchTabSections("Inicio"); } catch (Throwable e) { }
             }
@@ -3434,7 +3433,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 if (!TAB_COLS[i][0].equals(activeTab)) continue;
                 if (i + 1 >= TAB_COLS.length) continue;
                 String tabName = TAB_COLS[i + 1][0];
-                com.dalnolor.app.Profiles pp = profiles;
+                Profiles pp = profiles;
                 // Kids profiles never prefetch tabs other than Kids.
                 if (pp != null && pp.isKids() && !"Kids".equals(tabName)) break;
                 String ck = tabName + "_" + (pp != null ? pp.activeIndex() : 0);
@@ -3466,7 +3465,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if (!catalogMode) return;
                     waitForUserFetch();
                     String tabName = TAB_COLS[i][0];
-                    com.dalnolor.app.Profiles pp = profiles;
+                    Profiles pp = profiles;
                     if (pp != null && pp.isKids() && !"Kids".equals(tabName)) continue;
                     if (tabName.equals(activeTab)) continue;
                     String ck = tabName + "_" + (pp != null ? pp.activeIndex() : 0);
@@ -3523,7 +3522,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             final int slot = r;
             rowPool.submit(new SectionLoadTask(this, rowObj, rootId, slots, slot, allRows, early));
         }
-        try { early.await(1100, TimeUnit.MILLISECONDS); }
+        try { early.await(FIRST_PAINT_MS, TimeUnit.MILLISECONDS); }
         catch (Throwable ignored) { }
         // if no row has finished yet, give them a little longer
         if (!rowList.isEmpty() && allRows.getCount() >= rowList.size()) {
@@ -3547,12 +3546,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     }
 
     /** One shelf row of loadColumnRows, run on its row pool by SectionLoadTask. */
-    void lambda$ensureVisibleLogos$81(JsonObject rowObj, int rootId, Catalog.Section[] slots,
-                                     int slot, CountDownLatch allRows, CountDownLatch early) {
+    void loadShelfRow(JsonObject rowObj, int rootId, Catalog.Section[] slots,
+                      int slot, CountDownLatch allRows, CountDownLatch early) {
         try {
             int cid = rowObj.get("id").getAsInt();
             JsonObject shelf =
-                    engine.getPortal().fetchShelfData(cid, 60, 1);
+                    engine.getPortal().fetchShelfData(cid, SHELF_PAGE, 1);
             JsonArray assets =
                     shelf == null ? null : shelf.getAsJsonArray("assetList");
             if (assets == null || assets.size() == 0) return;
@@ -3570,9 +3569,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 }
             } catch (Throwable ignored) { }
             try {
-                for (int i2 = 0; i2 < assets.size(); i2++) {
-                    if (!assets.get(i2).isJsonObject()) continue;
-                    Catalog.Item vi = Catalog.vodItem(assets.get(i2).getAsJsonObject(), rootId);
+                for (int i = 0; i < assets.size(); i++) {
+                    if (!assets.get(i).isJsonObject()) continue;
+                    Catalog.Item vi = Catalog.vodItem(assets.get(i).getAsJsonObject(), rootId);
                     if (vi.code.isEmpty()) continue;
                     // Duplicate codes within one shelf are dropped; vodIndex keeps the
                     // first item seen for a code across all shelves.
@@ -3606,11 +3605,11 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // arrives right after this one already sees it and returns.
         sec.shelfLoading = true;
         new Thread(() -> {
-            java.util.List<Catalog.Item> added = new java.util.ArrayList<>();
+            List<Catalog.Item> added = new ArrayList<>();
             try {
-                com.google.gson.JsonObject r =
-                        engine.getPortal().fetchShelfData(sec.shelfColId, 60, sec.shelfPage + 1);
-                com.google.gson.JsonArray al = r == null ? null : r.getAsJsonArray("assetList");
+                JsonObject r =
+                        engine.getPortal().fetchShelfData(sec.shelfColId, SHELF_PAGE, sec.shelfPage + 1);
+                JsonArray al = r == null ? null : r.getAsJsonArray("assetList");
                 if (al == null || al.size() == 0) {
                     // An empty or missing page fixes the total to what is already loaded, and the
                     // check above stops every later call.
@@ -3668,7 +3667,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     /** Actualiza el conteo del shelf en el header de su sección. */
     private void refreshShelfCount(Catalog.Section sec) {
         if (sections == null) return;
-        androidx.recyclerview.widget.RecyclerView.Adapter<?> a = sections.getAdapter();
+        RecyclerView.Adapter<?> a = sections.getAdapter();
         if (!(a instanceof SectionAdapter)) return;
         ((SectionAdapter) a).refreshCount(sec, sections);
     }
@@ -3685,14 +3684,14 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         int wantCol = wantColBox == null ? -1 : wantColBox;
         Catalog.Section sec = new Catalog.Section(getString(R.string.section_continue_watching));
         // Copia: no se itera el set vivo de SharedPreferences.
-        java.util.List<String> codes = new java.util.ArrayList<>(set);
-        java.util.Map<String, Long> ts = new java.util.HashMap<>();
+        List<String> codes = new ArrayList<>(set);
+        Map<String, Long> ts = new HashMap<>();
         // Each timestamp is read from preferences once before sorting, so the comparator makes no
         // preference reads or JSON parses. A missing or unreadable meta sorts as 0, the oldest.
         for (String code : codes) ts.put(code, cwMetaTs(code)); // 1 lectura/code, no por comparación
         codes.sort((a, b) -> Long.compare(ts.get(b), ts.get(a)));       // más reciente primero
         // Dedup por serie: queda el episodio más reciente de cada una.
-        java.util.Set<String> seenSeries = new java.util.HashSet<>();
+        Set<String> seenSeries = new HashSet<>();
         for (String code : codes) {
             Catalog.Item it = vodIndex.get(code);
             if (it == null) it = cwMetaItem(code);   // entre sesiones: viene de la meta guardada
@@ -3719,7 +3718,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private Catalog.Section recommendations(String tabCol) {
         SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
         Set<String> cw = p.getStringSet(pk("milista") + "_cw", null);
-        Set<String> genres = new java.util.HashSet<>();
+        Set<String> genres = new HashSet<>();
         if (cw != null) {                                   // tus "Continuar viendo"
             for (String code : cw) {
                 Catalog.Item it = vodIndex.get(code);
@@ -3737,7 +3736,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         if (genres.isEmpty()) return null;                  // sin historial → sin recomendación
         Catalog.Section sec = new Catalog.Section(getString(R.string.section_recommended));
-        java.util.Set<String> taken = new java.util.HashSet<>();
+        Set<String> taken = new HashSet<>();
         // vodIndex is a ConcurrentHashMap, so its iteration order is not defined; which 12 titles
         // are picked can change from one call to the next.
         for (Catalog.Item v : vodIndex.values()) {
@@ -3791,7 +3790,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Copia defensiva para el catálogo: secciones cacheadas -> secciones vivas. */
     private static List<Catalog.Section> copySections(List<Catalog.Section> src) {
-        List<Catalog.Section> out = new java.util.ArrayList<>();
+        List<Catalog.Section> out = new ArrayList<>();
         if (src == null) return out;
         for (Catalog.Section s : src) {
             if (s == null) continue;
@@ -3879,7 +3878,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             for (int i = 0; i < n; i++) {
                 View row = sections.getChildAt(i);
                 if (!(row instanceof ViewGroup)) continue;
-                RecyclerView cards = ((ViewGroup) row).findViewById(R.id.section_row);
+                RecyclerView cards = row.findViewById(R.id.section_row);
                 if (cards == null) continue;
                 for (int c = 0; c < cards.getChildCount(); c++) {
                     View v = cards.getChildAt(c);
@@ -3891,7 +3890,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** 3 secciones × 10 skeletons: pinta el catálogo apenas toca un tab, sin esperar la API. */
     private List<Catalog.Section> skeletonSections() {
-        List<Catalog.Section> out = new java.util.ArrayList<>();
+        List<Catalog.Section> out = new ArrayList<>();
         for (String title : new String[] { "", "", "" }) {
             Catalog.Section s = new Catalog.Section(title);
             for (int i = 0; i < 10; i++) {
@@ -4212,7 +4211,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         }
         // The set is written back under the profile-specific key. favsCache gets its own copy,
         // separate from the set that was written.
-        getSharedPreferences("tvgo", 0).edit().putStringSet(pk("favs"), fa).apply();
+        getSharedPreferences("tvgo", MODE_PRIVATE).edit().putStringSet(pk("favs"), fa).apply();
         favsCache = new HashSet<>(fa);
         paintMiLista();
     }
@@ -4263,7 +4262,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         catalogUi.setVisibility(View.GONE);
         vodUi.animate().cancel(); vodUi.setVisibility(View.VISIBLE); vodUi.setAlpha(0f);
         vodUi.animate().alpha(1f).setDuration(250).withEndAction(()->vodUi.setVisibility(View.VISIBLE)).start();
-        handler.postDelayed(hideVod, 8000); vodPaused = false; vpPause.setVisibility(View.GONE);
+        handler.postDelayed(hideVod, VOD_HIDE_MS); vodPaused = false; vpPause.setVisibility(View.GONE);
         vpTitle.setText(it.name);
         // With no episode number, the item name is shown in place of the episode label.
         vpEp.setText(epNum > 0 ? "Episodio " + epNum + (epTitle == null||epTitle.isEmpty()?"":" · "+epTitle) : it.name);
@@ -4291,10 +4290,10 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     // Real playback clears the failure count, so a later error starts a fresh set
                     // of three retries.
                     vodAutoN = 0; // reproduciendo OK - reset retry counter
-                    View cc = findViewById(R.id.vod_curtain); cc.setVisibility(View.GONE);
+                    findViewById(R.id.vod_curtain).setVisibility(View.GONE);
                 }
             }); }
-            @Override public void onUrl(String type, String url) { runOnUiThread(() -> {
+            @Override public void onUrl(String url, String label) { runOnUiThread(() -> {
                 vodLoading.setVisibility(View.GONE); vodError.setVisibility(View.GONE);
                 startVodTicker();
             // Track and aspect preferences are reapplied after delays, with aspect applied twice
@@ -4322,7 +4321,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             @Override public void onCompleted() { runOnUiThread(() -> {
                 // Saving with position equal to duration marks the content as fully watched.
                 saveProgress(engine.durationMs(), engine.durationMs());
-                boolean auto = getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true);
+                boolean auto = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_autonext", true);
                 // playVod0 updates vodEpNum right away. An unchanged number means no next episode
                 // was started, so the player closes.
                 int epNumBefore = vodEpNum;
@@ -4382,10 +4381,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 // A surface with no size yet cannot back a bitmap, so the veil stays empty.
                 if (w <= 0 || h <= 0) return;
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                final Bitmap fb = bmp;
                 // PixelCopy is asynchronous, and its result is delivered on the main handler. On
                 // failure the veil keeps no image.
-                PixelCopy.request(sv, fb, r -> { if (r == PixelCopy.SUCCESS) vodSeekVeil.setImageBitmap(fb); }, handler);
+                PixelCopy.request(sv, bmp, r -> { if (r == PixelCopy.SUCCESS) vodSeekVeil.setImageBitmap(bmp); }, handler);
             }
         } catch (Throwable ignored) {}
     }
@@ -4402,13 +4400,13 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // El hint inferior solo se muestra con el panel de pistas cerrado.
         if (vpDownHint != null && (trackPanel == null || !trackPanel.isShowing())) vpDownHint.setVisibility(View.VISIBLE);
         // While paused the overlay stays up. Otherwise it hides 8 s after the last interaction.
-        handler.removeCallbacks(hideVod); if (!vodPaused) handler.postDelayed(hideVod, 8000);
+        handler.removeCallbacks(hideVod); if (!vodPaused) handler.postDelayed(hideVod, VOD_HIDE_MS);
     }
     private void updateUpNextNotice(long pos, long dur) {
         if (vpUpnext == null) return;
-        boolean autoNext = getSharedPreferences("tvgo", 0).getBoolean("pf_autonext", true);
+        boolean autoNext = getSharedPreferences("tvgo", MODE_PRIVATE).getBoolean("pf_autonext", true);
         boolean eligible = autoNext && vodEps != null && dur > 0
-                && vodEpNum < vodEps.length() && (dur - pos) <= 30000 && (dur - pos) > 0;
+                && vodEpNum < vodEps.length() && (dur - pos) <= NEXT_WINDOW_MS && (dur - pos) > 0;
         if (!eligible) { if (vpUpnext.getVisibility() == View.VISIBLE) vpUpnext.setVisibility(View.GONE); return; }
         JSONObject nxt = nextEpisodeJson();
         if (nxt == null) { vpUpnext.setVisibility(View.GONE); return; }
@@ -4712,7 +4710,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
 
     /** Gate KIDS: si el modo kids sigue activo pero el perfil ya no es kids,
      *  restaura el tema de adultos; después ejecuta la acción. */
-    private void kidsGate(Runnable onAdultAllowed) {
+    private void kidsGate(Runnable action) {
         if (kidsMode) {
             Profiles p = profiles;
             // The adult theme is restored only when the kids flag is on and there is no profile or
@@ -4721,7 +4719,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                 applyKidsTheme(false);
             }
         }
-        onAdultAllowed.run();
+        action.run();
     }
 
     /** Pinta cápsula liquid-glass con acento sólo en el tab activo.
@@ -4831,8 +4829,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if ("En vivo".equals(status) || status.startsWith("En vivo")) {
                         MainActivity.this.banStatus.setText(R.string.live_status_live);
                     }
-                    boolean catalogMode = MainActivity.this.catalogMode;
-                    boolean showLoader = !catalogMode && !MainActivity.this.vodMode
+                    boolean showLoader = !MainActivity.this.catalogMode && !MainActivity.this.vodMode
                             && (status.startsWith("Reconectando") || status.startsWith("Conectando"));
                     // Once the no-response message is showing, later status updates keep it
                     // instead of going back to the loading text.
@@ -4886,7 +4883,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
                     if (MainActivity.this.liveUi.getVisibility() == View.VISIBLE) {
                         MainActivity.this.handler.removeCallbacks(MainActivity.this.hideUi);
                         if (!MainActivity.this.guideOpen) {
-                            MainActivity.this.handler.postDelayed(MainActivity.this.hideUi, 9000L);
+                            MainActivity.this.handler.postDelayed(MainActivity.this.hideUi, UI_HIDE_MS);
                         }
                     }
                 });
@@ -4986,7 +4983,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         String typed = digits.toString();
         // The typed string is captured now, so the timer tunes exactly what was typed even though
         // the buffer is cleared inside it.
-        Runnable runnable = this.digitTimer = () -> {
+        this.digitTimer = () -> {
             digits.setLength(0);
             numDisplay.setVisibility(View.GONE);
             // digits only ever holds appended ints, so parsing cannot see non-digit text; a sequence
@@ -5004,7 +5001,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             }
         };
         // Se espera más si el número tecleado puede seguir creciendo.
-        handler.postDelayed(runnable, couldExtend(typed) ? 1600L : 300L);
+        handler.postDelayed(this.digitTimer, couldExtend(typed) ? 1600L : 300L);
     }
 
     // ¿Existe algún canal o emisora cuyo número empiece por este prefijo y sea más largo?
@@ -5152,7 +5149,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Doble pulsación de Back en menos de 3 s cierra la app.
         long now = System.currentTimeMillis();
         // Two Back presses less than 3 s apart close the app; the first only shows the hint.
-        if (now - backArmedAt < 3000L) {
+        if (now - backArmedAt < BACK_EXIT_MS) {
             finish();
             return true;
         }
@@ -5638,7 +5635,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private void clearAppCaches() {
         new Thread(() -> {
             try {
-                com.bumptech.glide.Glide.get(MainActivity.this).clearDiskCache();
+                Glide.get(MainActivity.this).clearDiskCache();
                 // The tab cache is cleared only if the Glide disk clear did not throw. The toast
                 // is shown either way.
                 tabCache.clear();
@@ -5723,12 +5720,12 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // Si el canal que se estaba viendo NO existe para el perfil nuevo, caer al primero.
         if (current != null && !live.contains(current) && !live.isEmpty()) {
             // catalogMode is captured before tuneIndex, because tuning can leave catalog mode.
-            boolean wasVod = catalogMode;
+            boolean wasCatalog = catalogMode;
             // This falls back to the first channel only when the current one is missing and the
             // new list is not empty. Otherwise the current item stays.
             tuneIndex(0, true);
             // Si se estaba en el perfil o en la búsqueda, volver al catálogo con el player mudo.
-            if (wasVod && (profileMode || search.isMode())) {
+            if (wasCatalog && (profileMode || search.isMode())) {
                 catalogMode = true; catalogUi.setVisibility(View.VISIBLE);
                 engine.setMuted(true);
             }
@@ -5786,9 +5783,9 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         ProgramSheet.open(this, item);
     }
 
-    public void playEpisode(Catalog.Item item, String s, String s1, int i) {
+    public void playEpisode(Catalog.Item item, String contentId, String epName, int epNum) {
         sheetItem = item;
-        playFromSheet(s, s1, i);
+        playFromSheet(contentId, epName, epNum);
     }
 
     @Override
@@ -5912,7 +5909,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     private boolean isBlocked(String code) {
         if (code == null) return false;
         if (blockedRead().contains(code)) return true;
-        android.content.SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
         String exp = p.getString(pk("blockedUntil") + "|" + code, "");
         if (!exp.isEmpty()) {
             long until = Long.parseLong(exp);
@@ -5940,7 +5937,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
     /** Alterna el bloqueo permanente de un canal. */
     private void toggleBlock(String code, String name) {
         if (code == null || code.isEmpty()) return;
-        java.util.Set<String> b = new java.util.HashSet<>(blockedRead());
+        Set<String> b = new HashSet<>(blockedRead());
         String n = (name != null && !name.isEmpty()) ? name : "Canal";
         if (b.contains(code)) { b.remove(code); tip(n + ": desbloqueado"); }
         else { b.add(code); tip(n + ": bloqueado (no se sintoniza)"); }
@@ -5965,22 +5962,22 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         if (fi != null) guideDetailPanel.update(fi);
     }
     /** Favoritos en caché (leídos de las prefs una sola vez por invalidación). */
-    private java.util.Set<String> favsRead() {
-        java.util.Set<String> c = favsCache;
+    private Set<String> favsRead() {
+        Set<String> c = favsCache;
         if (c != null) return c;
-        android.content.SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
-        java.util.Set<String> s = p.getStringSet(pk("favs"), null);
-        c = (s == null) ? new java.util.HashSet<>() : new java.util.HashSet<>(s);
+        SharedPreferences p = getSharedPreferences("tvgo", MODE_PRIVATE);
+        Set<String> s = p.getStringSet(pk("favs"), null);
+        c = (s == null) ? new HashSet<>() : new HashSet<>(s);
         favsCache = c;
         return c;
     }
 
     /** Copia defensiva de los favoritos. */
-    private java.util.Set<String> getFavs() { return new java.util.HashSet<>(favsRead()); }
+    private Set<String> getFavs() { return new HashSet<>(favsRead()); }
 
     /** Nombres de los canales del catálogo en vivo. */
-    public java.util.Set<String> liveCatalogNames() {
-        java.util.Set<String> s = new java.util.HashSet<>();
+    public Set<String> liveCatalogNames() {
+        Set<String> s = new HashSet<>();
         synchronized (allLive) {
             for (Catalog.Item it : allLive) if (it != null && it.name != null) s.add(it.name);
         }
@@ -6081,7 +6078,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus && firstDrawAt == 0) {
             firstDrawAt = System.currentTimeMillis();
-            android.util.Log.i("TvGo", "primer dibujado: " + (firstDrawAt - appStartAt) + " ms desde el arranque");
+            Log.i("TvGo", "primer dibujado: " + (firstDrawAt - appStartAt) + " ms desde el arranque");
         }
     }
 
@@ -6098,7 +6095,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onTrimMemory(level);
         try {
             if (engine != null) engine.trimMemory();
-            com.bumptech.glide.Glide.get(this).trimMemory(level);
+            Glide.get(this).trimMemory(level);
         } catch (Throwable ignored) {}
     }
 
@@ -6107,7 +6104,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         super.onLowMemory();
         try {
             if (engine != null) engine.trimMemory();
-            com.bumptech.glide.Glide.get(this).trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+            Glide.get(this).trimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         } catch (Throwable ignored) {}
     }
 
