@@ -178,7 +178,7 @@ public class PlayerEngine {
 
     public void playVod(Catalog.Item item, String episodeId, String epTitle, int epNum, long resume, View surface, Listener l) {
         begin(surface, l, true);
-        worker.execute(new PlayerEngine$$ExternalSyntheticLambda28(this, item, episodeId, epTitle, epNum, resume, surface, l));
+        worker.execute(new VodStartTask(this, item, episodeId, epTitle, epNum, resume, surface, l));
     }
 
     /** Trabajo de playVod: la URL del portal y el arranque, reanudando en resumeSec segundos. */

@@ -6,7 +6,7 @@ import android.view.View;
  * A Runnable that captures eight values and passes them, in order, to a PlayerEngine static method
  * when it runs.
  */
-public final class PlayerEngine$$ExternalSyntheticLambda28 implements Runnable {
+public final class VodStartTask implements Runnable {
     public final PlayerEngine f$0;
     public final Catalog.Item f$1;
     public final String f$2;
@@ -16,7 +16,7 @@ public final class PlayerEngine$$ExternalSyntheticLambda28 implements Runnable {
     public final View f$6;
     public final PlayerEngine.Listener f$7;
 
-    public PlayerEngine$$ExternalSyntheticLambda28(PlayerEngine playerEngine, Catalog.Item item, String str, String str2, int index, long currentTime, View view, PlayerEngine.Listener listener) {
+    public VodStartTask(PlayerEngine playerEngine, Catalog.Item item, String str, String str2, int index, long currentTime, View view, PlayerEngine.Listener listener) {
         this.f$0 = playerEngine;
         this.f$1 = item;
         this.f$2 = str;
