@@ -182,8 +182,8 @@ public class PlayerEngine {
     }
 
     /** Trabajo de playVod: la URL del portal y el arranque, reanudando en resumeSec segundos. */
-    static void $r8$lambda$Z0hpghtvHB44wHGAotQ4jIhcb3w(PlayerEngine e, Catalog.Item item, String episodeId, String epTitle,
-                                                        int epNum, long resumeSec, View surface, Listener l) {
+    static void startVod(PlayerEngine e, Catalog.Item item, String episodeId, String epTitle,
+                         int epNum, long resumeSec, View surface, Listener l) {
         int g = e.gen;
         if (l != e.listener) return;
         String id = episodeId == null || episodeId.isEmpty() ? item.code : episodeId;

@@ -7,29 +7,29 @@ import android.view.View;
  * when it runs.
  */
 public final class VodStartTask implements Runnable {
-    public final PlayerEngine f$0;
-    public final Catalog.Item f$1;
-    public final String f$2;
-    public final String f$3;
-    public final int f$4;
-    public final long f$5;
-    public final View f$6;
-    public final PlayerEngine.Listener f$7;
+    public final PlayerEngine engine;
+    public final Catalog.Item item;
+    public final String episodeId;
+    public final String episodeTitle;
+    public final int episodeNumber;
+    public final long resumeSec;
+    public final View surface;
+    public final PlayerEngine.Listener listener;
 
-    public VodStartTask(PlayerEngine playerEngine, Catalog.Item item, String str, String str2, int index, long currentTime, View view, PlayerEngine.Listener listener) {
-        this.f$0 = playerEngine;
-        this.f$1 = item;
-        this.f$2 = str;
-        this.f$3 = str2;
-        this.f$4 = index;
-        this.f$5 = currentTime;
-        this.f$6 = view;
-        this.f$7 = listener;
+    public VodStartTask(PlayerEngine engine, Catalog.Item item, String episodeId, String episodeTitle, int episodeNumber, long resumeSec, View surface, PlayerEngine.Listener listener) {
+        this.engine = engine;
+        this.item = item;
+        this.episodeId = episodeId;
+        this.episodeTitle = episodeTitle;
+        this.episodeNumber = episodeNumber;
+        this.resumeSec = resumeSec;
+        this.surface = surface;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
         // The captured values are forwarded unchanged, in constructor order.
-        PlayerEngine.$r8$lambda$Z0hpghtvHB44wHGAotQ4jIhcb3w(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7);
+        PlayerEngine.startVod(this.engine, this.item, this.episodeId, this.episodeTitle, this.episodeNumber, this.resumeSec, this.surface, this.listener);
     }
 }
