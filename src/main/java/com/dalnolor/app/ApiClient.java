@@ -220,8 +220,8 @@ final class ApiClient {
      * Request builder con Bearer auto-adjunto. Si no hay device_token válido
      * intenta registrar uno primero. El header se añade sólo si hay token.
      */
-    private okhttp3.Request.Builder newRequest(String path) {
-        okhttp3.Request.Builder b = new okhttp3.Request.Builder()
+    private Request.Builder newRequest(String path) {
+        Request.Builder b = new Request.Builder()
                 .url(baseUrl() + path)
                 .header("Accept", "application/json")
                 .header("User-Agent", USER_AGENT);
@@ -250,8 +250,7 @@ final class ApiClient {
     }
 
     public String baseUrl() {
-        String u;
-        u = "https://api.console.example";
+        String u = "https://api.console.example";
         // The resource is read only when the literal is empty.
         if (u == null || u.trim().isEmpty()) u = app.getString(R.string.console_url);
         if (u == null) return "";
@@ -423,7 +422,7 @@ final class ApiClient {
 
     /** POST con resultado completo (incluye body de error). Nunca lanza. */
     private JSONObject postForResult(String path, JSONObject body) {
-        okhttp3.Request req = newRequest(path)
+        Request req = newRequest(path)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .post(RequestBody.create(body.toString(), JSON))
                 .build();
@@ -537,7 +536,7 @@ final class ApiClient {
     // ─── Auto-link ───────────────────────────────────────────────────────
     // Envía en background (device_id + secret + device_name + platform +
     // version) a /api/app/auto-link, sin intervención del usuario.
-        void autoLinkAsync() {
+    void autoLinkAsync() {
         if (!enabled()) return;
         io.execute(() -> {
             try {
@@ -579,7 +578,7 @@ final class ApiClient {
      */
     boolean linkDevice(String code) {
         if (!enabled() || code == null || code.trim().isEmpty()) return false;
-        final boolean[] OK = {false};
+        final boolean[] ok = {false};
         final java.util.concurrent.CountDownLatch done =
                 new java.util.concurrent.CountDownLatch(1);
         io.execute(() -> {
@@ -594,7 +593,7 @@ final class ApiClient {
                 body.put("version", "TvGo 1.0.1");
                 // The request carries the old Bearer, if any. It is discarded only after a
                 // successful ok:true.
-                okhttp3.Request req = newRequest("/api/app/link")
+                Request req = newRequest("/api/app/link")
                         .header("Content-Type", "application/json; charset=utf-8")
                         .post(RequestBody.create(body.toString(), JSON))
                         .build();
@@ -616,7 +615,7 @@ final class ApiClient {
                             // Queued on the same single thread, so it runs only after this task
                             // finishes.
                             refreshSubscriptionAsync();
-                            OK[0] = true;
+                            ok[0] = true;
                         } else {
                             Log.w(TAG, "linkDevice failed: " + s);
                         }
@@ -633,7 +632,7 @@ final class ApiClient {
         // without being restored.
         try { done.await(15, java.util.concurrent.TimeUnit.SECONDS); }
         catch (InterruptedException ignored) {}
-        return OK[0];
+        return ok[0];
     }
 
     /** Lista de perfiles compartidos por este device → array (puede ser null si falla). */
@@ -725,7 +724,7 @@ final class ApiClient {
                 body.put("profile_id", serverPid);
                 body.put("content_type", contentType);
                 body.put("content_id", contentId);
-                okhttp3.Request req = newRequest("/api/app/favorites")
+                Request req = newRequest("/api/app/favorites")
                         .header("Content-Type", "application/json; charset=utf-8")
                         .delete(RequestBody.create(body.toString(), JSON)).build();
                 try (okhttp3.Response r = http.newCall(req).execute()) {
@@ -757,12 +756,12 @@ final class ApiClient {
      * GET /api/app/sync — devuelve el JSONObject crudo o null si no hay
      * backend / falla.
      */
-    JSONObject sync(String sinceIso, String localProfileId) {
+    JSONObject sync(String sinceIso, String serverPid) {
         if (!enabled()) return null;
         try {
             return get("/api/app/sync?device_id=" + urlEncode(deviceId())
                     + (sinceIso != null ? "&since=" + urlEncode(sinceIso) : "")
-                    + (localProfileId != null ? "&profile_id=" + urlEncode(localProfileId) : ""));
+                    + (serverPid != null ? "&profile_id=" + urlEncode(serverPid) : ""));
         } catch (Throwable t) { return null; }
     }
 
@@ -786,7 +785,7 @@ final class ApiClient {
         if (!enabled() || serverPid == null) return false;
         io.execute(() -> {
             try {
-                okhttp3.Request req = newRequest("/api/app/profiles/" + urlEncode(serverPid) + "?device_id=" + urlEncode(deviceId()))
+                Request req = newRequest("/api/app/profiles/" + urlEncode(serverPid) + "?device_id=" + urlEncode(deviceId()))
                         .delete().build();
                 try (okhttp3.Response r = http.newCall(req).execute()) {
                     if (!r.isSuccessful()) Log.w(TAG, "DELETE profile -> " + r.code());
@@ -809,7 +808,7 @@ final class ApiClient {
     }
 
     private JSONObject sendWithResponse(String method, String path, JSONObject body) {
-        okhttp3.Request req = newRequest(path)
+        Request req = newRequest(path)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .method(method, RequestBody.create(body.toString(), JSON))
                 .build();
@@ -842,16 +841,16 @@ final class ApiClient {
     }
 
     /** Fire-and-forget: reporta un evento de uso a la consola. No hace nada si el backend no está configurado. */
-    void event(String eventName, long ref) { event(eventName, ref, null); }
+    void event(String eventName, long value) { event(eventName, value, null); }
 
-    void event(final String eventName, final long ref, final JSONObject meta) {
+    void event(final String eventName, final long value, final JSONObject meta) {
         if (!enabled()) return;
         io.execute(() -> {
             try {
                 JSONObject e = new JSONObject();
                 e.put("device_id", deviceId());
                 e.put("event", eventName);
-                e.put("value", ref);
+                e.put("value", value);
                 e.put("at", System.currentTimeMillis());
                 // meta is attached as a nested object only when provided.
                 if (meta != null) e.put("meta", meta);
@@ -937,7 +936,7 @@ final class ApiClient {
     // ── helpers HTTP ─────────────────────────────────────────────────────
 
     private JSONObject get(String path) {
-        okhttp3.Request req = newRequest(path)
+        Request req = newRequest(path)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .get().build();
         try (okhttp3.Response r = http.newCall(req).execute()) {
@@ -954,7 +953,7 @@ final class ApiClient {
     }
 
     private boolean post(String path, JSONObject body) {
-        okhttp3.Request req = newRequest(path)
+        Request req = newRequest(path)
                 .header("Content-Type", "application/json; charset=utf-8")
                 .post(RequestBody.create(body.toString(), JSON))
                 .build();
