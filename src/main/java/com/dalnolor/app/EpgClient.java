@@ -76,7 +76,7 @@ public class EpgClient {
     /** Títulos de las listas de TV en vivo vía la activity host (vacío si no hay host). */
     static java.util.Set<String> wantedNames() {
         MainActivity a = hostRef == null ? null : hostRef.get();
-        return a == null ? new java.util.HashSet<>() : a.liveCatalogNames();
+        return a == null ? new HashSet<>() : a.liveCatalogNames();
     }
 
     /** Claves de canal → feed-id XMLTV. */
@@ -364,12 +364,12 @@ public class EpgClient {
     private void loadAll() throws Exception {
         // Kept in feed order, so an earlier feed's channel wins a wanted name (see FEEDS).
         Map<String, String> ids = new java.util.LinkedHashMap<>();
-        Map<String, List<Prog>> p = new HashMap<>();
+        Map<String, List<Prog>> newProgs = new HashMap<>();
         long t0 = System.currentTimeMillis();
         int loaded = 0;
         for (String url : FEEDS) {
             try {
-                parseFeed(url, ids, p);
+                parseFeed(url, ids, newProgs);
                 loaded++;
             } catch (Throwable t) {
                 // Un feed caído/truncado no corta el ciclo: los demás siguen.
@@ -394,7 +394,7 @@ public class EpgClient {
         }
         // Both maps are replaced as whole objects, so lookup never sees a half-built map.
         feedIdForName = newIds;
-        progs = p;
+        progs = newProgs;
 
         Log.i(TAG, "xmltv loaded: " + ids.size() + " matched feed channels, "
                 + progs.size() + " with programs, wanted=" + wanted.size()
@@ -402,7 +402,7 @@ public class EpgClient {
     }
 
     private void parseFeed(String feedUrl, Map<String, String> ids,
-                           Map<String, List<Prog>> p) throws Exception {
+                           Map<String, List<Prog>> newProgs) throws Exception {
         Request req = new Request.Builder().url(feedUrl)
                 .header("User-Agent", "okhttp/3.12.12")
                 .header("Accept-Encoding", "gzip")
@@ -509,10 +509,10 @@ public class EpgClient {
                                 // A program is kept if it overlaps the window from 6 h before to
                                 // 24 h after the parse time, even when it only partly overlaps.
                                 if (pr.stop >= keepFrom && pr.start <= keepTo) {
-                                    List<Prog> list = p.get(cid);
+                                    List<Prog> list = newProgs.get(cid);
                                     if (list == null) {
                                         list = new ArrayList<>();
-                                        p.put(cid, list);
+                                        newProgs.put(cid, list);
                                     }
                                     list.add(pr);
                                 }
@@ -538,17 +538,17 @@ public class EpgClient {
     private String matchKey(String name, String chId) {
         // The channel id is matched too, with dots turned into spaces so ids with dotted suffixes
         // can normalize to a wanted name.
-        String k1 = norm(name);
-        String k2 = norm(chId == null ? "" : chId.replace('.', ' '));
-        if (wanted.contains(k1)) return k1;
-        if (wanted.contains(k2)) return k2;
+        String nameKey = norm(name);
+        String idKey = norm(chId == null ? "" : chId.replace('.', ' '));
+        if (wanted.contains(nameKey)) return nameKey;
+        if (wanted.contains(idKey)) return idKey;
         // Comparación compactada: tolera diferencias de espaciado.
-        String c1 = k1.replace(" ", ""), c2 = k2.replace(" ", "");
+        String nameCompact = nameKey.replace(" ", ""), idCompact = idKey.replace(" ", "");
         // This loop only adds compacted matches, since the exact ones already returned above.
         for (String k : wanted) {
             if (k.isEmpty()) continue;
             String kc = k.replace(" ", "");
-            if (k1.equals(k) || k2.equals(k) || c1.equals(kc) || c2.equals(kc)) return k;
+            if (nameKey.equals(k) || idKey.equals(k) || nameCompact.equals(kc) || idCompact.equals(kc)) return k;
         }
         // Contención como último recurso (ambos lados de al menos 4 caracteres compactados):
         // gana la clave más larga.
@@ -556,11 +556,11 @@ public class EpgClient {
         for (String k : wanted) {
             String kc = k.replace(" ", "");
             if (kc.length() < 4) continue;
-            boolean name1Broader = c1.length() >= 4
-                    && (c1.contains(kc) || kc.contains(c1));
-            boolean name2Broader = c2.length() >= 4
-                    && (c2.contains(kc) || kc.contains(c2));
-            if (name1Broader || name2Broader) {
+            boolean nameOverlaps = nameCompact.length() >= 4
+                    && (nameCompact.contains(kc) || kc.contains(nameCompact));
+            boolean idOverlaps = idCompact.length() >= 4
+                    && (idCompact.contains(kc) || kc.contains(idCompact));
+            if (nameOverlaps || idOverlaps) {
                 // The longest key wins. On equal length the first one seen wins, which depends on
                 // set iteration order.
                 if (bestContained != null && k.length() <= bestContained.length()) {
