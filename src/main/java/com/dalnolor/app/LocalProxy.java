@@ -169,8 +169,7 @@ public final class LocalProxy {
                 // Only URLs from the current or the previous playlist are fetched, so /seg cannot
                 // be used to reach arbitrary hosts.
                 if (!listedUrls.contains(u) && !prevListedUrls.contains(u)) { respond(out, 403, "text/plain", "segment not in playlist"); s.close(); return; }
-                byte[] b = segment(u);
-                respond(out, 200, "video/MP2T", b);
+                respond(out, 200, "video/MP2T", segment(u));
             } else {
                 byte[] pl = this.playlist;
                 if (pl == null) { dlog("playlist not primed"); respond(out, 503, "text/plain", "playlist not primed"); s.close(); return; }
@@ -444,18 +443,18 @@ public final class LocalProxy {
             // Sort files by last modified (oldest first)
             Arrays.sort(files, (f1, f2) -> Long.compare(f1.lastModified(), f2.lastModified()));
 
-            int folderSize = files.length;
+            int fileCount = files.length;
             for (File f : files) {
                 // The loop stops once both the byte limit and the count limit hold; a failed
                 // delete leaves the totals unchanged.
-                if (totalBytes <= DISK_CACHE_BYTES && folderSize <= DISK_LIMIT) break;
+                if (totalBytes <= DISK_CACHE_BYTES && fileCount <= DISK_LIMIT) break;
                 long fileSize = f.length();
                 if (f.delete()) {
                     totalBytes -= fileSize;
-                    folderSize--;
+                    fileCount--;
                 }
             }
-            dlog("disk pruned to " + folderSize + " segs / " + (totalBytes / 1024 / 1024) + " MB");
+            dlog("disk pruned to " + fileCount + " segs / " + (totalBytes / 1024 / 1024) + " MB");
         } catch (Throwable ignored) {}
     }
 }
