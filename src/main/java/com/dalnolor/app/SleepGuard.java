@@ -78,7 +78,7 @@ final class SleepGuard {
 
     private void warn() {
         Activity a = host.activity();
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(a);
+        AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(R.string.sleep_title);
         b.setMessage(R.string.sleep_message);
         b.setPositiveButton(R.string.msg_continue_watching,

@@ -35,7 +35,7 @@ public class TvGoGlideModule extends AppGlideModule {
      * Recorta el directorio del disk-cache hasta capBytes, borrando primero los archivos
      * más viejos por fecha de modificación.
      */
-    public static void trimDiskCache(android.content.Context c, long capBytes) {
+    public static void trimDiskCache(Context c, long capBytes) {
         try {
             // Only the folder's direct entries are summed and deleted.
             java.io.File[] files = new java.io.File(c.getCacheDir(), "tvgo_glide").listFiles();
