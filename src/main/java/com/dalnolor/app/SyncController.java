@@ -48,8 +48,8 @@ final class SyncController {
     }
 
     void sync() {
-        final ApiClient c = host.api();
-        if (!c.enabled() || host.profiles() == null) return;
+        final ApiClient api = host.api();
+        if (!api.enabled() || host.profiles() == null) return;
         // Stamped before the thread starts, so repeated calls within a minute are throttled even
         // while a sync is still running.
         lastSyncAt = System.currentTimeMillis();
@@ -61,10 +61,10 @@ final class SyncController {
                 // Iterates a copy of the list, so profile changes during the sync don't affect
                 // this loop.
                 for (Profiles.Profile p : new ArrayList<>(host.profiles().list())) {
-                    String sid = c.serverIdFor(p.id);
+                    String sid = api.serverIdFor(p.id);
                     if (sid == null) continue; // perfil sin id de servidor
                     String since = sp.getString("sync_cursor_" + p.id, null);
-                    JSONObject resp = c.sync(since, sid);
+                    JSONObject resp = api.sync(since, sid);
                     if (resp == null) continue;
                     int merged = merge(resp);
                     total += merged;
