@@ -160,8 +160,7 @@ final class ApiClient {
 
     /** Borra el token cacheado para que el próximo request re-registre. */
     private void clearDeviceToken() {
-        SharedPreferences p = prefs();
-        p.edit().remove("device_token").remove("device_token_exp").apply();
+        prefs().edit().remove("device_token").remove("device_token_exp").apply();
     }
 
     /** POST /api/app/register → cachea JWT en prefs y lo devuelve. */
