@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
             () -> {
                 warmKidsColumns();
                 // trim the glide disk cache
-                TvGoGlideModule.trimDiskCache(this, 48L * 1024 * 1024);
+                TvGoGlideModule.trimDiskCache(this, TvGoGlideModule.DISK_CACHE_BYTES);
             },
             () -> { if (splashUp) setSplash(40, getString(R.string.splash_engine)); });
         guideFocus   = new GuideFocusNavigator(new GuideFocusNavigator.Host() {
@@ -3179,7 +3179,7 @@ public class MainActivity extends AppCompatActivity implements GuideAdapter.Host
         // This runnable clears itself when it fires, so exitCatalog can tell a fired timer, which
         // needs a full restart, from a pending one.
         catalogStop = () -> { engine.stop(); catalogStop = null; };
-        // KEEP_ALIVE_MS = 180 000 ms, which is three minutes.
+        // The muted stream is kept alive for three minutes.
         handler.postDelayed(catalogStop, KEEP_ALIVE_MS);
         liveLoad.setVisibility(View.GONE);
 
